@@ -1,0 +1,7 @@
+package cn.valrano.shop.Cache;
+
+/**
+ * Holder class with no fields or methods.
+ */
+public class AppCache {
+}

@@ -1,0 +1,70 @@
+package cn.valrano.shop.bluetooth.scale;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import cn.valrano.shop.bluetooth.CBBluetoothManager;
+
+import com.brarezo.xserialprot.scale.ScaleCallback;
+import com.brarezo.xserialprot.scale.ScaleManager;
+import com.socks.library.KLog;
+
+public class CommonScaleManager {
+	
+	private static final String TAG = "CommonScaleManager: ";
+
+	public static void open(Context context, String printerInfo, String mScale, String device, String baudrate, ScaleCallback scaleCallback) {
+		// A numeric device value of 100 or more selects the Bluetooth scale. Non-numeric text
+		// throws NumberFormatException here.
+		if (!TextUtils.isEmpty(device) && Integer.valueOf(device) >= 100) {
+			connectBluetoothScale(context, printerInfo, device, scaleCallback);
+		} else {
+			
+			if (!TextUtils.isEmpty(printerInfo)) {
+				// Only "open" opens the serial scale. Any other non-empty value just logs and
+				// closes nothing.
+				if (printerInfo.equals("open")) {
+					KLog.i(TAG, "openScale");
+					// All three values are required because baudrate and device are parsed as
+					// integers.
+					if (TextUtils.isEmpty(mScale) || TextUtils.isEmpty(device) || TextUtils.isEmpty(baudrate))
+						return;
+					ScaleManager.openSacle(context, mScale, Integer.parseInt(baudrate), Integer.parseInt(device), scaleCallback);
+				} else {
+					KLog.i(TAG, "close Scale");
+				}
+			}
+		}
+	
+	}
+	
+	/**
+	 * 根据客户端配置信息连接蓝牙电子秤
+	 */
+	private static void connectBluetoothScale(Context context, String printerInfo, String value, ScaleCallback mCallback) {
+		KLog.i(TAG, "打开蓝牙电子秤");
+		
+		CBBluetoothManager.getInsance().init(context);
+		
+		if (!TextUtils.isEmpty(printerInfo) && printerInfo.equals("open")) {
+			CBBluetoothManager.getInsance().connectSavedBluetoothScale(mCallback);
+		} else {
+			KLog.i(TAG, "close Scale");
+			CBBluetoothManager.getInsance().closeBluetoothScale();
+		}
+	}
+	
+	/**
+	 * Tare goes to both the serial and the Bluetooth scale, whichever one was opened.
+	 */
+	public static void setTare() {
+		ScaleManager.setTare();
+		CBBluetoothManager.getInsance().setTare();
+	}
+
+	public static void setZero() {
+		ScaleManager.setZero();
+		CBBluetoothManager.getInsance().setZero();
+	}
+	
+}
