@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import cn.valrano.shop.ACache;
+import cn.valrano.shop.Constants;
 import cn.valrano.shop.database.DataBaseOpenHelper;
 import cn.valrano.shop.item.StsItem;
 import cn.valrano.shop.item.StsTokenResult;
@@ -148,7 +149,7 @@ public class AliyunSDKUtils {
             @Override
             public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<Response> emitter) throws Exception {
                 Request request = new Request.Builder()
-                        .url("https://api.example/api/v1/sts_token?role_type=logstore_android_policy")
+                        .url(Constants.getSERVER() + "/api/v1/sts_token?role_type=logstore_android_policy")
                         .get()
                         .build();
                 OkHttpClient okHttpClient = new OkHttpClient();

@@ -1,0 +1,27 @@
+package com.aliyun.sls.android.sdk;
+
+/**
+ * Stand-in for the Aliyun Log Service client SDK: the client's connection settings.
+ */
+public class ClientConfiguration {
+    private int connectionTimeout;
+    private int socketTimeout;
+    private int maxConcurrentRequest;
+    private int maxErrorRetry;
+
+    public void setConnectionTimeout(int connectionTimeout) {
+        this.connectionTimeout = connectionTimeout;
+    }
+
+    public void setSocketTimeout(int socketTimeout) {
+        this.socketTimeout = socketTimeout;
+    }
+
+    public void setMaxConcurrentRequest(int maxConcurrentRequest) {
+        this.maxConcurrentRequest = maxConcurrentRequest;
+    }
+
+    public void setMaxErrorRetry(int maxErrorRetry) {
+        this.maxErrorRetry = maxErrorRetry;
+    }
+}

@@ -1,0 +1,28 @@
+package com.aliyun.sls.android.sdk.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the Aliyun Log Service client SDK: records posted together, under a topic and a
+ * source.
+ */
+public class LogGroup {
+    private final String topic;
+    private final String source;
+    private final List<Log> logs = new ArrayList<>();
+
+    public LogGroup(String topic, String source) {
+        this.topic = topic;
+        this.source = source;
+    }
+
+    public void PutLog(Log log) {
+        logs.add(log);
+    }
+
+    @Override
+    public String toString() {
+        return "topic=" + topic + " source=" + source + " logs=" + logs;
+    }
+}

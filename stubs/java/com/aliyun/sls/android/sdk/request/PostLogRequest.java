@@ -1,0 +1,18 @@
+package com.aliyun.sls.android.sdk.request;
+
+import com.aliyun.sls.android.sdk.model.LogGroup;
+
+/**
+ * Stand-in for the Aliyun Log Service client SDK: a log group for one project's log store.
+ */
+public class PostLogRequest {
+    public final String project;
+    public final String logStoreName;
+    public final LogGroup logGroup;
+
+    public PostLogRequest(String project, String logStoreName, LogGroup logGroup) {
+        this.project = project;
+        this.logStoreName = logStoreName;
+        this.logGroup = logGroup;
+    }
+}
