@@ -1,0 +1,23 @@
+package com.igexin.sdk.message;
+
+/**
+ * Stand-in for the Getui SDK's transparent (pass-through) message.
+ */
+public class GTTransmitMessage {
+
+    private final String messageId;
+    private final byte[] payload;
+
+    public GTTransmitMessage(String messageId, byte[] payload) {
+        this.messageId = messageId;
+        this.payload = payload;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public byte[] getPayload() {
+        return payload;
+    }
+}
