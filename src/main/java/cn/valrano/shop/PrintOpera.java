@@ -488,10 +488,10 @@ public class PrintOpera implements HttpGetUtils.CallBack {
 
             if (result != null && result.getSuccess()) {
                 if (result.getData() != null) {
-                    // Unlike setDataTwo, this path continues only when a main printing device is
-                    // named and it differs from this device's UUID. The jobs it queues go through
-                    // PrintTask2, always with the retry flag set to true.
-                    if (result.getData().getMain_printing_device() != null && !result.getData().getMain_printing_device().equals(FileUtils.readUUID())) {
+                    // As in setDataTwo, this path continues only when the named main printing
+                    // device is this device's UUID. The jobs it queues go through PrintTask2,
+                    // always with the retry flag set to true.
+                    if (result.getData().getMain_printing_device() != null && result.getData().getMain_printing_device().equals(FileUtils.readUUID())) {
                         //判断是否需要自动打印
                         if (result.getData().getAuto_print()) {
                             JSONObject data2 = null;
