@@ -44,6 +44,13 @@ public class USBPrintfActivityManger extends AppCompatActivity {
                 newIntent.putExtra("devicename",deviceName);
                 startActivity(newIntent);
                 break;
+            case R.id.btn_printmanger_fukuiprint:
+                Intent fkIntent = new Intent(USBPrintfActivityManger.this, UsbFKPrintSettingAcitivy.class);
+                fkIntent.putExtra("new_edit", "new");
+                fkIntent.putExtra("ip",ip);
+                fkIntent.putExtra("devicename",deviceName);
+                startActivity(fkIntent);
+                break;
         }
     }
 }
