@@ -1,6 +1,10 @@
 package cn.valrano.shop;
 
+import android.content.Intent;
 import android.content.res.Configuration;
+
+import cn.valrano.shop.usbprinter.USBPrintHelper;
+import cn.valrano.shop.usbprinter.USBPrintService;
 
 /**
  * The app's process-wide state: the login fields the HTTP interceptor sends, the connected
@@ -43,5 +47,7 @@ public class Application extends android.app.Application {
         instance = this;
         isLand = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         Constants.init(this);
+        USBPrintHelper.getInstance().init(this);
+        startService(new Intent(this, USBPrintService.class));
     }
 }
