@@ -43,5 +43,8 @@ public class Application extends android.app.Application {
         instance = this;
         isLand = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         Constants.init(this);
+        // the printer services listen for the print/connect broadcasts from here on
+        startService(new android.content.Intent(this, cn.valrano.shop.networkprinter.NetworkPrintChengbaoService.class));
+        startService(new android.content.Intent(this, cn.valrano.shop.bluetoothprinter.BluetoothPrintChengbaoService.class));
     }
 }

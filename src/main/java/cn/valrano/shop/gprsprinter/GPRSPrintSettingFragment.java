@@ -24,7 +24,7 @@ import cn.valrano.shop.R;
 import cn.valrano.shop.database.DataBaseOpenHelper;
 import cn.valrano.shop.item.Result;
 import cn.valrano.shop.item.StateResult;
-import cn.valrano.shop.qrcode.Activity.CaptureActivity;
+import cn.valrano.shop.zxing.android.CaptureActivity;
 import cn.valrano.shop.utils.HttpGetUtils;
 import cn.valrano.shop.utils.HttpPostUtils;
 import cn.valrano.shop.utils.JsonUtils;

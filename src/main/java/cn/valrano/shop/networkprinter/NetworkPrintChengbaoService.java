@@ -45,6 +45,8 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
 
     private static boolean mIsConnection;//全局变量，表示打印机是否已连接
     private static String mCurrentIp;//当前连接的ip
+    private String ip;//最近一次要求连接的ip，连接小票发往它
+    private String port;//最近一次要求连接的端口，可为空
 
     //true表示当前ip连接成功，false表示当前ip为未连接状态, 断开连接或删除
     public static Map<String, Boolean> mConnectedIpMap = new HashMap<String, Boolean>();
