@@ -49,5 +49,8 @@ public class Application extends android.app.Application {
         Constants.init(this);
         USBPrintHelper.getInstance().init(this);
         startService(new Intent(this, USBPrintService.class));
+        // the printer services listen for the print/connect broadcasts from here on
+        startService(new android.content.Intent(this, cn.valrano.shop.networkprinter.NetworkPrintChengbaoService.class));
+        startService(new android.content.Intent(this, cn.valrano.shop.bluetoothprinter.BluetoothPrintChengbaoService.class));
     }
 }
