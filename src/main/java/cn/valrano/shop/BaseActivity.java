@@ -39,8 +39,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import anet.channel.util.Utils;
-
 import cn.valrano.shop.bluetooth.scale.CommonScaleManager;
 import cn.valrano.shop.bluetoothprinter.BluetoothPrintChengbaoService;
 import cn.valrano.shop.bluetoothprinter.BluetoothPrinterActivity;
@@ -55,6 +53,7 @@ import cn.valrano.shop.meituan.MTTokenActivity;
 import cn.valrano.shop.networkprinter.NetworkPrintActivity;
 import cn.valrano.shop.networkprinter.NetworkPrintChengbaoService;
 import cn.valrano.shop.usbprinter.USBPrintHelper;
+import cn.valrano.shop.usbprinter.UsbFKPrintSettingAcitivy;
 import cn.valrano.shop.usbprinter.UsbPrintSettingActivity;
 import cn.valrano.shop.usbprinter.UsbTagPrintSettingActivity;
 import cn.valrano.shop.utils.AliyunSDKUtils;
@@ -232,7 +231,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
             } else {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
-                return Utils.context.getContentResolver().insert(
+                return Application.getInstance().getContentResolver().insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
         }catch (Exception e){
@@ -259,7 +258,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         TurbolinksSession.setDebugLoggingEnabled(true);
         turbolinksSession.setPullToRefreshEnabled(false);
         turbolinksSession.addJavascriptInterface(this, "TurbolinksJavaScriptObject");
-        turbolinksSession.addJavascriptInterface(JSPrintInterface.class, "JSPrint");
+        turbolinksSession.addJavascriptInterface(new JSPrintInterface(this), "JSPrint");
 
         WebSettings turbolinksWebSettings = TurbolinksSession.getDefault(this).getWebView().getSettings();
 
@@ -369,7 +368,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
                     wightObject.put("isSteady", Boolean.valueOf(false));
                     runOnUiThread(() -> setWightJS(JSONObject.toJSONString(wightObject)));
                     if (errType == ErrorType.OVER_WEIGHT){
-                        ToastUtils.showToast(Utils.context, "已超出支持的最大称重重量");
+                        ToastUtils.showToast(Application.getInstance(), "已超出支持的最大称重重量");
                     }
                 }
 
@@ -662,6 +661,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
             }
         });
         this.selected_shop_no = selected_shop_no;
+        Application.getInstance().selected_shop_no = selected_shop_no;
         Log.d(TAG, "selected_shop_no=" + selected_shop_no + ";alias=" + alias);
         if (mDataBaseOpenHelper.QueryBeingClass(1)) {
             mDataBaseOpenHelper.UpdateClass(1, selected_shop_no);
@@ -691,6 +691,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
 
         Log.d(TAG, "auth_token received");
         this.auth_token = auth_token;
+        Application.getInstance().auth_token = auth_token;
         if (mDataBaseOpenHelper.QueryBeingClass(2)) {
             mDataBaseOpenHelper.UpdateClass(2, auth_token);
         } else {
@@ -740,6 +741,9 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         else if ("usb_tag".equals(printertype)){
             intent = new Intent(this, UsbTagPrintSettingActivity.class);
         }
+        else if (PRINT_FK_USB.equals(printertype)) {
+            intent = new Intent(this, UsbFKPrintSettingAcitivy.class);
+        }
         else if ("network".equals(printertype)) {
             intent = new Intent(this, NetworkPrintActivity.class);
         }
@@ -762,6 +766,9 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         }
         else if ("usb_tag".equals(printertype)){
             intent = new Intent(this, UsbTagPrintSettingActivity.class);
+        }
+        else if (PRINT_FK_USB.equals(printertype)) {
+            intent = new Intent(this, UsbFKPrintSettingAcitivy.class);
         }
         else if ("network".equals(printertype)) {
             intent = new Intent(this, NetworkPrintActivity.class);
@@ -1140,6 +1147,8 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         mDataBaseOpenHelper.DeleteClass(1);
         mDataBaseOpenHelper.DeleteClass(2);
         mDataBaseOpenHelper.DeleteClass(3);
+        Application.getInstance().selected_shop_no = null;
+        Application.getInstance().auth_token = null;
         NetworkPrintChengbaoService.mConnectedIpMap.clear();
         CookieSyncManager.createInstance(this);
         CookieManager.getInstance().removeAllCookie();
@@ -1443,7 +1452,6 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
 
         }
 
-        @Override
         public void openFileChooser( ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             mUploadMessage = uploadMsg;
             onSelectFileCallback = true;

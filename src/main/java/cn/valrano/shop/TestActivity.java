@@ -62,6 +62,7 @@ public class TestActivity extends AppCompatActivity {
     }
 
     public void openBluetoothPrinterSettings(View view){
+        CBBluetoothManager.getInsance().openBluetoothPrinterSettings(this);
     }
 
     public void openMTTokenActivity(View view) {
@@ -93,6 +94,7 @@ public class TestActivity extends AppCompatActivity {
     }
 
     public void openBluetoothScaleSettings(View view) {
+        CBBluetoothManager.getInsance().openBluetoothScaleSettings(this);
     }
 
 
