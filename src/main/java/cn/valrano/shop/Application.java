@@ -3,6 +3,8 @@ package cn.valrano.shop;
 import android.content.Intent;
 import android.content.res.Configuration;
 
+import cn.valrano.shop.bluetoothprinter.BluetoothPrintChengbaoService;
+import cn.valrano.shop.networkprinter.NetworkPrintChengbaoService;
 import cn.valrano.shop.usbprinter.USBPrintHelper;
 import cn.valrano.shop.usbprinter.USBPrintService;
 
@@ -50,7 +52,7 @@ public class Application extends android.app.Application {
         USBPrintHelper.getInstance().init(this);
         startService(new Intent(this, USBPrintService.class));
         // the printer services listen for the print/connect broadcasts from here on
-        startService(new android.content.Intent(this, cn.valrano.shop.networkprinter.NetworkPrintChengbaoService.class));
-        startService(new android.content.Intent(this, cn.valrano.shop.bluetoothprinter.BluetoothPrintChengbaoService.class));
+        startService(new Intent(this, NetworkPrintChengbaoService.class));
+        startService(new Intent(this, BluetoothPrintChengbaoService.class));
     }
 }
