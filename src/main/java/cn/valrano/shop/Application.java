@@ -2,6 +2,8 @@ package cn.valrano.shop;
 
 import android.content.res.Configuration;
 
+import cn.valrano.shop.hardware.xfj.XfjConnectedManager;
+
 /**
  * The app's process-wide state: the login fields the HTTP interceptor sends, the connected
  * printers' names that receipts carry, and the screen form (landscape counter device or phone).
@@ -43,5 +45,6 @@ public class Application extends android.app.Application {
         instance = this;
         isLand = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         Constants.init(this);
+        XfjConnectedManager.init(this);
     }
 }
