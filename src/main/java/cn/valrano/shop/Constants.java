@@ -52,6 +52,20 @@ public class Constants {
     /** GET: print contents of an order; %s auth_token, %s selected_shop_no, %s order number, %s printer config numbers */
     public static String NUMBER_URL;
 
+    /** the takeaway platform's merchant site: its sign-in page and its order API (MTAPI1) */
+    public static final String DEFAULT_MT_SERVER = "https://e.waimai.meituan.com/";
+    /** the takeaway platform's finance site: its bill API (MTAPI2) */
+    public static final String DEFAULT_MT_FINANCE_SERVER = "https://waimaieapp.meituan.com/";
+    /**
+     * Preference key of a host serving the takeaway platform's page and both its APIs.
+     */
+    public static final String MT_SERVER_KEY = "mt_server";
+
+    /** the platform's sign-in page, whose cookie holds the session */
+    public static String MT_PAGE_URL = "http://e.waimai.meituan.com/";
+    public static String MT_SERVER = DEFAULT_MT_SERVER;
+    public static String MT_FINANCE_SERVER = DEFAULT_MT_FINANCE_SERVER;
+
     static {
         setSERVER(DEFAULT_SERVER);
     }
@@ -68,6 +82,22 @@ public class Constants {
         if (saved != null && !saved.equals("")) {
             setSERVER(saved);
         }
+        String mt = PreferencesUtils.getString(context, MT_SERVER_KEY);
+        if (mt != null && !mt.equals("")) {
+            setMTServer(mt);
+        }
+    }
+
+    /**
+     * Points the takeaway platform's page and both its APIs at one host.
+     */
+    public static void setMTServer(String server) {
+        if (!server.endsWith("/")) {
+            server = server + "/";
+        }
+        MT_PAGE_URL = server;
+        MT_SERVER = server;
+        MT_FINANCE_SERVER = server;
     }
 
     /**

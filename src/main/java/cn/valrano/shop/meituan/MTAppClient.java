@@ -1,5 +1,6 @@
 package cn.valrano.shop.meituan;
 
+import cn.valrano.shop.Constants;
 import cn.valrano.shop.http.BaseClient;
 import cn.valrano.shop.http.CallBack;
 import cn.valrano.shop.meituan.mode.MTHistoryOrderData;
@@ -62,7 +63,7 @@ public class MTAppClient extends BaseClient {
     public void init() {
         if (retrofit1 == null) {
             retrofit1 = new Retrofit.Builder()
-                    .baseUrl("https://e.waimai.meituan.com/")
+                    .baseUrl(Constants.MT_SERVER)
                     .client(new OkHttpClient.Builder().build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -70,7 +71,7 @@ public class MTAppClient extends BaseClient {
         api1 = retrofit1.create(MTAPI1.class);
         if (retrofit2_2 == null) {
             retrofit2_2 = new Retrofit.Builder()
-                    .baseUrl("https://waimaieapp.meituan.com/")
+                    .baseUrl(Constants.MT_FINANCE_SERVER)
                     .client(new OkHttpClient.Builder().build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -131,7 +132,7 @@ public class MTAppClient extends BaseClient {
         header.put("Host", " e.waimai.meituan.com");
         header.put("Accept", "application/json, text/plain, */*");
         header.put("Referer",
-                "https://e.waimai.meituan.com/v2/order/new/history??region_id=" + map.get("region_id") + "&region_version=" + map.get("region_version")
+                Constants.MT_SERVER + "v2/order/new/history??region_id=" + map.get("region_id") + "&region_version=" + map.get("region_version")
         );
         header.put("Cookie", cookie);
         post(api1.historyOrder(header, map), callBack);
@@ -183,7 +184,7 @@ public class MTAppClient extends BaseClient {
         header.put("Host", "waimaieapp.meituan.com");
         header.put("Accept", "application/json, text/plain, */*");
         header.put("Referer",
-                "https://waimaieapp.meituan.com/finance/static/gray_html_pc/billReconciliation.html?_source=PC&token=" + token +
+                Constants.MT_FINANCE_SERVER + "finance/static/gray_html_pc/billReconciliation.html?_source=PC&token=" + token +
                         "&acctId=" + acctId +
                         "&wmPoiId=" + wmPoiId +
                         "&region_id=" + cookieParams.get("region_id") +

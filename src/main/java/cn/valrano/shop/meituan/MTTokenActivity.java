@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import cn.valrano.shop.Application;
+import cn.valrano.shop.Constants;
 import cn.valrano.shop.R;
 import cn.valrano.shop.utils.ToastUtils;
 import cn.valrano.shop.view.TitleBarView;
@@ -112,7 +113,7 @@ public class MTTokenActivity extends AppCompatActivity {
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {});
-        webView.loadUrl( "http://e.waimai.meituan.com/");
+        webView.loadUrl( Constants.MT_PAGE_URL);
     }
 
     @Override

@@ -1,0 +1,103 @@
+package cn.valrano.shop.meituan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import cn.valrano.shop.Application;
+import cn.valrano.shop.Constants;
+import cn.valrano.shop.R;
+import cn.valrano.shop.utils.PreferencesUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MTSpiderTest {
+
+    private static final String SESSION = "token=tk-1; acctId=7001; wmPoiId=8001; region_id=1000310100";
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = (Application) RuntimeEnvironment.getApplication();
+        Constants.setMTServer("http://127.0.0.1:3001");
+        // the shell does this once the logged-in page has loaded (BaseActivity.onPageFinished)
+        MTSpider.getInstance().init(app);
+    }
+
+    /** J39: openMT's screen loads the platform page; its session cookie brings the consent dialog; yes starts the sync. */
+    @Test
+    public void openMTAsksConsentForTheSessionCookieAndStartsSync() {
+        MTTokenActivity activity = Robolectric.buildActivity(MTTokenActivity.class, new Intent(app, MTTokenActivity.class)).setup().get();
+        WebView webView = activity.findViewById(R.id.webview);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertEquals("http://127.0.0.1:3001/", url);
+
+        CookieManager.getInstance().setCookie(url, "token=tk-1");
+        CookieManager.getInstance().setCookie(url, "acctId=7001");
+        CookieManager.getInstance().setCookie(url, "wmPoiId=8001");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(MTOrderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertEquals("8001", MTAppClient.getInstance().getCookieParams().get("wmPoiId"));
+    }
+
+    @Test
+    public void cookieWithoutTheWholeSessionIsIgnored() {
+        boolean[] called = {false};
+        MTSpider.getInstance().initCookie("token=tk-1; acctId=7001", ok -> called[0] = true);
+        assertFalse(called[0]);
+        assertNull(PreferencesUtils.getString(app, MTPreferenceKey.COOKIE));
+    }
+
+    @Test
+    public void cookieItemsBecomeParamsAndTheCookieIsKept() {
+        boolean[] called = {false};
+        MTSpider.getInstance().initCookie("lasttoken=old; " + SESSION + "; flag", ok -> called[0] = ok);
+        assertTrue(called[0]);
+        Map<String, String> params = MTAppClient.getInstance().getCookieParams();
+        assertEquals("tk-1", params.get("token"));
+        assertEquals("old", params.get("lasttoken"));
+        assertEquals("1000310100", params.get("region_id"));
+        assertFalse(params.containsKey("flag"));
+        assertEquals("lasttoken=old; " + SESSION + "; flag", PreferencesUtils.getString(app, MTPreferenceKey.COOKIE));
+    }
+
+    @Test
+    public void keptCookieRestartsSyncUntilCleared() {
+        MTSpider.getInstance().initCookie(SESSION, null);
+        MTSpider.getInstance().init(app);
+        assertEquals(MTOrderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        Map<String, String> params = MTAppClient.getInstance().getCookieParams();
+        MTSpider.getInstance().clearCachedCookie();
+        assertTrue(params.isEmpty());
+        MTSpider.getInstance().init(app);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}
