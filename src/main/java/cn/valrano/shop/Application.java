@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 
 import cn.valrano.shop.bluetoothprinter.BluetoothPrintChengbaoService;
+import cn.valrano.shop.hardware.xfj.XfjConnectedManager;
 import cn.valrano.shop.networkprinter.NetworkPrintChengbaoService;
 import cn.valrano.shop.usbprinter.USBPrintHelper;
 import cn.valrano.shop.usbprinter.USBPrintService;
@@ -54,5 +55,6 @@ public class Application extends android.app.Application {
         // the printer services listen for the print/connect broadcasts from here on
         startService(new Intent(this, NetworkPrintChengbaoService.class));
         startService(new Intent(this, BluetoothPrintChengbaoService.class));
+        XfjConnectedManager.init(this);
     }
 }
