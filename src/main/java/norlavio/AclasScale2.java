@@ -2,8 +2,6 @@ package norlavio;
 
 import android.util.Log;
 
-import anet.channel.util.StringUtils;
-
 import cn.valrano.shop.callback.ScaleCallback;
 import cn.valrano.shop.utils.StringUtil;
 
@@ -46,7 +44,7 @@ public class AclasScale2 extends SerialPort {
         public void OnError(int errorcode);
     }
 
-    private AclasScale.ACLAS_SCALE_PROTOCOL_TYPE scale_type = AclasScale.ACLAS_SCALE_PROTOCOL_TYPE.scale_protocol_autoupload;
+    private ACLAS_SCALE_PROTOCOL_TYPE scale_type = ACLAS_SCALE_PROTOCOL_TYPE.scale_protocol_autoupload;
     private AclasScaleListener listener = null;
     private boolean bFlagNoticed = false;
     private boolean bFlagDisconnect = false;
@@ -285,7 +283,7 @@ public class AclasScale2 extends SerialPort {
                             }
                         }
 
-                        KLog.i(TAG,"head: "+ StringUtils.bytesToHexString(headBuf));
+                        KLog.i(TAG,"head: "+ StringUtil.bytesToHexString(headBuf));
 
                         if (startRead) {
 
@@ -309,7 +307,7 @@ public class AclasScale2 extends SerialPort {
                             }
 
                             weightBuf[temBufIndex] = tempBuf[i];
-                            KLog.i(TAG,"weight: "+ StringUtils.bytesToHexString(weightBuf));
+                            KLog.i(TAG,"weight: "+ StringUtil.bytesToHexString(weightBuf));
                             temBufIndex++;
                         }
 

@@ -51,6 +51,7 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        CBBluetoothManager.getInsance().init(this);
         setContentView(R.layout.activity_bluetooth_setting);
         initView(savedInstanceState);
         iniData();

@@ -458,6 +458,7 @@ public class CBBluetoothManager {
      * @param context 上下文
      */
     public void openBluetoothPrinterSettings(Context context) {
+        init(context);
         printerSettingsDialog = new BluetoothPrinterSettingsDialog(context, "蓝牙打印机设置", getBondedBluetoothSnList(), this.savedBluetoothPrinterSn, BluetoothDeviceType.PRINTER.getType(), new BluetoothPrinterSettingsDialog.DeviceSelectAction() {
             @Override
             public void onTest(String sn) {
@@ -514,6 +515,7 @@ public class CBBluetoothManager {
      * @param context 上下文
      */
     public void openBluetoothScaleSettings(Context context) {
+        init(context);
         Bluetooth bluetooth = null;
         if (curScale != null && curScale instanceof Bluetooth) {
             bluetooth = (Bluetooth) curScale;
@@ -566,7 +568,7 @@ public class CBBluetoothManager {
                     bluetoothAdapter.cancelDiscovery();
                     BluetoothDevice bluetoothDevice = getBluetoothDevice(sn);
                     if (bluetoothDevice != null) {
-                        new AclasBluetoothScale(bluetoothDevice);
+                        connectDeviceWithBLEProtocal(sn, (isSuccess, errmsg) -> KLog.i(TAG, "connect " + sn + ": " + isSuccess));
 
                         scaleSettingsDialog.updateScanState(3);
                     }
