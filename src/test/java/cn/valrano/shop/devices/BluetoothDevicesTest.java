@@ -1,0 +1,209 @@
+package cn.valrano.shop.devices;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import cn.valrano.shop.R;
+import cn.valrano.shop.bluetooth.BluetoothConnectBleHolder;
+import cn.valrano.shop.bluetooth.BluetoothScaleSettingActivity;
+import cn.valrano.shop.bluetooth.CBBluetoothManager;
+import cn.valrano.shop.bluetooth.printer.GlobalDeviceConfigManager;
+import cn.valrano.shop.bluetooth.scale.CommonScaleManager;
+
+import com.kyleduo.switchbutton.SwitchButton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** J32-J34: the BLE scale, the Bluetooth scale screen and the two settings dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothDevicesTest {
+
+    private static final String SCALE = "AA:BB:CC:DD:EE:01";
+    private static final String PRINTER = "AA:BB:CC:DD:EE:02";
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private BluetoothAdapter adapter;
+    private BluetoothGattCharacteristic notify;
+
+    @Before
+    public void freshManager() throws Exception {
+        // the manager is a process-wide singleton; each test starts from a new one
+        java.lang.reflect.Constructor<CBBluetoothManager> c = CBBluetoothManager.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        CBBluetoothManager.instance = c.newInstance();
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+    }
+
+    private BluetoothDevice device(String address, String name) {
+        BluetoothDevice d = adapter.getRemoteDevice(address);
+        shadowOf(d).setName(name);
+        shadowOf(d).setBluetoothClass(new BluetoothClass(0x1f00));
+        return d;
+    }
+
+    /** The scale answers the app's GATT connection: service fff0, notify fff1, write fff2. */
+    private BluetoothGatt connectGatt(BluetoothDevice d) {
+        BluetoothGatt gatt = shadowOf(d).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(BluetoothConnectBleHolder.SERVICE_UUID), 0);
+        notify = new BluetoothGattCharacteristic(UUID.fromString(BluetoothConnectBleHolder.CHARATER_NOTIFY_UUID),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BluetoothConnectBleHolder.CHARATER_NOTIFY_UUID), 0));
+        service.addCharacteristic(notify);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(BluetoothConnectBleHolder.CHARATER_WRITE_UUID),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(notify);
+        shadowOf(gatt).notifyConnection(d.getAddress());
+        shadowOf(Looper.getMainLooper()).idle();
+        return gatt;
+    }
+
+    private void notifyFrame(BluetoothGatt gatt, String frame) {
+        notify.setValue(frame.getBytes(StandardCharsets.ISO_8859_1));
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** J32: openScale(..., "100", ...) connects the saved BLE scale; frames become weights. */
+    @Test
+    public void savedBleScaleWeighsAndTakesTareAndZero() throws Exception {
+        GlobalDeviceConfigManager.saveBluetoothScale(app, SCALE);
+        GlobalDeviceConfigManager.saveConnectBluetoothScaleWithAppStart(app, true);
+        BluetoothDevice scale = device(SCALE, "ACS-1");
+        ScalePage page = new ScalePage();
+        CommonScaleManager.open(app, "open", "", "100", "", page);
+        BluetoothGatt gatt = connectGatt(scale);
+
+        notifyFrame(gatt, "\u0001\u0002S 01.250\u0003");
+        assertEquals("1.250 steady", page.next());
+        notifyFrame(gatt, "\u0001\u0002U 00.800\u0003");
+        assertEquals("0.800 unsteady", page.next());
+        notifyFrame(gatt, "\u0001\u0002X");
+        assertEquals("--- unsteady", page.next());
+
+        CommonScaleManager.setTare();
+        await(() -> Arrays.equals(new byte[]{0x3c, 0x54, 0x4b, 0x3e, 0x09}, shadowOf(gatt).getLatestWrittenBytes()));
+        CommonScaleManager.setZero();
+        await(() -> Arrays.equals(new byte[]{0x3c, 0x5a, 0x4b, 0x3e, 0x09}, shadowOf(gatt).getLatestWrittenBytes()));
+    }
+
+    @Test
+    public void failedBleConnectionShowsDashes() throws Exception {
+        GlobalDeviceConfigManager.saveBluetoothScale(app, SCALE);
+        GlobalDeviceConfigManager.saveConnectBluetoothScaleWithAppStart(app, true);
+        BluetoothDevice scale = device(SCALE, "ACS-1");
+        ScalePage page = new ScalePage();
+        CommonScaleManager.open(app, "open", "", "100", "", page);
+        BluetoothGatt gatt = shadowOf(scale).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, 0);
+        assertEquals("--- unsteady", page.next());
+    }
+
+    /** J33: the scale screen scans, connects a found scale, saves it and keeps the auto-connect switch. */
+    @Test
+    public void scaleScreenConnectsAndSavesAFoundScale() throws Exception {
+        Activity screen = Robolectric.buildActivity(BluetoothScaleSettingActivity.class).setup().windowFocusChanged(true).get();
+        assertTrue(adapter.isDiscovering());
+        BluetoothDevice scale = device(SCALE, "ACS-1");
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, scale));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = screen.findViewById(R.id.rv_useable_device_list);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertEquals("ACS-1(" + SCALE + ")", ((TextView) row.itemView.findViewById(R.id.tv_device_name)).getText().toString());
+        row.itemView.performClick();
+        connectGatt(scale);
+
+        View card = screen.findViewById(R.id.bv_connected);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals("ACS-1(" + SCALE + ")（已连接）", ((TextView) card.findViewById(R.id.tv_device_name)).getText().toString());
+        assertEquals(SCALE, GlobalDeviceConfigManager.getSavedBluetoothScale(app));
+
+        ((SwitchButton) screen.findViewById(R.id.sb_default)).setChecked(true);
+        Activity again = Robolectric.buildActivity(BluetoothScaleSettingActivity.class).setup().get();
+        assertTrue(((SwitchButton) again.findViewById(R.id.sb_default)).isChecked());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.bv_connected).getVisibility());
+    }
+
+    private static RadioButton row(Activity a, String text) {
+        RadioGroup group = a.findViewById(R.id.rg_bluetooth_device);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            RadioButton b = (RadioButton) group.getChildAt(i);
+            if (b.getText().toString().equals(text)) return b;
+        }
+        throw new AssertionError(text + " not listed");
+    }
+
+    /** J34: the printer dialog lists bonded devices, connects the one picked and saves it. */
+    @Test
+    public void printerDialogConnectsAndSavesThePick() throws Exception {
+        BluetoothDevice printer = device(PRINTER, "BT-Printer");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(printer, device(SCALE, "ACS-1"))));
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        CBBluetoothManager.getInsance().openBluetoothPrinterSettings(a);
+        assertEquals(2, ((RadioGroup) a.findViewById(R.id.rg_bluetooth_device)).getChildCount());
+        row(a, "BT-Printer(" + PRINTER + ")").setChecked(true);
+        await(() -> ("BT-Printer(" + PRINTER + ")连接成功").equals(ShadowToast.getTextOfLatestToast()));
+        a.findViewById(R.id.tv_save).performClick();
+
+        Activity b = Robolectric.buildActivity(Activity.class).setup().get();
+        CBBluetoothManager.getInsance().openBluetoothPrinterSettings(b);
+        assertTrue(row(b, "BT-Printer(" + PRINTER + ")").isChecked());
+    }
+
+    /** J34: the scale dialog connects the scale picked and saves its address. */
+    @Test
+    public void scaleDialogConnectsAndSavesThePick() throws Exception {
+        BluetoothDevice scale = device(SCALE, "ACS-1");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(scale, device(PRINTER, "BT-Printer"))));
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        CBBluetoothManager.getInsance().openBluetoothScaleSettings(a);
+        row(a, "ACS-1(" + SCALE + ")").setChecked(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("设备连接中...", ((TextView) a.findViewById(R.id.tv_scan_device)).getText().toString());
+        connectGatt(scale);
+        a.findViewById(R.id.tv_save).performClick();
+        assertEquals(SCALE, GlobalDeviceConfigManager.getSavedBluetoothScale(app));
+    }
+}
