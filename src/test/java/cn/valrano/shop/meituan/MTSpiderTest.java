@@ -39,6 +39,8 @@ public class MTSpiderTest {
     public void setUp() {
         app = (Application) RuntimeEnvironment.getApplication();
         Constants.setMTServer("http://127.0.0.1:3001");
+        // the services Application.onCreate starts are not this test's
+        shadowOf(app).clearStartedServices();
         // the shell does this once the logged-in page has loaded (BaseActivity.onPageFinished)
         MTSpider.getInstance().init(app);
     }
