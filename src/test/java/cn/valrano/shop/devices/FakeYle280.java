@@ -39,8 +39,6 @@ final class FakeYle280 {
     volatile byte[] nextReply;
     /** each command frame received, as written (0x02 ... 0x03) */
     final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
-    /** when each 'G' was answered while no card was on the reader (System.nanoTime) */
-    final BlockingQueue<Long> noCardReads = new LinkedBlockingQueue<>();
     private volatile boolean running;
 
     FakeYle280() {
@@ -114,10 +112,7 @@ final class FakeYle280 {
         byte[] c = card;
         switch (cmd[0]) {
             case 'G':
-                if (c == null) {
-                    noCardReads.add(System.nanoTime());
-                    return new byte[]{0x02, 0x41, 0x03};
-                }
+                if (c == null) return new byte[]{0x02, 0x41, 0x03};
                 return data(cmd[0], c);
             case 'R':
                 return data(cmd[0], block);

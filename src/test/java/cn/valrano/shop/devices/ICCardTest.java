@@ -22,10 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /** J36: the IC card reader (YLE280 behind a CH340 on the USB host). */
@@ -59,15 +63,38 @@ public class ICCardTest {
     }
 
     /**
-     * The auto-read and the page's own calls share the reader; wait until the auto-read has
-     * just read "no card" and is sleeping, then put the card back.
+     * The auto-read and the page's own calls share the reader. Runs the call while the auto-read
+     * is held at its "no card" log line (its read done, nothing in flight).
      */
-    private void quietSpell() throws InterruptedException {
+    private void whileAutoReadWaits(Runnable call) throws InterruptedException {
+        Thread caller = Thread.currentThread();
+        CountDownLatch release = new CountDownLatch(1);
+        Semaphore held = new Semaphore(0);
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(System.out, true) {
+            @Override
+            public void println(String line) {
+                super.println(line);
+                if (Thread.currentThread() != caller && line.contains("序列号读取失败")) {
+                    held.release();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
         reader.card = null;
-        reader.noCardReads.clear();
-        long answered = reader.noCardReads.poll(3, TimeUnit.SECONDS);
-        Thread.sleep(Math.max(0, 65 - (System.nanoTime() - answered) / 1000000));
-        reader.card = SERIAL;
+        try {
+            assertTrue(held.tryAcquire(3, TimeUnit.SECONDS));
+            ShadowLog.stream = log;
+            reader.card = SERIAL;
+            call.run();
+        } finally {
+            ShadowLog.stream = log;
+            release.countDown();
+        }
     }
 
     /** what EmptyActivity's writeICData shows */
@@ -104,18 +131,15 @@ public class ICCardTest {
         awaitPage("305419896|0|");
         assertTrue(ic.hasConnectedICCardReader());
 
-        // writeICData("305419896", "7", "12.5")
-        quietSpell();
-        ic.writeData(305419896, 7, 12.5, writeToast);
+        // writeICData("305419896", "7", "12.5"), then for another card
+        whileAutoReadWaits(() -> ic.writeData(305419896, 7, 12.5, writeToast));
         assertEquals("写卡成功", ShadowToast.getTextOfLatestToast());
-        quietSpell();
-        ic.writeData(1, 7, 12.5, writeToast);
+        whileAutoReadWaits(() -> ic.writeData(1, 7, 12.5, writeToast));
         assertEquals("写卡失败: 不是同一张卡", ShadowToast.getTextOfLatestToast());
 
         // readIC
-        quietSpell();
         List<String> read = new CopyOnWriteArrayList<>();
-        ic.readData(new ICCardManager.OnReadICCardListener() {
+        whileAutoReadWaits(() -> ic.readData(new ICCardManager.OnReadICCardListener() {
             @Override
             public void onSuccess(int cardNo, int sector, double amount) {
                 read.add(cardNo + " " + sector + " " + amount);
@@ -125,7 +149,7 @@ public class ICCardTest {
             public void onError(int errorCode, String message) {
                 read.add(message);
             }
-        });
+        }));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[305419896 7 12.5]", read.toString());
 

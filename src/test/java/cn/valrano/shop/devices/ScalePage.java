@@ -46,7 +46,11 @@ final class ScalePage implements ScaleCallback {
 
     /** The next wightFromJava argument as "value steady|unsteady", or null after 3 s. */
     String next() throws InterruptedException {
-        JSONObject o = weights.poll(3, TimeUnit.SECONDS);
+        return next(3);
+    }
+
+    String next(int seconds) throws InterruptedException {
+        JSONObject o = weights.poll(seconds, TimeUnit.SECONDS);
         return o == null ? null : o.getString("value") + (o.getBooleanValue("isSteady") ? " steady" : " unsteady");
     }
 }

@@ -109,8 +109,9 @@ public class SerialDevicesTest {
         assertEquals("--- unsteady", page.next());
         CommonScaleManager.setTare();
         CommonScaleManager.setZero();
+        // both were written, so neither reports a failure
+        assertNull(page.next(0));
         assertEquals("T\nZ\n", new String(pty.read(4, 2000), StandardCharsets.US_ASCII));
-        assertNull(page.next());
     }
 
     /** J35: initGuestDisplay, then the show calls; the blank init/clear/prefix send nothing. */
