@@ -2,6 +2,7 @@ package cn.valrano.shop.devices;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,11 @@ public class ICCardTest {
                 page.add("|" + errorCode + "|" + message);
             }
         });
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).removeUsbDevice(reader.device);
+        assertFalse(ic.openICDevice(app));
+        assertEquals("[|0|设备打开失败]", page.toString());
+        shadowOf(usb).addOrUpdateUsbDevice(reader.device, true);
         reader.card = SERIAL;
         assertTrue(ic.openICDevice(app));
         reader.answer();
