@@ -368,7 +368,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
                     wightObject.put("isSteady", Boolean.valueOf(false));
                     runOnUiThread(() -> setWightJS(JSONObject.toJSONString(wightObject)));
                     if (errType == ErrorType.OVER_WEIGHT){
-                        ToastUtils.showToast(Application.getInstance(), "已超出支持的最大称重重量");
+                        runOnUiThread(() -> ToastUtils.showToast(Application.getInstance(), "已超出支持的最大称重重量"));
                     }
                 }
 
