@@ -420,7 +420,7 @@ public class BluetoothPrintChengbaoService extends BaseChengbaoService {
     public void sendConnect(byte[] bt) {
         try {
             mOutputStream.write(bt, 0, bt.length);
-        } catch (IOException e) {
+        } catch (Exception e) {
             CrashReport.postCatchedException(e);
             e.printStackTrace();
         }
