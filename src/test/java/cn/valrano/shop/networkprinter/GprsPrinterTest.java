@@ -16,6 +16,7 @@ import cn.valrano.shop.AppFixture;
 import cn.valrano.shop.Constants;
 import cn.valrano.shop.EmptyActivity;
 import cn.valrano.shop.R;
+import cn.valrano.shop.database.DataBaseOpenHelper;
 import cn.valrano.shop.gprsprinter.GPRSPrintSettingFragment;
 import cn.valrano.shop.gprsprinter.GPRSPrintStatusFragment;
 import cn.valrano.shop.gprsprinter.GPRSPrinterActivity;
@@ -49,6 +50,9 @@ public class GprsPrinterTest {
     @After
     public void tearDown() {
         shop.stop();
+        // the database helper is a process-wide singleton: leave no token behind for later tests
+        DataBaseOpenHelper.getInstance(shell).DeleteClass(2);
+        GPRSPrintSettingFragment.setCallBack(null);
     }
 
     static void enterNumber(GPRSPrinterActivity screen, String no) {

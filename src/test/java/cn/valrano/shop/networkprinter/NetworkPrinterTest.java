@@ -53,6 +53,9 @@ public class NetworkPrinterTest {
 
     @After
     public void tearDown() throws Exception {
+        // the service's statics outlive the test: no printer stays bound for later tests
+        NetworkPrintChengbaoService.mConnectedIpMap.clear();
+        NetworkPrintChengbaoService.setCallBack(null);
         shop.stop();
         if (printer != null) {
             printer.stop();
