@@ -21,15 +21,19 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import cn.valrano.shop.AppFixture;
+import cn.valrano.shop.Constants;
+import cn.valrano.shop.EmptyActivity;
 import cn.valrano.shop.R;
+import cn.valrano.shop.TestActivity;
 import cn.valrano.shop.bluetooth.BluetoothConnectBleHolder;
 import cn.valrano.shop.bluetooth.BluetoothScaleSettingActivity;
 import cn.valrano.shop.bluetooth.CBBluetoothManager;
 import cn.valrano.shop.bluetooth.printer.GlobalDeviceConfigManager;
-import cn.valrano.shop.bluetooth.scale.CommonScaleManager;
 
 import com.kyleduo.switchbutton.SwitchButton;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +49,9 @@ import java.util.HashSet;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** J32-J34: the BLE scale, the Bluetooth scale screen and the two settings dialogs. */
+import stubserver.ShopServer;
+
+/** J32-J34: the BLE scale, the Bluetooth scale screen and the two settings dialogs, reached from the shell. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDevicesTest {
 
@@ -55,6 +61,8 @@ public class BluetoothDevicesTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private BluetoothAdapter adapter;
     private BluetoothGattCharacteristic notify;
+    private ShopServer shop;
+    private EmptyActivity shell;
 
     @Before
     public void freshManager() throws Exception {
@@ -64,6 +72,25 @@ public class BluetoothDevicesTest {
         CBBluetoothManager.instance = c.newInstance();
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
+        shop = AppFixture.startShop();
+        shell = AppFixture.startShell(Constants.getSERVER() + "/merchant/dashboard");
+    }
+
+    @After
+    public void stopShop() {
+        shop.stop();
+    }
+
+    /** The screen the shell's test button opens (where the settings dialogs are reached). */
+    private Activity testScreen() {
+        shell.findViewById(R.id.btn_open_test).performClick();
+        return Robolectric.buildActivity(TestActivity.class, shadowOf(shell).getNextStartedActivity()).setup().get();
+    }
+
+    private static void click(Activity a, int text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, a.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (((TextView) v).getText().toString().equals(a.getString(text))) v.performClick();
     }
 
     private BluetoothDevice device(String address, String name) {
@@ -109,20 +136,19 @@ public class BluetoothDevicesTest {
         GlobalDeviceConfigManager.saveBluetoothScale(app, SCALE);
         GlobalDeviceConfigManager.saveConnectBluetoothScaleWithAppStart(app, true);
         BluetoothDevice scale = device(SCALE, "ACS-1");
-        ScalePage page = new ScalePage();
-        CommonScaleManager.open(app, "open", "", "100", "", page);
+        shell.openScale("open", "", "100", "");
         BluetoothGatt gatt = connectGatt(scale);
 
         notifyFrame(gatt, "\u0001\u0002S 01.250\u0003");
-        assertEquals("1.250 steady", page.next());
+        ScalePage.expect("1.250 steady");
         notifyFrame(gatt, "\u0001\u0002U 00.800\u0003");
-        assertEquals("0.800 unsteady", page.next());
+        ScalePage.expect("0.800 unsteady");
         notifyFrame(gatt, "\u0001\u0002X");
-        assertEquals("--- unsteady", page.next());
+        ScalePage.expect("--- unsteady");
 
-        CommonScaleManager.setTare();
+        shell.setTare();
         await(() -> Arrays.equals(new byte[]{0x3c, 0x54, 0x4b, 0x3e, 0x09}, shadowOf(gatt).getLatestWrittenBytes()));
-        CommonScaleManager.setZero();
+        shell.setZero();
         await(() -> Arrays.equals(new byte[]{0x3c, 0x5a, 0x4b, 0x3e, 0x09}, shadowOf(gatt).getLatestWrittenBytes()));
     }
 
@@ -131,17 +157,19 @@ public class BluetoothDevicesTest {
         GlobalDeviceConfigManager.saveBluetoothScale(app, SCALE);
         GlobalDeviceConfigManager.saveConnectBluetoothScaleWithAppStart(app, true);
         BluetoothDevice scale = device(SCALE, "ACS-1");
-        ScalePage page = new ScalePage();
-        CommonScaleManager.open(app, "open", "", "100", "", page);
+        shell.openScale("open", "", "100", "");
         BluetoothGatt gatt = shadowOf(scale).getBluetoothGatts().get(0);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, 0);
-        assertEquals("--- unsteady", page.next());
+        ScalePage.expect("--- unsteady");
     }
 
     /** J33: the scale screen scans, connects a found scale, saves it and keeps the auto-connect switch. */
     @Test
     public void scaleScreenConnectsAndSavesAFoundScale() throws Exception {
-        Activity screen = Robolectric.buildActivity(BluetoothScaleSettingActivity.class).setup().windowFocusChanged(true).get();
+        shell.openBluetoothScaleSettings();
+        Intent opened = shadowOf(shell).getNextStartedActivity();
+        assertEquals(BluetoothScaleSettingActivity.class.getName(), opened.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(BluetoothScaleSettingActivity.class, opened).setup().windowFocusChanged(true).get();
         assertTrue(adapter.isDiscovering());
         BluetoothDevice scale = device(SCALE, "ACS-1");
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
@@ -179,25 +207,25 @@ public class BluetoothDevicesTest {
     public void printerDialogConnectsAndSavesThePick() throws Exception {
         BluetoothDevice printer = device(PRINTER, "BT-Printer");
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(printer, device(SCALE, "ACS-1"))));
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        CBBluetoothManager.getInsance().openBluetoothPrinterSettings(a);
+        Activity a = testScreen();
+        click(a, R.string.test_open_bluetooth_printer_settings);
         assertEquals(2, ((RadioGroup) a.findViewById(R.id.rg_bluetooth_device)).getChildCount());
         row(a, "BT-Printer(" + PRINTER + ")").setChecked(true);
         await(() -> ("BT-Printer(" + PRINTER + ")连接成功").equals(ShadowToast.getTextOfLatestToast()));
         a.findViewById(R.id.tv_save).performClick();
 
-        Activity b = Robolectric.buildActivity(Activity.class).setup().get();
-        CBBluetoothManager.getInsance().openBluetoothPrinterSettings(b);
+        Activity b = testScreen();
+        click(b, R.string.test_open_bluetooth_printer_settings);
         assertTrue(row(b, "BT-Printer(" + PRINTER + ")").isChecked());
     }
 
-    /** J34: the scale dialog connects the scale picked and saves its address. */
+    /** The scale dialog connects the scale picked and saves its address. */
     @Test
     public void scaleDialogConnectsAndSavesThePick() throws Exception {
         BluetoothDevice scale = device(SCALE, "ACS-1");
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(scale, device(PRINTER, "BT-Printer"))));
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        CBBluetoothManager.getInsance().openBluetoothScaleSettings(a);
+        Activity a = testScreen();
+        click(a, R.string.test_open_bluetooth_scale_settings);
         row(a, "ACS-1(" + SCALE + ")").setChecked(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("设备连接中...", ((TextView) a.findViewById(R.id.tv_scan_device)).getText().toString());

@@ -2,7 +2,6 @@ package cn.valrano.shop.devices;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +9,10 @@ import android.content.Context;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import cn.valrano.shop.AppFixture;
+import cn.valrano.shop.Constants;
+import cn.valrano.shop.EmptyActivity;
 import cn.valrano.shop.hardware.ic.ICCardManager;
-import cn.valrano.shop.utils.ToastUtils;
 import cn.wch.ch34xuartdriver.CH34xUARTDriver;
 
 import com.example.yle280_demo.MyApp;
@@ -27,11 +28,13 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+
+import stubserver.ShopServer;
 
 /** J36: the IC card reader (YLE280 behind a CH340 on the USB host). */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +45,7 @@ public class ICCardTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final FakeYle280 reader = new FakeYle280();
-    /** the readIc(error, code, data) calls the page gets */
-    private final List<String> page = new CopyOnWriteArrayList<>();
+    private ShopServer shop;
 
     @Before
     public void plugIn() {
@@ -53,14 +55,7 @@ public class ICCardTest {
     @After
     public void unplug() {
         reader.stop();
-    }
-
-    private void awaitPage(String call) throws InterruptedException {
-        for (int i = 0; i < 300 && !page.contains(call); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(page + " lacks " + call, page.contains(call));
+        if (shop != null) shop.stop();
     }
 
     /**
@@ -98,69 +93,47 @@ public class ICCardTest {
         }
     }
 
-    /** what EmptyActivity's writeICData shows */
-    private final ICCardManager.OnWriteICCardListener writeToast = new ICCardManager.OnWriteICCardListener() {
-        @Override
-        public void onSuccess() {
-            ToastUtils.showToast(app, "写卡成功");
+    private static void awaitPage(String js) throws InterruptedException {
+        try {
+            AppFixture.waitFor(() -> js.equals(AppFixture.lastJs()), 5000);
+        } catch (AssertionError e) {
+            assertEquals(js, AppFixture.lastJs());
         }
+    }
 
-        @Override
-        public void onError(int errorCode, String message) {
-            ToastUtils.showToast(app, "写卡失败: " + message);
-        }
-    };
-
+    /** J36: the page opens the reader, gets the card's serial, writes its balance and reads it. */
     @Test
     public void readerReportsTheCardAndWritesAndReadsItsBalance() throws Exception {
-        ICCardManager ic = ICCardManager.getInstance();
-        // the listener EmptyActivity sets: the card number goes to the page's readIc
-        ic.setReadCardListener(new ICCardManager.OnReadICCardListener() {
-            @Override
-            public void onSuccess(int cardNo, int sector, double amount) {
-                page.add(cardNo + "|0|");
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                page.add("|" + errorCode + "|" + message);
-            }
-        });
+        shop = AppFixture.startShop();
+        EmptyActivity shell = AppFixture.startShell(Constants.getSERVER() + "/merchant/dashboard");
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         shadowOf(usb).removeUsbDevice(reader.device);
-        assertFalse(ic.openICDevice(app));
-        assertEquals("[|0|设备打开失败]", page.toString());
+        shell.initICDevice();
+        awaitPage("App.merchant.readIc(\"\",\"0\",\"设备打开失败\")");
         shadowOf(usb).addOrUpdateUsbDevice(reader.device, true);
         reader.card = SERIAL;
-        assertTrue(ic.openICDevice(app));
+        shell.initICDevice();
         reader.answer();
-        awaitPage("305419896|0|");
-        assertTrue(ic.hasConnectedICCardReader());
+        awaitPage("App.merchant.readIc(\"305419896\",\"0\",\"\")");
+        assertTrue(ICCardManager.getInstance().hasConnectedICCardReader());
 
-        // writeICData("305419896", "7", "12.5"), then for another card
-        whileAutoReadWaits(() -> ic.writeData(305419896, 7, 12.5, writeToast));
+        whileAutoReadWaits(() -> shell.writeICData("305419896", "7", "12.5"));
         assertEquals("写卡成功", ShadowToast.getTextOfLatestToast());
-        whileAutoReadWaits(() -> ic.writeData(1, 7, 12.5, writeToast));
+        // the card's block 4: the address, then the balance as a little-endian double
+        assertEquals(7, ByteBuffer.wrap(reader.block).getInt());
+        assertEquals(12.5, ByteBuffer.wrap(reader.block, 4, 8).order(ByteOrder.LITTLE_ENDIAN).getDouble(), 0);
+        whileAutoReadWaits(() -> shell.writeICData("1", "7", "12.5"));
         assertEquals("写卡失败: 不是同一张卡", ShadowToast.getTextOfLatestToast());
 
-        // readIC
-        List<String> read = new CopyOnWriteArrayList<>();
-        whileAutoReadWaits(() -> ic.readData(new ICCardManager.OnReadICCardListener() {
-            @Override
-            public void onSuccess(int cardNo, int sector, double amount) {
-                read.add(cardNo + " " + sector + " " + amount);
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                read.add(message);
-            }
-        }));
+        // readIC reads block 4; a good read shows nothing (only failures are toasted)
+        reader.frames.clear();
+        whileAutoReadWaits(shell::readIC);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[305419896 7 12.5]", read.toString());
+        assertTrue(reader.frames.stream().anyMatch(f -> f.startsWith("\u000252")));
+        assertEquals("写卡失败: 不是同一张卡", ShadowToast.getTextOfLatestToast());
 
-        ic.closeAutoRead();
-        awaitPage("|8|自动读卡已关闭");
+        ICCardManager.getInstance().closeAutoRead();
+        awaitPage("App.merchant.readIc(\"\",\"8\",\"自动读卡已关闭\")");
         reader.awaitClosed();
     }
 

@@ -1,56 +1,31 @@
 package cn.valrano.shop.devices;
 
-import android.os.Handler;
-import android.os.Looper;
+import static org.junit.Assert.assertEquals;
 
-import cn.valrano.shop.Application;
-import cn.valrano.shop.utils.ToastUtils;
+import cn.valrano.shop.AppFixture;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.brarezo.xserialprot.scale.ErrorType;
-import com.brarezo.xserialprot.scale.ScaleCallback;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+/** What the bridge's openScale last handed the page: App.merchant.wightFromJava('{"value","isSteady"}'). */
+final class ScalePage {
 
-/**
- * The web page's side of the bridge's openScale: the same callback BaseActivity hands to
- * CommonScaleManager.open, keeping each App.merchant.wightFromJava(...) argument in order.
- * (The over-weight toast is posted to the main thread here.)
- */
-final class ScalePage implements ScaleCallback {
+    private static final String CALL = "App.merchant.wightFromJava(";
 
-    private final BlockingQueue<JSONObject> weights = new LinkedBlockingQueue<>();
-
-    @Override
-    public void onReceiveWeightData(boolean b, String weightDataString) {
-        JSONObject wightObject = new JSONObject();
-        wightObject.put("value", weightDataString);
-        wightObject.put("isSteady", Boolean.valueOf(b));
-        weights.add(wightObject);
+    /** The last weight the page got, as "value steady|unsteady" (null: none yet). */
+    static String weight() {
+        String js = AppFixture.lastJs();
+        if (js == null || !js.startsWith(CALL)) return null;
+        JSONObject o = JSON.parseObject(JSON.parseObject(js.substring(CALL.length(), js.length() - 1), String.class));
+        return o.getString("value") + (o.getBooleanValue("isSteady") ? " steady" : " unsteady");
     }
 
-    @Override
-    public void onError(String errMsg, int errType) {
-        if (errType != ErrorType.DAHUA_DATA_ERROR) {
-            JSONObject wightObject = new JSONObject();
-            wightObject.put("value", "---");
-            wightObject.put("isSteady", Boolean.valueOf(false));
-            if (errType == ErrorType.OVER_WEIGHT) {
-                new Handler(Looper.getMainLooper()).post(() -> ToastUtils.showToast(Application.getInstance(), "已超出支持的最大称重重量"));
-            }
-            weights.add(wightObject);
+    /** Waits until the page has got that weight. */
+    static void expect(String want) throws InterruptedException {
+        try {
+            AppFixture.waitFor(() -> want.equals(weight()), 5000);
+        } catch (AssertionError e) {
+            assertEquals(want, weight());
         }
-    }
-
-    /** The next wightFromJava argument as "value steady|unsteady", or null after 3 s. */
-    String next() throws InterruptedException {
-        return next(3);
-    }
-
-    String next(int seconds) throws InterruptedException {
-        JSONObject o = weights.poll(seconds, TimeUnit.SECONDS);
-        return o == null ? null : o.getString("value") + (o.getBooleanValue("isSteady") ? " steady" : " unsteady");
     }
 }

@@ -13,9 +13,12 @@ import android.support.v7.app.AlertDialog;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import cn.valrano.shop.AppFixture;
 import cn.valrano.shop.Application;
 import cn.valrano.shop.Constants;
+import cn.valrano.shop.EmptyActivity;
 import cn.valrano.shop.R;
+import cn.valrano.shop.database.DataBaseOpenHelper;
 import cn.valrano.shop.utils.PreferencesUtils;
 
 import org.junit.Before;
@@ -27,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
+
+import stubserver.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MTSpiderTest {
@@ -41,14 +46,27 @@ public class MTSpiderTest {
         Constants.setMTServer("http://127.0.0.1:3001");
         // the services Application.onCreate starts are not this test's
         shadowOf(app).clearStartedServices();
-        // the shell does this once the logged-in page has loaded (BaseActivity.onPageFinished)
-        MTSpider.getInstance().init(app);
+        MTSpider.instance = null;
     }
 
     /** J39: openMT's screen loads the platform page; its session cookie brings the consent dialog; yes starts the sync. */
     @Test
-    public void openMTAsksConsentForTheSessionCookieAndStartsSync() {
-        MTTokenActivity activity = Robolectric.buildActivity(MTTokenActivity.class, new Intent(app, MTTokenActivity.class)).setup().get();
+    public void openMTAsksConsentForTheSessionCookieAndStartsSync() throws Exception {
+        // a shop signed in before: once a page of the shell has loaded, the shell readies the spider
+        DataBaseOpenHelper db = DataBaseOpenHelper.getInstance(app);
+        db.AddClass(1, "S001");
+        db.AddClass(2, "tk-shop");
+        ShopServer shop = AppFixture.startShop();
+        EmptyActivity shell = AppFixture.startShell(Constants.getSERVER() + "/merchant/dashboard");
+        // (read at its start; the rows go, so no later test finds a shop signed in)
+        db.DeleteClass(1);
+        db.DeleteClass(2);
+        shadowOf(AppFixture.webView()).getWebViewClient().onPageFinished(AppFixture.webView(), Constants.getSERVER() + "/merchant/dashboard");
+        shop.stop();
+        shell.openMT();
+        Intent opened = shadowOf(shell).getNextStartedActivity();
+        MTTokenActivity activity = Robolectric.buildActivity(MTTokenActivity.class, opened).setup().get();
+        shadowOf(app).clearStartedServices();
         WebView webView = activity.findViewById(R.id.webview);
         String url = shadowOf(webView).getLastLoadedUrl();
         assertEquals("http://127.0.0.1:3001/", url);
@@ -79,6 +97,7 @@ public class MTSpiderTest {
 
     @Test
     public void cookieItemsBecomeParamsAndTheCookieIsKept() {
+        MTSpider.getInstance().init(app);
         boolean[] called = {false};
         MTSpider.getInstance().initCookie("lasttoken=old; " + SESSION + "; flag", ok -> called[0] = ok);
         assertTrue(called[0]);
@@ -92,6 +111,7 @@ public class MTSpiderTest {
 
     @Test
     public void keptCookieRestartsSyncUntilCleared() {
+        MTSpider.getInstance().init(app);
         MTSpider.getInstance().initCookie(SESSION, null);
         MTSpider.getInstance().init(app);
         assertEquals(MTOrderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -5,37 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.drawable.Drawable;
 import android.hardware.display.DisplayManager;
 import android.media.MediaPlayer;
-import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.valrano.shop.AppFixture;
+import cn.valrano.shop.Constants;
+import cn.valrano.shop.EmptyActivity;
 import cn.valrano.shop.R;
-import cn.valrano.shop.utils.FileUtils;
-import cn.valrano.shop.utils.PreferencesUtils;
 
 import com.youth.banner.Banner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,31 +42,39 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import player.player.VideoPlayer;
+import stubserver.ShopServer;
 
+/** J38: the customer screen, driven through the shell's bridge as the page drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class SecondDisplayTest {
 
-    private Application app;
-    private Activity activity;
-    private SecondDisplayService service;
+    private ShopServer shop;
+    private EmptyActivity shell;
     private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void setUp() throws Exception {
         // a customer screen: a display that offers itself for presentations
-        ((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).createVirtualDisplay(
+        ((DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE)).createVirtualDisplay(
                 "customer", 1024, 600, 160, null, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shop = AppFixture.startShop();
+        shell = startShell();
+    }
+
+    @After
+    public void stopShop() {
+        shop.stop();
+    }
+
+    private static EmptyActivity startShell() {
+        return AppFixture.startShell(Constants.getSERVER() + "/merchant/dashboard");
     }
 
     /** J38: the page switches the screen on, sends a cart, ends the order and switches it off. */
     @Test
     public void pageDrivesCustomerScreen() throws Exception {
-        String video = media(FileUtils.getSecondDispalyVideoDirectory(activity), "shop.mp4");
-        bind();
+        String video = media(shell.getSecondDispalyVideoDirectory(), "shop.mp4");
         showSecondDisplay("1", "0");
         SecondDisplayPresentation p = presentation();
         assertTrue(p.isShowing());
@@ -81,8 +82,8 @@ public class SecondDisplayTest {
         assertEquals(View.VISIBLE, player.getVisibility());
         assertTrue(player.isPlaying());
         assertEquals(DataSource.toDataSource(video), shadowOf(players.get(0)).getDataSource());
-        assertTrue(PreferencesUtils.getBoolean(app, "show_second_display"));
-        assertEquals(0, PreferencesUtils.getInt(app, "second_display_show_type"));
+        assertEquals("1", shell.isShowSecondDisplay());
+        assertEquals("0", shell.secondDispalyShowType());
 
         updateProduct("{cartlist:[{serialNumber:1,title:'可乐',count:'2',price:'3.00',subTotal:'6.00'},"
                 + "{serialNumber:2,title:'面包',count:'1',price:'4.50',subTotal:'4.50'}],"
@@ -99,24 +100,24 @@ public class SecondDisplayTest {
         assertEquals(View.GONE, player.getVisibility());
         assertFalse(player.isPlaying());
 
-        orderOver();
+        shell.orderOver();
+        idle();
         assertEquals(0, rows.getChildCount());
         assertEquals(View.GONE, p.findViewById(R.id.product_detail_container).getVisibility());
         assertTrue(player.isPlaying());
 
         showSecondDisplay("0", "undefined");
         assertFalse(p.isShowing());
-        assertFalse(PreferencesUtils.getBoolean(app, "show_second_display"));
+        assertEquals("0", shell.isShowSecondDisplay());
     }
 
     /** Type 1: only the .jpg/.png files of the image folder, each in turn for 5 s. */
     @Test
     public void imageTypeTurnsThroughFolderImages() throws Exception {
-        String dir = FileUtils.getSecondDispalyImageDirectory(activity);
+        String dir = shell.getSecondDispalyImageDirectory();
         image(dir, "wide.jpg", 40, 20);
         image(dir, "square.png", 30, 30);
         media(dir, "notes.txt");
-        bind();
         showSecondDisplay("1", "1");
         SecondDisplayPresentation p = presentation();
         Banner banner = p.findViewById(R.id.banner);
@@ -136,10 +137,9 @@ public class SecondDisplayTest {
 
     @Test
     public void videoTypePlaysOnlyAnMp4OnLoop() throws Exception {
-        String dir = FileUtils.getSecondDispalyVideoDirectory(activity);
+        String dir = shell.getSecondDispalyVideoDirectory();
         media(dir, "clip.avi");
         String video = media(dir, "shop.mp4");
-        bind();
         showSecondDisplay("1", "0");
         assertEquals(1, players.size());
         assertEquals(DataSource.toDataSource(video), shadowOf(players.get(0)).getDataSource());
@@ -149,8 +149,7 @@ public class SecondDisplayTest {
 
     @Test
     public void withoutMediaOfItsTypeNothingPlays() throws Exception {
-        media(FileUtils.getSecondDispalyVideoDirectory(activity), "shop.mp4");
-        bind();
+        media(shell.getSecondDispalyVideoDirectory(), "shop.mp4");
         showSecondDisplay("1", "1");
         SecondDisplayPresentation p = presentation();
         assertTrue(p.isShowing());
@@ -161,20 +160,17 @@ public class SecondDisplayTest {
 
     @Test
     public void savedSettingsShowTheScreenOnNextBind() throws Exception {
-        image(FileUtils.getSecondDispalyImageDirectory(activity), "a.png", 10, 10);
-        bind();
+        image(shell.getSecondDispalyImageDirectory(), "a.png", 10, 10);
         showSecondDisplay("1", "1");
-        service.secondDisplayDestory();
-        assertFalse(presentation().isShowing());
-        bind();
+        SecondDisplayPresentation first = presentation();
+        startShell();
         SecondDisplayPresentation p = presentation();
-        assertTrue(p.isShowing());
+        assertTrue(p != first && p.isShowing());
         assertEquals(View.VISIBLE, p.findViewById(R.id.banner).getVisibility());
     }
 
     @Test
     public void nextCartReplacesRowsAndClearsChange() {
-        bind();
         showSecondDisplay("1", "0");
         updateProduct("{cartlist:[{serialNumber:1,title:'可乐',count:'2',price:'3.00',subTotal:'6.00'}],"
                 + "total:'6.00',displayChange:true,collection_amount:'10.00',change_amount:'4.00'}");
@@ -201,40 +197,13 @@ public class SecondDisplayTest {
         throw new AssertionError("no new image shown");
     }
 
-    // --- the calls EmptyActivity makes ---
-
-    private void bind() {
-        SecondDisplayService created = Robolectric.buildService(SecondDisplayService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SecondDisplayService.class), created.onBind(null));
-        activity.bindService(new Intent(activity, SecondDisplayService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service = ((SecondDisplayService.SecondDisplayServiceBinder) binder).getSecondDisplayService();
-                service.initShowSecondDisplay(activity);
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-                service = null;
-            }
-        }, Context.BIND_AUTO_CREATE);
-        idle();
-    }
-
     private void showSecondDisplay(String show, String type) {
-        String showType = type.equals("undefined") ? "1" : type;
-        service.onChanged(show.equals("1"), show.equals("1") ? Integer.valueOf(showType) : 0);
+        shell.showSecondDisplay(show, type);
         idle();
     }
 
     private void updateProduct(String json) {
-        service.onUpdate(json);
-        idle();
-    }
-
-    private void orderOver() {
-        service.onOver();
+        shell.updateProduct(json);
         idle();
     }
 

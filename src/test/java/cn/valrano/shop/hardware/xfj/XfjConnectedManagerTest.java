@@ -14,7 +14,10 @@ import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.valrano.shop.AppFixture;
 import cn.valrano.shop.Application;
+import cn.valrano.shop.Constants;
+import cn.valrano.shop.EmptyActivity;
 import cn.valrano.shop.R;
 import cn.valrano.shop.utils.PreferencesUtils;
 
@@ -29,13 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import stubserver.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class XfjConnectedManagerTest {
@@ -46,15 +50,19 @@ public class XfjConnectedManagerTest {
         XfjConnectedManager.close();
     }
 
-    /** J41: the switch opens the server on 8008, a client is listed, its F:3 frame comes back; off closes it. */
+    /** J41: openXFJ's screen: the switch opens the server on 8008, a client is listed, its F:3 frame comes back; off closes it. */
     @Test
     public void switchOpensServerListsClientEchoesF3AndCloses() throws Exception {
         Application app = (Application) RuntimeEnvironment.getApplication();
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x1401A8C0;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        ActivityController<XfjSettingActivity> screen = Robolectric.buildActivity(XfjSettingActivity.class,
-                new Intent(app, XfjSettingActivity.class)).setup();
+        ShopServer shop = AppFixture.startShop();
+        EmptyActivity shell = AppFixture.startShell(Constants.getSERVER() + "/merchant/setting");
+        shop.stop();
+        shell.openXFJ();
+        Intent opened = shadowOf(shell).getNextStartedActivity();
+        ActivityController<XfjSettingActivity> screen = Robolectric.buildActivity(XfjSettingActivity.class, opened).setup();
         SwitchButton open = screen.get().findViewById(R.id.sb_open_xfj);
         LinearLayout list = screen.get().findViewById(R.id.ll_connected_container);
         assertEquals("本机IP：192.168.1.20", ((TextView) screen.get().findViewById(R.id.tv_ip)).getText().toString());
@@ -101,10 +109,14 @@ public class XfjConnectedManagerTest {
     }
 
     @Test
-    public void serverLeftOpenIsReopenedAtStart() throws IOException {
+    public void serverLeftOpenIsReopenedAtStart() throws Exception {
         PreferencesUtils.putBoolean(RuntimeEnvironment.getApplication(), "xfj_setting_config", true);
         XfjConnectedManager.init(RuntimeEnvironment.getApplication());
-        new Socket("127.0.0.1", XfjConnectedManager.port).close();
+        try (Socket xfj = new Socket("127.0.0.1", XfjConnectedManager.port)) {
+            // (listed before it leaves, so no late accept outlives the shutdown in the static client list)
+            waitFor(() -> XfjConnectedManager.getConnectedXFJList().size() == 1);
+        }
+        waitFor(() -> XfjConnectedManager.getConnectedXFJList().isEmpty());
     }
 
     /** a 4-byte head and a 252-byte body padded with NULs */
