@@ -37,7 +37,7 @@ public class DaHuaScale implements Scale {
                         if (callback != null) {
                             callback.onError("scale data parse error: " + StringUtils.bytesToHexString(buf, size), 0);
                         }
-                        break;
+                        return;
                     }
                     if (buf[i] == 0x0a || buf[i] == 0x0d) {
                         continue;

@@ -88,14 +88,14 @@ public class SerialDevicesTest {
         openScale("1");
         send("\n\r01234");
         expect("01.234 steady");
-        // a read of another size is a DaHua parse error, which the page does not show; a frame not
-        // starting with LF is reported as an error, then the last weight is sent again: neither shows its digits
+        // a read of another size is a DaHua parse error, which the page does not show
         send("\n\r0123");
-        Thread.sleep(300);
-        send("\r\n09999");
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("01.234 steady", weight());
+        // a frame not starting with LF is reported as an error
+        send("\r\n09999");
+        expect("--- unsteady");
     }
 
     @Test
