@@ -48,6 +48,9 @@ public final class AppFixture {
      */
     public static EmptyActivity startShell(String url) {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        // the shell's statics as a new process has them (an earlier test's screens leave theirs)
+        BaseActivity.activity = null;
+        BaseActivity.isActive = true;
         // a device's shared storage is mounted; the media folders and the uuid file live there
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SecondDisplayService service = Robolectric.setupService(SecondDisplayService.class);
