@@ -1,0 +1,125 @@
+package cn.valrano.shop;
+
+import static cn.valrano.shop.PrintJobsTest.broadcasts;
+import static cn.valrano.shop.PrintJobsTest.get;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.valrano.shop.utils.FileUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import stubserver.ShopServer;
+
+/**
+ * PrintOpera's three entries (page print: setDataTwo, push: setDataThree, fetched push contents:
+ * setResponseData) with contents the stand-in back office gives.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintOperaTest {
+
+    private ShopServer shop;
+    private JSONObject setting;
+    private PrintOpera opera;
+
+    @Before
+    public void setUp() throws Exception {
+        PrintStatics.reset();
+        shop = AppFixture.startShop();
+        setting = shop.state.getJSONObject("setting");
+        FileUtils.whiteUUID("this-device");
+        setting.put("main_printing_device_uuid", "this-device");
+        opera = PrintOpera.getIntance(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        shop.stop();
+    }
+
+    @Test
+    public void anotherMainDevicePrintsNothingHere() throws Exception {
+        setting.put("main_printing_device_uuid", "other-device");
+        opera.setDataTwo(contents("O1001"), false, "O1001");
+        assertEquals("当前设备不是主打印设备", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        opera.setDataThree(get(shop, "/stub/push/O1001?inline=true"), false);
+        assertEquals("当前设备不是主打印设备", ShadowToast.getTextOfLatestToast());
+        opera.setResponseData(contents("O1001"));
+        assertEquals(0, jobs());
+    }
+
+    @Test
+    public void withAutoPrintOffOnlyAPrintByHandPrints() throws Exception {
+        setting.put("auto_print", false);
+        opera.setDataTwo(contents("O1001"), true, "O1001");
+        opera.setDataThree(get(shop, "/stub/push/O1001?inline=true"), true);
+        // contents fetched for a push are always printed as a retry
+        opera.setResponseData(contents("O1001"));
+        assertEquals(0, jobs());
+
+        opera.setDataTwo(contents("O1001"), false, "O1001");
+        assertEquals(2, jobs());
+        opera.setDataThree(get(shop, "/stub/push/O1001?inline=true"), false);
+        assertEquals(4, jobs());
+    }
+
+    @Test
+    public void compressedContentsAreUnpackedOnEveryEntry() throws Exception {
+        // a label long enough that the back office sends it compressed
+        byte[] label = new byte[400];
+        Arrays.fill(label, (byte) 0x41);
+        label[0] = 0x1b;
+        label[1] = 0x40;
+        JSONObject job = new JSONObject();
+        job.put("printer_config_no", "P3");
+        job.put("content", "1B40" + "41".repeat(398));
+        job.put("label_mode", true);
+        shop.state.getJSONObject("orders").put("O2001", JSON.parseObject("{\"contents\":[" + job + "]}"));
+        String contents = contents("O2001");
+        assertTrue(JSON.parseObject(contents).getJSONObject("data").getBooleanValue("printer_contents_compressed"));
+
+        opera.setDataTwo(contents, false, "O2001");
+        opera.setDataThree(get(shop, "/stub/push/O2001?inline=true"), false);
+        opera.setResponseData(contents);
+        assertEquals(3, jobs());
+        for (android.content.Intent printed : broadcasts("action.usb.print")) {
+            assertArrayEquals(label, printed.getByteArrayExtra("data.pos"));
+        }
+    }
+
+    @Test
+    public void aPaidOrderPushSpeaksTheAmountInsteadOfTheNewOrderNotice() throws Exception {
+        JSONObject push = JSON.parseObject(get(shop, "/stub/push/O1001?inline=true"));
+        push.put("order_payment_total", "36.50");
+        opera.setDataThree(push.toJSONString(), false);
+        assertEquals("36.50", broadcasts("play.voice").get(0).getStringExtra("order.payment.total"));
+        assertEquals(0, broadcasts("show.notification").size());
+        assertEquals(2, jobs());
+    }
+
+    /** The page's print request for an order, as the back office answers it. */
+    private String contents(String order) throws Exception {
+        return get(shop, "/api/v3/merchant/orders/print_contents.json?auth_token=token-S001&selected_shop_no=S001&number=" + order);
+    }
+
+    private int jobs() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return broadcasts("action.usb.print").size();
+    }
+}
