@@ -46,8 +46,10 @@ public class PrintJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         shop.stop();
+        // leave no signed-in rows, uuid or caches behind for other tests
+        PrintStatics.reset();
     }
 
     /** J16: the page's print(order, printers, suborder) ends in the printers' jobs; print_result → order_printed + printed POST. */

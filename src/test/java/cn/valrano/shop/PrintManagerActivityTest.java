@@ -55,8 +55,10 @@ public class PrintManagerActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         shop.stop();
+        // leave no signed-in rows, uuid or caches behind for other tests
+        PrintStatics.reset();
     }
 
     /** J18: configs listed, the main-device switch PUTs, add goes location → name → add page, a row opens its edit page. */

@@ -48,8 +48,10 @@ public class PrintOperaTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         shop.stop();
+        // leave no signed-in rows, uuid or caches behind for other tests
+        PrintStatics.reset();
     }
 
     @Test
