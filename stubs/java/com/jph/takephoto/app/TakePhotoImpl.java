@@ -14,6 +14,7 @@ import com.jph.takephoto.model.TakePhotoOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -119,14 +120,14 @@ public class TakePhotoImpl implements TakePhoto {
         int maxPixel = compressConfig.getMaxPixel();
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(original.getPath(), bounds);
+        decode(original, bounds);
         int longest = Math.max(bounds.outWidth, bounds.outHeight);
         BitmapFactory.Options decode = new BitmapFactory.Options();
         decode.inSampleSize = 1;
         while (maxPixel > 0 && longest / (decode.inSampleSize * 2) >= maxPixel) {
             decode.inSampleSize *= 2;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(original.getPath(), decode);
+        Bitmap bitmap = decode(original, decode);
         if (bitmap == null) {
             throw new IOException("无法解码图片");
         }
@@ -150,5 +151,11 @@ public class TakePhotoImpl implements TakePhoto {
             bytes.writeTo(out);
         }
         return file;
+    }
+
+    private static Bitmap decode(File file, BitmapFactory.Options options) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
     }
 }
