@@ -315,9 +315,11 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         mDataBaseOpenHelper = DataBaseOpenHelper.getInstance(getApplicationContext());
         if (mDataBaseOpenHelper.QueryBeingClass(1)) {
             selected_shop_no = mDataBaseOpenHelper.QueryClass(1);
+            Application.getInstance().selected_shop_no = selected_shop_no;
         }
         if (mDataBaseOpenHelper.QueryBeingClass(2)) {
             auth_token = mDataBaseOpenHelper.QueryClass(2);
+            Application.getInstance().auth_token = auth_token;
         }
 
         timer.schedule(timerTask, 1000 * 60 * 3, 1000 * 60 * 3);
@@ -676,10 +678,13 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
                 mDataBaseOpenHelper.AddClass(3, alias);
             }
         } else {
-            mHintDialog = CommonDialog.createHintDialog2(this, getString(R.string.push_service_binding_failed), getString(R.string.good), this);
-            if (!mHintDialog.isShowing() && !isFinishing()) {
-                mHintDialog.show();
-            }
+            // the bridge calls from its own thread; a dialog is made on the UI thread
+            runOnUiThread(() -> {
+                mHintDialog = CommonDialog.createHintDialog2(this, getString(R.string.push_service_binding_failed), getString(R.string.good), this);
+                if (!mHintDialog.isShowing() && !isFinishing()) {
+                    mHintDialog.show();
+                }
+            });
         }
         Intent intent = new Intent();
         intent.setAction(PrintManagerActivity.PRINTER_CONFIGS_ACTION);

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import cn.valrano.shop.AppFixture;
 import cn.valrano.shop.Constants;
+import cn.valrano.shop.database.DataBaseOpenHelper;
 import cn.valrano.shop.utils.TimeUtil;
 
 import com.alibaba.fastjson.JSON;
@@ -46,12 +48,15 @@ public class MTOrderServiceTest {
             TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + 3600000, "shifted"));
         }
         TakeawayServer platform = new TakeawayServer(JSON.parseObject(read("stubs/server/takeaway-data.json")));
-        ShopServer shop = new ShopServer(JSON.parseObject(read("stubs/server/shop-data.json")));
         platform.start(0);
-        shop.start(0);
+        ShopServer shop = AppFixture.startShop();
+        // a shop signed in before: the app starts again with its saved rows
+        DataBaseOpenHelper db = DataBaseOpenHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.AddClass(1, "S001");
+        db.AddClass(2, "token-S001");
         try {
-            Constants.setSERVER("http://127.0.0.1:" + shop.port());
             Constants.setMTServer("http://127.0.0.1:" + platform.port());
+            AppFixture.startShell(Constants.MERCHANT_ORDERS_URL);
             MTSpider.getInstance().init(RuntimeEnvironment.getApplication());
             MTSpider.getInstance().initCookie("token=tk-demo-01; acctId=7001; wmPoiId=8001; region_id=1000310100; region_version=1597732322", null);
 
@@ -73,6 +78,8 @@ public class MTOrderServiceTest {
             assertEquals(2, page2.getJSONObject(0).getIntValue("num"));
             service.destroy();
         } finally {
+            db.DeleteClass(1);
+            db.DeleteClass(2);
             platform.stop();
             shop.stop();
             TimeZone.setDefault(zone);
