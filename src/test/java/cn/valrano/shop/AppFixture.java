@@ -8,7 +8,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import cn.valrano.shop.Cache.CacheArrayList;
+import cn.valrano.shop.database.DataBaseOpenHelper;
+import cn.valrano.shop.networkprinter.NetworkPrintChengbaoService;
 import cn.valrano.shop.seconddisplay.SecondDisplayService;
+import cn.valrano.shop.usbprinter.USBPrintHelper;
+import cn.valrano.shop.utils.FileUtils;
+import cn.valrano.shop.utils.SoundMediaPlayer;
+import cn.valrano.shop.utils.VoiceUtils;
+import cn.valrano.shop.view.TitleBarView;
 
 import com.alibaba.fastjson.JSON;
 import com.basecamp.turbolinks.TurbolinksSession;
@@ -16,6 +24,7 @@ import com.basecamp.turbolinks.TurbolinksSession;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +39,41 @@ import stubserver.ShopServer;
 public final class AppFixture {
 
     private AppFixture() {
+    }
+
+    /**
+     * Puts back the statics and singletons that outlive a test in this JVM (each holding an earlier
+     * test's Application or state) as a new process of the app has them.
+     */
+    public static void freshProcess() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        DataBaseOpenHelper db = ReflectionHelpers.getStaticField(DataBaseOpenHelper.class, "instance");
+        if (db != null) {
+            db.close();
+        }
+        for (Class<?> type : new Class<?>[]{DataBaseOpenHelper.class, ACache.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(PrintOpera.class, "mPrintOpera", null);
+        ReflectionHelpers.setStaticField(SoundMediaPlayer.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(VoiceUtils.class, "mInstance", null);
+        USBPrintHelper.instance = ReflectionHelpers.callConstructor(USBPrintHelper.class);
+        USBPrintHelper.getInstance().init(app);
+        BaseActivity.activity = null;
+        BaseActivity.isActive = true;
+        TitleBarView.backButton = false;
+        PrintOpera.printTime = 0;
+        DemoIntentService.isOnline = false;
+        PrintSettingActivity.USB_CONNECTED_STATUS = 1;
+        FileOutputStyle.printtasklist.clear();
+        CacheArrayList.getmServerMap().clear();
+        CacheArrayList.getmConnectedlist().clear();
+        CacheArrayList.getmDisConnectedList().clear();
+        CacheArrayList.setmCallBack(null);
+        NetworkPrintChengbaoService.mConnectedIpMap.clear();
+        Constants.setSERVER(Constants.DEFAULT_SERVER);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FileUtils.deleteUUID();
     }
 
     /**
@@ -48,9 +92,8 @@ public final class AppFixture {
      */
     public static EmptyActivity startShell(String url) {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        // the shell's statics as a new process has them (an earlier test's screens leave theirs)
+        // a page left for a printer screen keeps a shell from loading its url
         BaseActivity.activity = null;
-        BaseActivity.isActive = true;
         // a device's shared storage is mounted; the media folders and the uuid file live there
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SecondDisplayService service = Robolectric.setupService(SecondDisplayService.class);

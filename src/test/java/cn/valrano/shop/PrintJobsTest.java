@@ -41,7 +41,7 @@ public class PrintJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PrintStatics.reset();
+        AppFixture.freshProcess();
         shop = AppFixture.startShop();
     }
 
@@ -49,7 +49,7 @@ public class PrintJobsTest {
     public void tearDown() throws Exception {
         shop.stop();
         // leave no signed-in rows, uuid or caches behind for other tests
-        PrintStatics.reset();
+        AppFixture.freshProcess();
     }
 
     /** J16: the page's print(order, printers, suborder) ends in the printers' jobs; print_result → order_printed + printed POST. */

@@ -38,7 +38,7 @@ public class PrintManagerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        PrintStatics.reset();
+        AppFixture.freshProcess();
         shop = AppFixture.startShop();
         setting = shop.state.getJSONObject("setting");
         // the page signs in, then visits the printer page, which the shell opens as this screen
@@ -58,7 +58,7 @@ public class PrintManagerActivityTest {
     public void tearDown() throws Exception {
         shop.stop();
         // leave no signed-in rows, uuid or caches behind for other tests
-        PrintStatics.reset();
+        AppFixture.freshProcess();
     }
 
     /** J18: configs listed, the main-device switch PUTs, add goes location → name → add page, a row opens its edit page. */

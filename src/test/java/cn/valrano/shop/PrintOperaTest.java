@@ -39,7 +39,7 @@ public class PrintOperaTest {
 
     @Before
     public void setUp() throws Exception {
-        PrintStatics.reset();
+        AppFixture.freshProcess();
         shop = AppFixture.startShop();
         setting = shop.state.getJSONObject("setting");
         FileUtils.whiteUUID("this-device");
@@ -51,7 +51,7 @@ public class PrintOperaTest {
     public void tearDown() throws Exception {
         shop.stop();
         // leave no signed-in rows, uuid or caches behind for other tests
-        PrintStatics.reset();
+        AppFixture.freshProcess();
     }
 
     @Test

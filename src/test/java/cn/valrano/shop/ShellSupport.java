@@ -42,17 +42,7 @@ public final class ShellSupport {
     }
 
     static void reset() {
-        BaseActivity.activity = null;
-        BaseActivity.isActive = true;
-        TitleBarView.backButton = false;
-        PrintOpera.printTime = 0;
-        DemoIntentService.isOnline = false;
-        Constants.setSERVER(Constants.DEFAULT_SERVER);
-        ReflectionHelpers.setStaticField(ACache.class, "instance", null);
-        ReflectionHelpers.setStaticField(DataBaseOpenHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(SoundMediaPlayer.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(VoiceUtils.class, "mInstance", null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppFixture.freshProcess();
         // a registered device
         FileUtils.whiteUUID("device-1");
         // a device has its on-screen keyboard, named "Virtual"

@@ -66,6 +66,7 @@ public class BluetoothDevicesTest {
 
     @Before
     public void freshManager() throws Exception {
+        AppFixture.freshProcess();
         // the manager is a process-wide singleton; each test starts from a new one
         java.lang.reflect.Constructor<CBBluetoothManager> c = CBBluetoothManager.class.getDeclaredConstructor();
         c.setAccessible(true);

@@ -49,6 +49,7 @@ public class ICCardTest {
 
     @Before
     public void plugIn() {
+        AppFixture.freshProcess();
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(reader.device, true);
     }
 

@@ -35,6 +35,7 @@ public class SerialDevicesTest {
 
     @Before
     public void openPty() throws Exception {
+        AppFixture.freshProcess();
         pty = new Pty();
         shop = AppFixture.startShop();
         shell = AppFixture.startShell(Constants.getSERVER() + "/merchant/dashboard");

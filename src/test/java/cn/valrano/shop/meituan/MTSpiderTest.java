@@ -42,6 +42,7 @@ public class MTSpiderTest {
 
     @Before
     public void setUp() {
+        AppFixture.freshProcess();
         app = (Application) RuntimeEnvironment.getApplication();
         Constants.setMTServer("http://127.0.0.1:3001");
         // the services Application.onCreate starts are not this test's

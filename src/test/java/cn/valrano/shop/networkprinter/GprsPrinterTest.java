@@ -41,6 +41,7 @@ public class GprsPrinterTest {
 
     @Before
     public void setUp() throws Exception {
+        AppFixture.freshProcess();
         GPRSPrintSettingFragment.setCallBack(null);
         shop = AppFixture.startShop();
         shell = AppFixture.startShell(Constants.getSERVER() + "/merchant/setting");

@@ -44,6 +44,7 @@ public class NetworkPrinterTest {
 
     @Before
     public void setUp() throws Exception {
+        AppFixture.freshProcess();
         NetworkPrintChengbaoService.mConnectedIpMap.clear();
         NetworkPrintChengbaoService.setCallBack(null);
         BaseChengbaoService.setConnectinfoPrintFragmentCallback(null);

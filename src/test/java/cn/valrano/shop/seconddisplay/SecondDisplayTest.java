@@ -54,6 +54,7 @@ public class SecondDisplayTest {
 
     @Before
     public void setUp() throws Exception {
+        AppFixture.freshProcess();
         // a customer screen: a display that offers itself for presentations
         ((DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE)).createVirtualDisplay(
                 "customer", 1024, 600, 160, null, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);

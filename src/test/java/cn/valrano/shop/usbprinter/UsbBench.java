@@ -111,14 +111,10 @@ final class UsbBench {
         }
     }
 
-    /** A new helper, started as the app starts it; the old one stays on its own Application. */
+    /** The helper a new process starts (AppFixture.freshProcess), with nothing sent yet. */
     static USBPrintHelper freshHelper() {
         SENT.clear();
         Page.SCRIPTS.clear();
-        CacheArrayList.getmServerMap().clear();
-        CacheArrayList.getmConnectedlist().clear();
-        USBPrintHelper.instance = ReflectionHelpers.callConstructor(USBPrintHelper.class);
-        USBPrintHelper.getInstance().init(RuntimeEnvironment.getApplication());
         return USBPrintHelper.getInstance();
     }
 

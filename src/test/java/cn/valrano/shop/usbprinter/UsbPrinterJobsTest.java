@@ -48,6 +48,7 @@ public class UsbPrinterJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        AppFixture.freshProcess();
         app = RuntimeEnvironment.getApplication();
         shop = AppFixture.startShop();
         helper = UsbBench.freshHelper();

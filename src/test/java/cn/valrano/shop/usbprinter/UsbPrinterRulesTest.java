@@ -56,6 +56,7 @@ public class UsbPrinterRulesTest {
 
     @Before
     public void setUp() throws Exception {
+        AppFixture.freshProcess();
         app = RuntimeEnvironment.getApplication();
         shop = AppFixture.startShop();
         helper = UsbBench.freshHelper();

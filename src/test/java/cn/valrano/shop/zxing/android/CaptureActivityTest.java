@@ -47,6 +47,7 @@ public class CaptureActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        AppFixture.freshProcess();
         GPRSPrintSettingFragment.setCallBack(null);
         shop = AppFixture.startShop();
         shell = AppFixture.startShell(Constants.getSERVER() + "/merchant/orders");
