@@ -13,6 +13,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -93,8 +94,12 @@ public class TakeawayServer {
      */
     private JSONObject orderPage(Map<String, String> query) {
         List<JSONObject> orders = new ArrayList<>();
+        String from = query.getOrDefault("startDate", ""), to = query.getOrDefault("endDate", "");
         for (Object o : state.getJSONArray("orders")) {
-            orders.add((JSONObject) o);
+            String date = date((JSONObject) o);
+            if (date.compareTo(from) >= 0 && date.compareTo(to) <= 0) {
+                orders.add((JSONObject) o);
+            }
         }
         orders.sort((a, b) -> b.getIntValue("num") - a.getIntValue("num"));
         String next = query.get("nextLabel");
@@ -120,9 +125,9 @@ public class TakeawayServer {
         JSONArray matching = new JSONArray();
         for (Object o : state.getJSONArray("bills")) {
             JSONObject bill = (JSONObject) o;
-            if (types.contains(bill.getString("billChargeType"))) {
+            if (types.contains(bill.getString("billChargeType")) && date(bill).equals(query.get("dailyBillDate"))) {
                 JSONObject copy = new JSONObject(new HashMap<>(bill));
-                copy.put("dailyBillDate", query.get("dailyBillDate"));
+                copy.put("dailyBillDate", date(bill));
                 matching.add(copy);
             }
         }
@@ -132,6 +137,11 @@ public class TakeawayServer {
         data.put("totalCount", matching.size());
         data.put("pageNo", pageNo);
         return data;
+    }
+
+    /** The day of an order or bill: its "day" is counted from today (0, or none: today; -1: yesterday). */
+    private static String date(JSONObject item) {
+        return LocalDate.now().plusDays(item.getIntValue("day")).toString();
     }
 
     private static JSONObject label(int day, int daySeq, int page) {

@@ -29,10 +29,6 @@ public class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback {
     private boolean prepared;
     private boolean startWhenPrepared;
 
-    public VideoPlayer(Context context) {
-        this(context, null);
-    }
-
     public VideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
         SurfaceView surfaceView = new SurfaceView(context);

@@ -12,16 +12,8 @@ import android.widget.FrameLayout;
  */
 public class TurbolinksView extends FrameLayout {
 
-    public TurbolinksView(Context context) {
-        super(context);
-    }
-
     public TurbolinksView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TurbolinksView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     void attachWebView(WebView webView) {

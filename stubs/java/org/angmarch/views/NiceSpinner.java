@@ -25,10 +25,6 @@ public class NiceSpinner extends AppCompatTextView {
     private int selectedIndex;
     private int tintColor;
 
-    public NiceSpinner(Context context) {
-        this(context, null);
-    }
-
     public NiceSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnClickListener(v -> showDropDown());

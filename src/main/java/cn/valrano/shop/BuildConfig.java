@@ -4,7 +4,6 @@ package cn.valrano.shop;
  * Build-time switches of this (debug) build.
  */
 public final class BuildConfig {
-    public static final String APPLICATION_ID = "cn.valrano.shop";
     /**
      * Shows the debug entries (server switch, test screen) and enables WebView debugging.
      */

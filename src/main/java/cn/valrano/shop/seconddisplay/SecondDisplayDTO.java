@@ -18,40 +18,20 @@ public class SecondDisplayDTO {
         return cartlist;
     }
 
-    public void setCartlist(List<CartlistBean> cartlist) {
-        this.cartlist = cartlist;
-    }
-
     public String getTotal() {
         return total;
-    }
-
-    public void setTotal(String total) {
-        this.total = total;
     }
 
     public boolean isDisplayChange() {
         return displayChange;
     }
 
-    public void setDisplayChange(boolean displayChange) {
-        this.displayChange = displayChange;
-    }
-
     public String getCollection_amount() {
         return collection_amount;
     }
 
-    public void setCollection_amount(String collection_amount) {
-        this.collection_amount = collection_amount;
-    }
-
     public String getChange_amount() {
         return change_amount;
-    }
-
-    public void setChange_amount(String change_amount) {
-        this.change_amount = change_amount;
     }
 
     /**
@@ -70,48 +50,25 @@ public class SecondDisplayDTO {
             return serialNumber;
         }
 
-        public void setSerialNumber(int serialNumber) {
-            this.serialNumber = serialNumber;
-        }
-
         public String getTitle() {
             return title;
-        }
-
-        public void setTitle(String title) {
-            this.title = title;
         }
 
         public String getThumbnailFileUrl() {
             return thumbnailFileUrl;
         }
 
-        public void setThumbnailFileUrl(String thumbnailFileUrl) {
-            this.thumbnailFileUrl = thumbnailFileUrl;
-        }
-
         public String getCount() {
             return count;
-        }
-
-        public void setCount(String count) {
-            this.count = count;
         }
 
         public String getPrice() {
             return price;
         }
 
-        public void setPrice(String price) {
-            this.price = price;
-        }
-
         public String getSubTotal() {
             return subTotal;
         }
 
-        public void setSubTotal(String subTotal) {
-            this.subTotal = subTotal;
-        }
     }
 }

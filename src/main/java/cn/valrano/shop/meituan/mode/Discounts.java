@@ -6,18 +6,4 @@ package cn.valrano.shop.meituan.mode;
 public class Discounts {
     private String info;
     private double reduce_fee;
-
-    public void setInfo(String info) {
-        this.info = info;
-    }
-    public String getInfo() {
-        return info;
-    }
-
-    public void setReduce_fee(double reduce_fee) {
-        this.reduce_fee = reduce_fee;
-    }
-    public double getReduce_fee() {
-        return reduce_fee;
-    }
 }
