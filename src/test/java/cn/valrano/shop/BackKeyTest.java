@@ -11,15 +11,11 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import stubserver.ShopServer;
 
 /**
  * J3's Back rules: what the device's Back key (or the title bar's back button) does on each
@@ -27,22 +23,7 @@ import stubserver.ShopServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShellSupport.DeviceKeyEvent.class)
-public class BackKeyTest {
-
-    private ShopServer shop;
-    private String server;
-
-    @Before
-    public void setUp() throws Exception {
-        ShellSupport.reset();
-        shop = AppFixture.startShop();
-        server = Constants.getSERVER();
-    }
-
-    @After
-    public void tearDown() {
-        shop.stop();
-    }
+public class BackKeyTest extends ShellTestCase {
 
     @Test
     public void topPagesGoHomeOncePerSecond() {

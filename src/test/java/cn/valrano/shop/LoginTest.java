@@ -20,35 +20,15 @@ import android.widget.ListView;
 
 import cn.valrano.shop.utils.PreferencesUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import stubserver.ShopServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    private android.app.Application app;
-    private ShopServer shop;
-
-    @Before
-    public void setUp() throws Exception {
-        ShellSupport.reset();
-        app = RuntimeEnvironment.getApplication();
-        shop = AppFixture.startShop();
-    }
-
-    @After
-    public void tearDown() {
-        shop.stop();
-    }
+public class LoginTest extends ShellTestCase {
 
     /** J1: Android starts the launcher activity; the first start asks for consent; Login opens the orders page. */
     @Test

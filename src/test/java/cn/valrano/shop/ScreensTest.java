@@ -27,8 +27,6 @@ import cn.valrano.shop.meituan.MTOrderService;
 import cn.valrano.shop.meituan.MTTokenActivity;
 import cn.valrano.shop.zxing.android.CaptureActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,26 +38,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
-import stubserver.ShopServer;
-
 /** The shell's other screens (J6), the server switch (J7) and the debug screen (J8). */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-
-    private android.app.Application app;
-    private ShopServer shop;
-
-    @Before
-    public void setUp() throws Exception {
-        ShellSupport.reset();
-        app = RuntimeEnvironment.getApplication();
-        shop = AppFixture.startShop();
-    }
-
-    @After
-    public void tearDown() {
-        shop.stop();
-    }
+public class ScreensTest extends ShellTestCase {
 
     /** J6: an outside page is shown; its server links go back to the shell, others out. */
     @Test

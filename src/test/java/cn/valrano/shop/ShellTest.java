@@ -38,13 +38,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.igexin.sdk.PushManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -60,30 +57,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.ShopServer;
-
 /**
  * The web shell's jobs, each from its entry: the activity Android starts, the bridge method the
  * page calls, the broadcast the app's parts send, the key events a device delivers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShellSupport.DeviceKeyEvent.class)
-public class ShellTest {
-
-    private android.app.Application app;
-    private ShopServer shop;
-
-    @Before
-    public void setUp() throws Exception {
-        ShellSupport.reset();
-        app = RuntimeEnvironment.getApplication();
-        shop = AppFixture.startShop();
-    }
-
-    @After
-    public void tearDown() {
-        shop.stop();
-    }
+public class ShellTest extends ShellTestCase {
 
     /** J3: the shell shows its URL in the Turbolinks view; side bar tabs; the toggle is kept. */
     @Test

@@ -12,7 +12,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,34 +20,22 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.Map;
 
-import stubserver.ShopServer;
-
 /**
  * J3's visit routing: where the shell sends the locations its page proposes (links, scripts),
  * HTTP errors and load errors, all coming from the WebView's own client events.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VisitRoutingTest {
+public class VisitRoutingTest extends ShellTestCase {
 
-    private ShopServer shop;
-    private String server;
     private EmptyActivity shell;
     private WebView web;
     private WebViewClient client;
 
     @Before
     public void setUp() throws Exception {
-        ShellSupport.reset();
-        shop = AppFixture.startShop();
-        server = Constants.getSERVER();
         shell = AppFixture.startShell(server + "/merchant/products");
         web = AppFixture.webView();
         client = shadowOf(web).getWebViewClient();
-    }
-
-    @After
-    public void tearDown() {
-        shop.stop();
     }
 
     @Test
