@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +27,9 @@ public class SerialPort {
      * @param flags 额外的打开标志，这里不使用
      */
     public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
+        if (!device.exists()) {
+            throw new FileNotFoundException(device + " does not exist");
+        }
         file = new RandomAccessFile(device, "rw");
         inputStream = new FileInputStream(file.getFD());
         outputStream = new FileOutputStream(file.getFD());

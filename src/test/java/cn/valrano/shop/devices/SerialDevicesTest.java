@@ -3,6 +3,7 @@ package cn.valrano.shop.devices;
 import static cn.valrano.shop.devices.ScalePage.expect;
 import static cn.valrano.shop.devices.ScalePage.weight;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,11 +16,14 @@ import com.brarezo.xserialprot.scale.ScaleManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -29,6 +33,8 @@ import stubserver.ShopServer;
 @RunWith(RobolectricTestRunner.class)
 public class SerialDevicesTest {
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private Pty pty;
     private ShopServer shop;
     private EmptyActivity shell;
@@ -68,8 +74,8 @@ public class SerialDevicesTest {
         expect("-01.23 steady");
         send("WO");
         expect("--- unsteady");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("已超出支持的最大称重重量", ShadowToast.getTextOfLatestToast());
+        // the toast is posted to the UI thread by the read thread just after the weight
+        AppFixture.waitFor(() -> "已超出支持的最大称重重量".equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
 
     @Test
@@ -99,11 +105,14 @@ public class SerialDevicesTest {
         expect("--- unsteady");
     }
 
+    /** A device that does not exist fails to open (nothing is created at its path): the page shows "---". */
     @Test
     public void portThatCannotOpenShowsDashes() throws Exception {
-        shell.openScale("open", pty.path + "-missing", "0", "9600");
+        File missing = new File(tmp.getRoot(), "ttyMISSING");
+        shell.openScale("open", missing.getPath(), "0", "9600");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         expect("--- unsteady");
+        assertFalse(missing.exists());
     }
 
     /** J31: type 2 reads through ScalesSDK and the stand-in native library; tare and zero are written. */
