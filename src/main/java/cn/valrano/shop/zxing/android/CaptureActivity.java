@@ -28,13 +28,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 扫描二维码/条码：从相机预览帧中识别，识别到的文字存入 ACache 的 "result_url"（网页扫码用），
- * 并作为 "barCode" 放在返回的 Intent 里（打印机编号扫码用），然后关闭。
+ * 扫描二维码/条码：从相机预览帧中识别，识别到的文字存入 ACache 的 "result_url"（网页扫码用；
+ * 带 "isNormalScan" 启动的不存），并作为 "barCode" 放在返回的 Intent 里（打印机编号扫码用），然后关闭。
  */
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
     private static final String TAG = "CaptureActivity";
     public static final String RESULT_URL = "result_url";
     public static final String BAR_CODE = "barCode";
+    public static final String IS_NORMAL_SCAN = "isNormalScan";
 
     private static final List<BarcodeFormat> FORMATS = Arrays.asList(
             BarcodeFormat.QR_CODE, BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.UPC_A,
@@ -134,7 +135,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             return;
         }
         LogUtils.w(TAG, "扫码结果：" + text);
-        ACache.get(this).put(RESULT_URL, text);
+        if (!getIntent().getBooleanExtra(IS_NORMAL_SCAN, false)) {
+            ACache.get(this).put(RESULT_URL, text);
+        }
         Intent result = new Intent();
         result.putExtra(BAR_CODE, text);
         setResult(RESULT_OK, result);

@@ -110,10 +110,12 @@ public class CaptureActivityTest {
         assertEquals("", ACache.get(shell).getAsString("result_url"));
     }
 
-    /** J9/J28: the GPRS screen's scan fills the printer number from the returned barCode. */
+    /** J9/J28: the GPRS screen's scan fills the printer number from the returned barCode, and the page gets no handleQrCode. */
     @Test
     public void gprsScanFillsNumber() throws Exception {
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
         shell.newPrinter("gprs");
+        android.callActivityOnPause(shell);
         GPRSPrinterActivity screen = Robolectric.buildActivity(GPRSPrinterActivity.class,
                 shadowOf(shell).getNextStartedActivity()).setup().get();
         screen.findViewById(R.id.iv_scan).performClick();
@@ -124,5 +126,9 @@ public class CaptureActivityTest {
 
         shadowOf(screen).receiveResult(started.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         assertEquals("GP001", ((EditText) screen.findViewById(R.id.inputip_edittext)).getText().toString());
+
+        android.callActivityOnResume(shell);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(String.valueOf(AppFixture.lastJs()).contains("handleQrCode"));
     }
 }
