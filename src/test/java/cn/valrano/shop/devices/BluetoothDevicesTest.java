@@ -67,14 +67,18 @@ public class BluetoothDevicesTest {
     @Before
     public void freshManager() throws Exception {
         AppFixture.freshProcess();
-        // the manager is a process-wide singleton; each test starts from a new one
-        java.lang.reflect.Constructor<CBBluetoothManager> c = CBBluetoothManager.class.getDeclaredConstructor();
-        c.setAccessible(true);
-        CBBluetoothManager.instance = c.newInstance();
+        newManager();
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shop = AppFixture.startShop();
         shell = AppFixture.startShell(Constants.getSERVER() + "/merchant/dashboard");
+    }
+
+    /** The manager is a process-wide singleton; each test (and each start of the app) begins with a new one. */
+    private static void newManager() throws Exception {
+        java.lang.reflect.Constructor<CBBluetoothManager> c = CBBluetoothManager.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        CBBluetoothManager.instance = c.newInstance();
     }
 
     @After
@@ -203,7 +207,7 @@ public class BluetoothDevicesTest {
         throw new AssertionError(text + " not listed");
     }
 
-    /** J34: the printer dialog lists bonded devices, connects the one picked and saves it. */
+    /** J34: the printer dialog lists bonded devices, connects the one picked and saves it for the next start. */
     @Test
     public void printerDialogConnectsAndSavesThePick() throws Exception {
         BluetoothDevice printer = device(PRINTER, "BT-Printer");
@@ -215,6 +219,7 @@ public class BluetoothDevicesTest {
         await(() -> ("BT-Printer(" + PRINTER + ")连接成功").equals(ShadowToast.getTextOfLatestToast()));
         a.findViewById(R.id.tv_save).performClick();
 
+        newManager(); // the app started anew: the dialog shows the saved printer as chosen
         Activity b = testScreen();
         click(b, R.string.test_open_bluetooth_printer_settings);
         assertTrue(row(b, "BT-Printer(" + PRINTER + ")").isChecked());

@@ -3,6 +3,7 @@ package cn.valrano.shop.bluetooth.printer;
 import android.content.Context;
 import android.text.TextUtils;
 
+import cn.valrano.shop.Application;
 import cn.valrano.shop.item.PrinterConfig;
 import cn.valrano.shop.utils.PreferencesUtils;
 
@@ -37,6 +38,9 @@ public class GlobalDeviceConfigManager {
 	 */
 	public static void saveBluetoothPrinter(String address) {
 		KLog.i(TAG, "saveBluetoothPrinter: " + address);
+		PrinterConfig config = getPrinterConfig(Application.getInstance());
+		config.setBluetoothPrinterSN(address);
+		savePrinterConfig(Application.getInstance(), config);
 	}
 	
 	
