@@ -19,7 +19,7 @@ import java.util.List;
  * probe) are only counted. Start: {@code mvn -q exec:java -Dexec.classpathScope=test
  * -Dexec.mainClass=stubserver.ReceiptPrinter -Dexec.args="[PORT [FILE]]"} (9100 and
  * target/receipt-printer.bin by default). Tests: {@code new ReceiptPrinter(null).start(9100)},
- * {@code awaitJob(1, ms)}, {@code stop()}.
+ * {@code jobs()}, {@code stop()}.
  */
 public class ReceiptPrinter {
 
@@ -49,10 +49,6 @@ public class ReceiptPrinter {
         return this;
     }
 
-    public int port() {
-        return server.getLocalPort();
-    }
-
     public void stop() throws IOException {
         server.close();
     }
@@ -67,22 +63,12 @@ public class ReceiptPrinter {
         return new ArrayList<>(jobs);
     }
 
-    /** waits until the n-th job (1-based) has come in, at most timeoutMs; null if it has not */
-    public synchronized byte[] awaitJob(int n, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (jobs.size() < n && System.currentTimeMillis() < end) {
-            wait(Math.max(1, end - System.currentTimeMillis()));
-        }
-        return jobs.size() >= n ? jobs.get(n - 1) : null;
-    }
-
     private void acceptLoop() {
         while (!server.isClosed()) {
             try {
                 Socket socket = server.accept();
                 synchronized (this) {
                     connections++;
-                    notifyAll();
                 }
                 Thread reader = new Thread(() -> receive(socket), "receipt-printer-job");
                 reader.setDaemon(true);
@@ -123,6 +109,5 @@ public class ReceiptPrinter {
             }
         }
         System.out.println("receipt printer: job " + jobs.size() + ", " + job.length + " bytes");
-        notifyAll();
     }
 }

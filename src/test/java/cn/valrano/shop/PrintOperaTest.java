@@ -106,12 +106,12 @@ public class PrintOperaTest {
     }
 
     @Test
-    public void aPaidOrderPushSpeaksTheAmountInsteadOfTheNewOrderNotice() throws Exception {
+    public void anOrderPushWithoutPaymentTotalGetsTheNewOrderNoticeInsteadOfTheAmount() throws Exception {
         JSONObject push = JSON.parseObject(get(shop, "/stub/push/O1001?inline=true"));
-        push.put("order_payment_total", "36.50");
+        push.remove("order_payment_total");
         opera.setDataThree(push.toJSONString(), false);
-        assertEquals("36.50", broadcasts("play.voice").get(0).getStringExtra("order.payment.total"));
-        assertEquals(0, broadcasts("show.notification").size());
+        assertEquals(1, broadcasts("show.notification").size());
+        assertEquals(0, broadcasts("play.voice").size());
         assertEquals(2, jobs());
     }
 
