@@ -1059,11 +1059,9 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
             mUUIDTimer.schedule(tsak, 0);
         }
         else {
-            if (mPrintedTimer != null) {
-                mPrintedTimer.cancel();
+            if (mPrintedTimer == null) {
+                mPrintedTimer = new Timer();
             }
-
-            mPrintedTimer = new Timer();
             final TimerTask tsak = new PrintedTask(params);
             mPrintedTimer.schedule(tsak, 0);
         }

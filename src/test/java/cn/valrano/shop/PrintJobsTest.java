@@ -28,7 +28,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stubserver.ShopServer;
 
@@ -74,15 +77,21 @@ public class PrintJobsTest {
         assertEquals("P3", label.getStringExtra("data.printerno"));
         assertEquals(2, jobs.size());
 
-        // the printer's service reports the job printed, as it does after writing it to the printer
-        app.sendBroadcast(new Intent("print_result").putExtra("data.orderno", "O1001")
-                .putExtra("data.printerno", "P3").putExtra("data.suborderNumber", "2"));
-        AppFixture.waitFor(() -> shop.list("printed").size() == 1, 20000);
+        // both printers' services report their jobs printed at once, as they do after writing them to the printers
+        for (String printer : new String[]{"P1", "P3"}) {
+            app.sendBroadcast(new Intent("print_result").putExtra("data.orderno", "O1001")
+                    .putExtra("data.printerno", printer).putExtra("data.suborderNumber", "2"));
+        }
+        AppFixture.waitFor(() -> shop.list("printed").size() == 2, 20000);
         assertEquals("App.merchant.order_printed(\"O1001\",\"P3\",\"2\")", AppFixture.lastJs());
-        JSONObject printed = shop.list("printed").getJSONObject(0);
-        assertEquals("P3", printed.getString("printer_config_no"));
-        assertEquals("2", printed.getString("suborder_number"));
-        assertEquals("S001", printed.getString("selected_shop_no"));
+        Set<String> reported = new HashSet<>();
+        for (Object o : shop.list("printed")) {
+            JSONObject printed = (JSONObject) o;
+            reported.add(printed.getString("printer_config_no"));
+            assertEquals("2", printed.getString("suborder_number"));
+            assertEquals("S001", printed.getString("selected_shop_no"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("P1", "P3")), reported);
     }
 
     /** J17: pushed orders reach setDataThree: inline contents print, remote ones are fetched and print; print_result shows. */
@@ -94,8 +103,8 @@ public class PrintJobsTest {
         deliver(get(shop, "/stub/push/O1001?inline=true"));
         AppFixture.waitFor(() -> broadcasts("action.usb.print").size() == 2, 20000);
         assertArrayEquals(new byte[]{0x1b, 0x40}, broadcasts("action.usb.print").get(1).getByteArrayExtra("data.pos"));
-        // a new order (no payment total) is announced
-        assertEquals(1, broadcasts("show.notification").size());
+        // a paid order: its amount is spoken
+        assertEquals("36.50", broadcasts("play.voice").get(0).getStringExtra("order.payment.total"));
 
         deliver(get(shop, "/stub/push/O1001"));
         AppFixture.waitFor(() -> broadcasts("action.usb.print").size() == 4, 20000);
