@@ -570,7 +570,7 @@ public class CBBluetoothManager {
                     if (bluetoothDevice != null) {
                         connectDeviceWithBLEProtocal(sn, (isSuccess, errmsg) -> KLog.i(TAG, "connect " + sn + ": " + isSuccess));
 
-                        scaleSettingsDialog.updateScanState(3);
+                        dialog.updateScanState(3);
                     }
                 }, 1000L);
             }

@@ -1,6 +1,7 @@
 package cn.valrano.shop.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,7 +108,8 @@ public class BluetoothDevicesTest {
 
     /** The scale answers the app's GATT connection: service fff0, notify fff1, write fff2. */
     private BluetoothGatt connectGatt(BluetoothDevice d) {
-        BluetoothGatt gatt = shadowOf(d).getBluetoothGatts().get(0);
+        java.util.List<BluetoothGatt> gatts = shadowOf(d).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1); // the latest connection attempt
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(BluetoothConnectBleHolder.SERVICE_UUID), 0);
         notify = new BluetoothGattCharacteristic(UUID.fromString(BluetoothConnectBleHolder.CHARATER_NOTIFY_UUID),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
@@ -225,12 +227,19 @@ public class BluetoothDevicesTest {
         assertTrue(row(b, "BT-Printer(" + PRINTER + ")").isChecked());
     }
 
-    /** The scale dialog connects the scale picked and saves its address. */
+    /** The scale dialog connects the scale picked and saves its address; saved before it connects, it saves nothing and lives on. */
     @Test
     public void scaleDialogConnectsAndSavesThePick() throws Exception {
         BluetoothDevice scale = device(SCALE, "ACS-1");
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(scale, device(PRINTER, "BT-Printer"))));
         Activity a = testScreen();
+        click(a, R.string.test_open_bluetooth_scale_settings);
+        row(a, "ACS-1(" + SCALE + ")").setChecked(true);
+        a.findViewById(R.id.tv_save).performClick();
+        assertEquals("请先连接蓝牙电子秤", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the pick's delayed connect runs after the save
+        assertNull(GlobalDeviceConfigManager.getSavedBluetoothScale(app));
+
         click(a, R.string.test_open_bluetooth_scale_settings);
         row(a, "ACS-1(" + SCALE + ")").setChecked(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
