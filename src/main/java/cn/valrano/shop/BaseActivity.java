@@ -292,7 +292,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         // 开启DomStorage缓存
         turbolinksWebSettings.setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         IntentFilter intentFilter = new IntentFilter();

@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -74,6 +75,7 @@ public class ShellTest extends ShellTestCase {
         assertEquals(shell.findViewById(R.id.empty_turbolinks_view), web.getParent());
         assertEquals(shell, shadowOf(web).getJavascriptInterface("TurbolinksJavaScriptObject"));
         assertTrue(shadowOf(web).getJavascriptInterface("JSPrint") instanceof JSPrintInterface);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         shell.webvController("show");
         assertEquals(View.VISIBLE, shell.findViewById(R.id.printSetting_titleBarView).getVisibility());
