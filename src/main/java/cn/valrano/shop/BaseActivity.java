@@ -547,6 +547,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
     @Override
     protected void onDestroy() {
         unregisterReceiver(mBroadcastReceiver);
+        timer.cancel();
         super.onDestroy();
     }
 

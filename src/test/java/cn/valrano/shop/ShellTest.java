@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -57,6 +59,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * The web shell's jobs, each from its entry: the activity Android starts, the bridge method the
@@ -99,6 +103,21 @@ public class ShellTest extends ShellTestCase {
         shadowOf(web).getWebViewClient().onPageFinished(web, Constants.MERCHANT_ORDERS_URL);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(R.drawable.bg_cehua_open, icon(next));
+    }
+
+    /** J3: a closed shell's 3-minute network check ends with it. */
+    @Test
+    public void closedShellStopsItsCheckTimer() {
+        AppFixture.startShell(Constants.MERCHANT_ORDERS_URL);
+        ActivityController<EmptyActivity> shell = Robolectric.buildActivity(EmptyActivity.class,
+                new Intent(app, EmptyActivity.class).putExtra("intentUrl", Constants.MERCHANT_ORDERS_URL)).setup();
+        Timer timer = ReflectionHelpers.getField(shell.get(), "timer");
+        shell.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1000));
     }
 
     /** J4: the page's login calls store and clear the session; device info for the page. */
