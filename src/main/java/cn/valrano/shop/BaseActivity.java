@@ -299,7 +299,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         intentFilter.addAction("printer_link_status");
         intentFilter.addAction(PRINT_RESULT);
         intentFilter.addAction(BaseActivity.ADD_NEW_PRINTER);
-        intentFilter.addAction(SHOW_DIALOG);
+        intentFilter.addAction(SHOW_DIALOG2);
         intentFilter.addAction(SHOW_NOTIFICATION);
         intentFilter.addAction(PLAY_VOICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
