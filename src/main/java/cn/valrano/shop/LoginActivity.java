@@ -156,12 +156,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         LogUtils.w(TAG, "cookies present=" + !TextUtils.isEmpty(cookies));
         if (TextUtils.isEmpty(cookies)) return result;
 
-        // A pair matches if it merely contains name. The first match wins, and its value is
-        // whatever follows the first "=".
+        // A pair matches if its name is exactly name. The first match wins, and its value is
+        // whatever follows the first "=" (empty for "name=").
         String[] temp = cookies.split(";");
         for (String ar1 : temp) {
-            if (ar1.contains(name)) {
-                String[] temp1 = ar1.split("=");
+            if (ar1.trim().startsWith(name + "=")) {
+                String[] temp1 = ar1.split("=", 2);
                 result = temp1[1];
                 break;
             }

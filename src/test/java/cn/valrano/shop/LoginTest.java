@@ -106,9 +106,14 @@ public class LoginTest extends ShellTestCase {
         login.findViewById(R.id.login_button).performClick();
         assertNull(shadowOf(login).getNextStartedActivity());
 
-        // back online, signed in before: a tap on the prompt opens the orders page
+        // back online, signed out (an emptied token cookie): a tap on the prompt opens nothing
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        android.webkit.CookieManager.getInstance().setCookie(Constants.getSERVER(), "auth_token=");
+        broken.findViewById(R.id.broken_network_fly).performClick();
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        // signed in before: a tap on the prompt opens the orders page
         android.webkit.CookieManager.getInstance().setCookie(Constants.getSERVER(), "auth_token=token-S001");
         broken.findViewById(R.id.broken_network_fly).performClick();
         assertFalse(broken.isShowing());
