@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
 import cn.valrano.shop.database.DataBaseOpenHelper;
 import cn.valrano.shop.item.PrinterConfigsResult;
 import cn.valrano.shop.test.KotlintestKt;
 import cn.valrano.shop.utils.Base64Utils;
+import cn.valrano.shop.utils.HttpGetUtils;
+import cn.valrano.shop.utils.HttpPatchUtils;
+import cn.valrano.shop.utils.HttpPostUtils;
 import cn.valrano.shop.utils.JsonUtils;
 import cn.valrano.shop.utils.PreferencesUtils;
 import cn.valrano.shop.utils.StringUtil;
@@ -22,6 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.zip.DeflaterOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +117,38 @@ public class FoundationTest {
         assertEquals("0400AB", StringUtil.bytesToHexString(bytes, 3));
         assertEquals("0400AB", StringUtil.bytesToHexStringNoEndZeor(bytes));
         assertEquals((byte) 0xAB, StringUtil.hexStringToBytes("0400ab")[2]);
+    }
+
+    /** A server that takes the request and never answers: GET, POST and PUT each report a timeout. */
+    @Test
+    public void unansweredRequestsReportTimeouts() throws Exception {
+        AppFixture.freshProcess();
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        List<String> called = Collections.synchronizedList(new ArrayList<>());
+        InvocationHandler record = (proxy, method, args) -> {
+            called.add(method.getName());
+            return null;
+        };
+        Handler main = new Handler(Looper.getMainLooper());
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String url = "http://127.0.0.1:" + silent.getLocalPort() + "/api";
+            Thread[] requests = {
+                    new HttpGetUtils(c, proxy(HttpGetUtils.CallBack.class, record), url, main),
+                    new HttpPostUtils(c, proxy(HttpPostUtils.CallBack.class, record), url, main, "{}"),
+                    new HttpPatchUtils(c, proxy(HttpPatchUtils.CallBack.class, record), url, main, "{}")};
+            for (Thread request : requests) {
+                request.start();
+            }
+            for (Thread request : requests) {
+                request.join(30000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Collections.sort(called);
+        assertEquals(List.of("setPatchTimeoutResponse", "setPostTimeoutResponse", "setTimeoutResponse"), called);
+    }
+
+    private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler));
     }
 }

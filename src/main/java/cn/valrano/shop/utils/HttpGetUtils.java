@@ -16,6 +16,7 @@ import java.net.BindException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 
 /**
@@ -149,14 +150,13 @@ public class HttpGetUtils extends Thread {
                 @Override
                 public void run() {
                     if (mCallBack != null) {
-                        // Connection-level failures go to setTimeoutResponse.
-                        // SocketTimeoutException is not a SocketException, so an actual connect or
-                        // read timeout reaches setFailedResponse instead.
+                        // Connection-level failures, and a connect or read timeout, go to
+                        // setTimeoutResponse.
                         if (e instanceof EOFException) { //当EOFException  从服务器得到了异常响应时,响应体比实际响应体短。
                             mCallBack.setTimeoutResponse(e.toString());
                         } else if (e instanceof ConnectException) {
                             mCallBack.setTimeoutResponse(e.toString());
-                        } else if (e instanceof SocketException) { // 套接字错误。
+                        } else if (e instanceof SocketException || e instanceof SocketTimeoutException) { // 套接字错误。
                             mCallBack.setTimeoutResponse(e.toString());
                         } else if (e instanceof BindException) {
                             mCallBack.setTimeoutResponse(e.toString());
@@ -168,7 +168,7 @@ public class HttpGetUtils extends Thread {
                             mCallBackItem.setTimeoutResponse(e.toString(), mPrintTypeItem);
                         } else if (e instanceof ConnectException) {
                             mCallBackItem.setTimeoutResponse(e.toString(), mPrintTypeItem);
-                        } else if (e instanceof SocketException) { // 套接字错误。
+                        } else if (e instanceof SocketException || e instanceof SocketTimeoutException) { // 套接字错误。
                             mCallBackItem.setTimeoutResponse(e.toString(), mPrintTypeItem);
                         } else if (e instanceof BindException) {
                             mCallBackItem.setTimeoutResponse(e.toString(), mPrintTypeItem);

@@ -15,6 +15,7 @@ import java.net.BindException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -149,14 +150,14 @@ public class HttpPatchUtils extends Thread {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // EOF, ConnectException, SocketException and BindException go to the timeout
-                    // callback. Anything else goes to the failed callback, such as a malformed URL
-                    // or null data.
+                    // EOF, ConnectException, SocketException, SocketTimeoutException and
+                    // BindException go to the timeout callback. Anything else goes to the failed
+                    // callback, such as a malformed URL or null data.
                     if (e instanceof EOFException) {
                         mCallBack.setPatchTimeoutResponse(mURL + "@" + e.toString());
                     } else if (e instanceof ConnectException) {
                         mCallBack.setPatchTimeoutResponse(mURL + "@" + e.toString());
-                    } else if (e instanceof SocketException) {
+                    } else if (e instanceof SocketException || e instanceof SocketTimeoutException) {
                         mCallBack.setPatchTimeoutResponse(mURL + "@" + e.toString());
                     } else if (e instanceof BindException) {
                         mCallBack.setPatchTimeoutResponse(mURL + "@" + e.toString());

@@ -16,6 +16,7 @@ import java.net.BindException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -153,7 +154,7 @@ import java.nio.charset.StandardCharsets;
                         mCallBack.setPostTimeoutResponse(e.toString());
                     } else if (e instanceof ConnectException) {
                         mCallBack.setPostTimeoutResponse(e.toString());
-                    } else if (e instanceof SocketException) {
+                    } else if (e instanceof SocketException || e instanceof SocketTimeoutException) {
                         mCallBack.setPostTimeoutResponse(e.toString());
                     } else if (e instanceof BindException) {
                         mCallBack.setPostTimeoutResponse(e.toString());
