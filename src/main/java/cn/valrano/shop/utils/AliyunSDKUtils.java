@@ -187,6 +187,7 @@ public class AliyunSDKUtils {
                             putSts();
                             return;
                         }
+                        failuresNum = 0;
                         mCache.put("STS_AK", response.getData().getAccess_key_id());
                         mCache.put("STS_SK", response.getData().getAccess_key_secret());
                         mCache.put("STS_TOKEN", response.getData().getSecurity_token());
@@ -255,9 +256,10 @@ public class AliyunSDKUtils {
                 currentLevel = 4;
             }
         }
-        // Items below the level from the last token response are dropped. A missing or unknown
-        // LEVEL counts as debug (0), so every level passes.
+        // Items below the level from the last token response are dropped, and the next queued
+        // item is taken. A missing or unknown LEVEL counts as debug (0), so every level passes.
         if (level < currentLevel) {
+            putSts();
             return;
         }
         // isPut marks an upload or token fetch in flight. Every completion path clears it and
@@ -271,8 +273,8 @@ public class AliyunSDKUtils {
         // Otherwise a fetch happens once the current time reaches the cached expiration.
         if (stsAk == null || stsAk.equals("") || stsSk == null || stsSk.equals("") || stsToken == null || stsToken.equals("")
                 || currentTimes >= 0) {
-            // With 3 failures the fetch waits 30 s. From 360 failures on, the wait stays at the
-            // 3600 s cap.
+            // With 3 failed fetches in a row the fetch waits 30 s. From 360 on, the wait stays at
+            // the 3600 s cap; a fetch that succeeds starts the count again.
             final int delayTime = failuresNum * 10;
             Observable
                     .timer(delayTime > 60 * 60 ? 60 * 60 : delayTime, TimeUnit.SECONDS)
