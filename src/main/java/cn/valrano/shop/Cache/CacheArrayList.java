@@ -8,6 +8,7 @@ import cn.valrano.shop.utils.LogUtils;
 import com.socks.library.KLog;
 import com.tencent.bugly.crashreport.CrashReport;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class CacheArrayList {
      * Keyed by IP address for Ethernet printers and by serial number otherwise. Items are looked
      * up by getDevice, so both must use the same key.
      */
-    static Map<String, PrinterConfigsResult.Data.Printers> mServerMap = new HashMap<>();
+    static Map<String, PrinterConfigsResult.Data.Printers> mServerMap = Collections.synchronizedMap(new HashMap<>());
     static List<PrintTypeItem> mConnectedlist = new CopyOnWriteArrayList<>();
     static List<PrintTypeItem> mDisConnectedList = new CopyOnWriteArrayList<>();
     static CacheArrayListCallBack mCallBack;
