@@ -77,6 +77,7 @@ public class FileUtils {
             RandomAccessFile randomFile = new RandomAccessFile(file, "rwd");
             randomFile.seek(0);
             randomFile.write(s.getBytes());
+            randomFile.setLength(randomFile.getFilePointer());
             randomFile.close();
         } catch (Exception e) {
             e.printStackTrace();
