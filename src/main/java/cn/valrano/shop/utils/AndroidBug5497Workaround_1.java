@@ -63,7 +63,7 @@ public class AndroidBug5497Workaround_1 {
             } else {
                 // keyboard probably just became hidden
                 frameLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-                if(listener!=null){
+                if(listener!=null && usableHeightPrevious != 0){
                     listener.onKeyBoardHidden();
                 }
             }
