@@ -400,9 +400,8 @@ public class SecondDisplayPresentation extends Presentation implements
     protected void onStop() {
         super.onStop();
         KLog.i(TAG, "onStop");
-        // The player is stopped and released only if it is currently playing. The banner is always
-        // released.
-        if(playerView != null && playerView.isPlaying()){
+        // The player is stopped and released, playing or paused. The banner is always released.
+        if(playerView != null){
             playerView.stop();
             playerView.release();
         }
