@@ -65,7 +65,7 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
 
     /**
      * Static handle to the activity, set in onCreate once the second-display service bind has been
-     * requested.
+     * requested, and cleared when that activity is destroyed.
      */
     public static EmptyActivity emptyActivity;
 
@@ -611,6 +611,9 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
         }
         unbindService(serviceConnection);
         ICCardManager.getInstance().closeAutoRead();
+        if (emptyActivity == this) {
+            emptyActivity = null;
+        }
     }
 
     private static final int REQUEST_CODE_QRCODE_PERMISSIONS = 1;

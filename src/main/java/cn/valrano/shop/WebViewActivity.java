@@ -1,6 +1,7 @@
 package cn.valrano.shop;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -40,7 +41,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     /**
      * URLs on the server also open in a new EmptyActivity. Any other URL goes to an outside app
-     * through ACTION_VIEW and is not loaded here.
+     * through ACTION_VIEW and is not loaded here; with no app to take it, nothing opens.
      */
     public class HuopuAppWebViewClient extends WebViewClient {
 
@@ -54,7 +55,11 @@ public class WebViewActivity extends AppCompatActivity {
                 return false;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
             return true;
         }
