@@ -292,14 +292,14 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         // 开启DomStorage缓存
         turbolinksWebSettings.setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("printer_link_status");
         intentFilter.addAction(PRINT_RESULT);
         intentFilter.addAction(BaseActivity.ADD_NEW_PRINTER);
-        intentFilter.addAction(SHOW_DIALOG);
+        intentFilter.addAction(SHOW_DIALOG2);
         intentFilter.addAction(SHOW_NOTIFICATION);
         intentFilter.addAction(PLAY_VOICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -547,6 +547,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
     @Override
     protected void onDestroy() {
         unregisterReceiver(mBroadcastReceiver);
+        timer.cancel();
         super.onDestroy();
     }
 
