@@ -722,14 +722,14 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
                     CacheArrayList.getmServerMap().clear();
                     if (mResult.getData().getPrinter_configs() != null && !mResult.getData().getPrinter_configs().isEmpty()) {
                         for (PrinterConfigsResult.Data.Printers item : mResult.getData().getPrinter_configs()) {
+                            if (item.getPrinter_type() == null) {
+                                continue;
+                            }
                             CacheArrayList.setmServerlistMap(item);
                             PrintTypeItem type = new PrintTypeItem();
                             type.setAlias(item.getTitle());
                             type.setDevice(item.getSn());
                             type.setPrinter_config_no(item.getNo());
-                            if (item.getPrinter_type() == null) {
-                                break;
-                            }
                             if (item.getPrinter_type().equals(PrintTypeFragment.PRINTER_USB)) {
                                 type.setType(PrintDeviceAdapter.TYPE_USB_PRINT);
                                 CacheArrayList.updateList(type);

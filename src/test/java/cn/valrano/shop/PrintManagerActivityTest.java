@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import cn.valrano.shop.utils.FileUtils;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
@@ -116,6 +118,20 @@ public class PrintManagerActivityTest {
         AppFixture.waitFor(() -> image(R.id.print_manager_connect_btn) == R.drawable.close, 20000);
         assertEquals("设置失败，服务器繁忙", ShadowToast.getTextOfLatestToast());
         assertNull(mainDevice());
+    }
+
+    /** J18: a config without a printer type is passed over; the printers after it are still listed. */
+    @Test
+    public void printersAfterAnUntypedConfigAreListed() throws Exception {
+        synchronized (shop) {
+            JSONArray configs = shop.state.getJSONArray("printer_configs");
+            configs.add(0, JSON.parseObject("{\"no\":\"P0\",\"title\":\"旧打印机\",\"sn\":\"OLD1\",\"ip_address\":\"\",\"cloud_printer_no\":\"\"}"));
+            configs.add(JSON.parseObject("{\"no\":\"P5\",\"title\":\"吧台USB\",\"printer_type\":\"usb\",\"sn\":\"VID:1155 PID:22306\",\"ip_address\":\"\",\"cloud_printer_no\":\"\"}"));
+        }
+        screen.sendBroadcast(new Intent(PrintManagerActivity.PRINTER_CONFIGS_ACTION));
+        AppFixture.waitFor(() -> rows().getCount() == 6, 20000);
+        assertEquals("吧台USB(VID:1155 PID:22306) 未连接", row(4));
+        assertEquals("后厨网络(127.0.0.1) 未连接", row(2));
     }
 
     private String mainDevice() {
