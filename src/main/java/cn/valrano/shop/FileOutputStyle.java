@@ -44,6 +44,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -454,6 +455,7 @@ public class FileOutputStyle {
     }
 
     private void sendPrintTask(PrintTaskItem printTaskItem, boolean silent, String orderno) throws IOException {
+        commandString = "";
         printTaskItem.getData().getTask();
         String paramsStr = printTaskItem.getData().getParams();
         String tpl = printTaskItem.getData().getTemplate();
@@ -464,7 +466,7 @@ public class FileOutputStyle {
         Matcher matcher = pattern.matcher(tpl);
         StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
-            matcher.appendReplacement(sb, keys.get(matcher.group(1)).toString());
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(Objects.toString(keys.get(matcher.group(1)), "")));
         }
         matcher.appendTail(sb);
 
@@ -622,7 +624,7 @@ public class FileOutputStyle {
     private void printGoods(Map<String, Object> goods, List<Goods> goodsList) throws IOException {
 
         for (Goods key : goodsList) {
-            align(key.getFormat()).bold(false).underline(false).size(1).printStr(fillLength(goods.get(key.getVariable()).toString(), key)).boldOff(false).underlineOff(false).line(0);
+            align(key.getFormat()).bold(false).underline(false).size(1).printStr(fillLength(Objects.toString(goods.get(key.getVariable()), ""), key)).boldOff(false).underlineOff(false).line(0);
         }
         line(1);
 
@@ -661,7 +663,7 @@ public class FileOutputStyle {
 
     private FileOutputStyle underlineOff(Boolean underlineOff) {
         if (underlineOff) {
-            commandString = commandString + PrintEncoding.getUnderlineCmd(underlineOff);
+            commandString = commandString + PrintEncoding.getUnderlineCmd(false);
         }
         return this;
     }
@@ -701,6 +703,7 @@ public class FileOutputStyle {
     }
 
     private FileOutputStyle sizeReset() {
+        commandString = commandString + PrintEncoding.getFontSizeCmd(0);
         return this;
     }
 

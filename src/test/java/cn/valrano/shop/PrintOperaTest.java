@@ -4,12 +4,14 @@ import static cn.valrano.shop.PrintJobsTest.broadcasts;
 import static cn.valrano.shop.PrintJobsTest.get;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import cn.valrano.shop.utils.FileUtils;
+import cn.valrano.shop.utils.PrintEncoding;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -113,6 +115,49 @@ public class PrintOperaTest {
         assertEquals(1, broadcasts("show.notification").size());
         assertEquals(0, broadcasts("play.voice").size());
         assertEquals(2, jobs());
+    }
+
+    @Test
+    public void aTicketCarriesNothingOfTheTicketBefore() throws Exception {
+        task("T1", "{'keys':{'title':'第一单','total':'1','note':''},'goods':[{'name':'米饭'}]}");
+        String second = task("T2", "{'keys':{'title':'第二单','total':'2','note':''},'goods':[{'name':'面条'}]}");
+        assertTrue(second.contains("第二单"));
+        assertFalse(second.contains("第一单"));
+    }
+
+    @Test
+    public void templateValuesAreTakenAsTheyAre() throws Exception {
+        // a total with a dollar sign, no note and a goods row without its name
+        String ticket = task("T3", "{'keys':{'title':'第三单','total':'$36.50'},'goods':[{}]}");
+        assertTrue(ticket.contains(PrintEncoding.getFontSizeCmd(0) + "合计$36.50"));
+        assertTrue(ticket.endsWith(PrintEncoding.getCutPaperCmd()));
+    }
+
+    @Test
+    public void anUnderlinedLargeTitleIsFollowedByPlainText() throws Exception {
+        String ticket = task("T4", "{'keys':{'title':'第四单','total':'4','note':''},'goods':[{'name':'米饭'}]}");
+        assertTrue(ticket.contains("第四单" + PrintEncoding.getUnderlineCmd(false) + PrintEncoding.getFontSizeCmd(0) + "\n"));
+    }
+
+    /**
+     * A "printer_tasks" message for a text ticket (an underlined large title, one goods column, a
+     * total and a note) with these params; gives what the ticket put together (its charset name is
+     * blanked, so it goes no further).
+     */
+    private String task(String no, String params) {
+        String template = ("{'header':[{'type':0,'text':'${title}','format':1,'underline':true,'size':2,'line':1}],"
+                + "'goods':[{'name':'品名','variable':'name','width':8,'format':0}],"
+                + "'bill':[{'type':0,'text':'合计${note}${total}','format':0,'size':1,'line':1}],'footer':[]}").replace('\'', '"');
+        JSONObject data = new JSONObject();
+        data.put("task", JSON.parseObject(("{'no':'" + no + "','auto_print':true}").replace('\'', '"')));
+        data.put("params", params.replace('\'', '"'));
+        data.put("template", template);
+        JSONObject message = new JSONObject();
+        message.put("success", true);
+        message.put("message", "printer_tasks");
+        message.put("data", data);
+        opera.setData(message.toJSONString(), false, false);
+        return opera.fileOutputStyle.commandString;
     }
 
     /** The page's print request for an order, as the back office answers it. */
