@@ -863,7 +863,7 @@ public class FileOutputStyle {
             if (outputStream != null) {
                 byte[] result = null;
                 try {
-                    result = dsd.getBytes("");
+                    result = outputStream.toByteArray();
                     outputStream.close();
                 } catch (IOException e) {
                     CrashReport.postCatchedException(e);

@@ -128,13 +128,13 @@ public class NetworkPrinterTest {
         assertNull(shownDialog());
         AppFixture.waitFor(() -> AppFixture.lastJs() != null && AppFixture.lastJs().contains("androidNewPrinterCallback"), 20000);
         assertEquals("App.merchant.androidNewPrinterCallback( \"network\",\"127.0.0.1\",\"127.0.0.1\",\"\")", AppFixture.lastJs());
-        // the probe and the connection slip; the slip's text is cut by the blanked charset, so it carries no bytes
-        AppFixture.waitFor(() -> printer.connections() == 2, 20000);
-        assertTrue(printer.jobs().isEmpty());
+        // the probe and the connection slip; the slip's text is cut by the blanked charset, so it carries the printer's init only
+        AppFixture.waitFor(() -> printer.connections() == 2 && printer.jobs().size() == 1, 20000);
+        assertArrayEquals(new byte[]{0x1b, 0x40}, printer.jobs().get(0));
 
         screen.mNetworkPrintStatusFragment.getView().findViewById(R.id.print_test).performClick();
-        AppFixture.waitFor(() -> printer.jobs().size() == 1, 20000);
-        assertArrayEquals(testPage(), printer.jobs().get(0));
+        AppFixture.waitFor(() -> printer.jobs().size() == 2, 20000);
+        assertArrayEquals(testPage(), printer.jobs().get(1));
     }
 
     /** J26: with nothing listening the status shows failed, then the dialog closes after 3 s. */
@@ -155,12 +155,13 @@ public class NetworkPrinterTest {
         printer = startPrinter();
         android.app.Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(NetworkPrintChengbaoService.ACTION_CONNECT_PRINT).putExtra("ip", "127.0.0.1"));
-        AppFixture.waitFor(() -> printer.connections() == 2, 20000);
+        // the probe and the connection slip (the printer's init only)
+        AppFixture.waitFor(() -> printer.connections() == 2 && printer.jobs().size() == 1, 20000);
 
         FileOutputStyle.getInstance(app).PrintTask("1b40e8aea2e58d950a1d5601", "127.0.0.1", PrintTypeFragment.PRINTER_ETH,
                 true, "127.0.0.1", true, "O1001", "后厨网络", "P2", null);
-        AppFixture.waitFor(() -> printer.jobs().size() == 1, 20000);
-        assertArrayEquals(FileOutputStyle.hexStringToBytes("1b40e8aea2e58d950a1d5601"), printer.jobs().get(0));
+        AppFixture.waitFor(() -> printer.jobs().size() == 2, 20000);
+        assertArrayEquals(FileOutputStyle.hexStringToBytes("1b40e8aea2e58d950a1d5601"), printer.jobs().get(1));
         AppFixture.waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(
                 i -> "print_result".equals(i.getAction()) && "P2".equals(i.getStringExtra("data.printerno"))), 20000);
     }
