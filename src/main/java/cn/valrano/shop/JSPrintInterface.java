@@ -81,13 +81,13 @@ public class JSPrintInterface implements HttpGetUtils.CallBack {
     }
 
     // 订单请求网络类
-    class PrintTask extends TimerTask {
+    class PrintTask extends TimerTask implements HttpGetUtils.CallBack {
+        // Each request keeps its own print number; its response is printed with it.
+        private String mPrint_no;
         private String mPrinter_config_nos;
         private String mSuborder_number;
 
         PrintTask(String print_no, String printer_config_nos, String suborderNumber) {
-            // This writes the outer field, so setResponseData always uses the print number of the
-            // most recently created task.
             mPrint_no = print_no;
             mPrinter_config_nos = printer_config_nos;
             mSuborder_number = suborderNumber;
@@ -102,8 +102,24 @@ public class JSPrintInterface implements HttpGetUtils.CallBack {
             } else {
                 requeqtUrl = String.format(Constants.NUMBER_URL, auth_token, selected_shop_no, encodeParam(mPrint_no), encodeParam(mPrinter_config_nos));
             }
-            mPrintNoUtils = new HttpGetUtils(mContext, JSPrintInterface.this, requeqtUrl, mHandler);
+            mPrintNoUtils = new HttpGetUtils(mContext, this, requeqtUrl, mHandler);
             mPrintNoUtils.start();
+        }
+
+        @Override
+        public void setResponseData(String response) {
+            JSPrintInterface.this.mPrint_no = mPrint_no;
+            JSPrintInterface.this.setResponseData(response);
+        }
+
+        @Override
+        public void setTimeoutResponse(String reason) {
+            JSPrintInterface.this.setTimeoutResponse(reason);
+        }
+
+        @Override
+        public void setFailedResponse(String code) {
+            JSPrintInterface.this.setFailedResponse(code);
         }
     }
 

@@ -12,6 +12,7 @@ import cn.valrano.shop.bluetoothprinter.BluetoothPrinterActivity;
 import cn.valrano.shop.usbprinter.USBPrintService;
 import cn.valrano.shop.utils.FileUtils;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.igexin.sdk.PushManager;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -92,6 +94,30 @@ public class PrintJobsTest {
             assertEquals("S001", printed.getString("selected_shop_no"));
         }
         assertEquals(new HashSet<>(Arrays.asList("P1", "P3")), reported);
+    }
+
+    /** J16: the page's JSPrint asks for a second order before the first one's contents are back: each prints as its own order. */
+    @Test
+    public void twoPrintRequestsInARowKeepTheirOrders() throws Exception {
+        loggedInMainDevice();
+        synchronized (shop) {
+            shop.state.getJSONObject("orders").put("O2001",
+                    JSON.parseObject("{\"contents\":[{\"printer_config_no\":\"P3\",\"content\":\"1B4041\",\"label_mode\":true}]}"));
+        }
+        JSPrintInterface page = (JSPrintInterface) shadowOf(AppFixture.webView()).getJavascriptInterface("JSPrint");
+        shadowOf(app).clearBroadcastIntents();
+        page.printNo("O1001", "P3", "");
+        // the first request is under way (its answer waits on the main looper)
+        long end = System.currentTimeMillis() + 20000;
+        while (ReflectionHelpers.getField(page, "mPrintNoUtils") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        page.printNo("O2001", "P3", "");
+        AppFixture.waitFor(() -> broadcasts("action.usb.print").size() == 2, 20000);
+        for (Intent job : broadcasts("action.usb.print")) {
+            String order = Arrays.equals(new byte[]{0x1b, 0x40}, job.getByteArrayExtra("data.pos")) ? "O1001" : "O2001";
+            assertEquals(order, job.getStringExtra("data.orderno"));
+        }
     }
 
     /** J17: pushed orders reach setDataThree: inline contents print, remote ones are fetched and print; print_result shows. */
