@@ -498,7 +498,6 @@ public class PrintOpera implements HttpGetUtils.CallBack {
                             String aString = null;
                             if (result.getData().getPrinter_contents_compressed()) {
                                 aString = "{data:" + Base64Utils.decompress(Base64Utils.decodeBase64(result.getData().getPrinter_contents())) + "}";
-                                aString = aString + Base64Utils.decompress(Base64Utils.decodeBase64(result.getData().getPrinter_contents())) + "}";
                             } else {
 
                                 aString = "{data:" + result.getData().getPrinter_contents() + "}";
