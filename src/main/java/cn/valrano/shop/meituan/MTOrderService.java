@@ -43,7 +43,7 @@ public class MTOrderService extends Service {
         CBAPPClient.getInstance().init();
 
         curPageNextLabelDaySeq = 0 + 1;
-        lastLeastNextLabelDaySeq = 0 + 1;
+        lastLeastNextLabelDaySeq = 0;
 
         ToastUtils.showToast(this, "美团外卖订单统计服务已启动");
     }
@@ -62,6 +62,7 @@ public class MTOrderService extends Service {
         public void run() {
             Map<String, String> params = getTodayRequestParams();
             if (params == null) {
+                handler.postDelayed(this, REFRESH_LEAST_PAGE_TIME);
                 return;
             }
             params.put("nextLabel", nextLabelStr);
@@ -76,6 +77,9 @@ public class MTOrderService extends Service {
                 public void onNetResponse(Response response) {
                     super.onNetResponse(response);
                     KLog.i(TAG, "onNetResponse " + response);
+                    if (response.body() == null) {
+                        return;
+                    }
                     //存储爬取的数据
                     CBAPPClient.getInstance().batchCreate((MTResponse) response.body(), new HttpCallBack<Object>(Object.class) {
                         @Override
@@ -127,6 +131,13 @@ public class MTOrderService extends Service {
 
                             handler.postDelayed(requestOrderListRunnable, NEXT_PAGE_REQUEST_TIME);
 
+                        } else if (isRecursion) {
+                            //后面的订单上次已爬取，递归结束
+                            lastLeastNextLabelDaySeq = curPageNextLabelDaySeq;
+                            isRecursion = false;
+                            nextLabelStr = "";
+                            lastLabelStr = "";
+                            handler.postDelayed(requestOrderListRunnable, AFTER_RECURSION_OVER_REQEUST_TIME);
                         }
                     } else {
                         //再次请求刷新第一页的数据
@@ -145,6 +156,7 @@ public class MTOrderService extends Service {
                 public void onError(int code, String message) {
                     super.onError(code, message);
                     ToastUtils.showToast(MTOrderService.this, "美团订单数据请求异常：\n" + message);
+                    handler.postDelayed(requestOrderListRunnable, REFRESH_LEAST_PAGE_TIME);
                 }
             });
         }
@@ -163,6 +175,9 @@ public class MTOrderService extends Service {
             @Override
             public void onNetResponse(Response response) {
                 super.onNetResponse(response);
+                if (response.body() == null) {
+                    return;
+                }
 
                 //存储爬取的数据,且同步数据
                 CBAPPClient.getInstance().batchUpdate((MTResponse) response.body(), new HttpCallBack<Object>(Object.class) {
