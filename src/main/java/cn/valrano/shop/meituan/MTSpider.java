@@ -70,17 +70,17 @@ public class MTSpider {
         for (String itemStr : strs) {
             Log.i(TAG, itemStr.split("=")[0]);
             if (itemStr.startsWith("token=")) {
-                token = itemStr.split("=")[1];
+                token = itemStr.split("=", 2)[1];
             }
             if (itemStr.contains("acctId=")) {
-                acctId = itemStr.split("=")[1];
+                acctId = itemStr.split("=", 2)[1];
             }
             if (itemStr.contains("wmPoiId=")) {
-                wmPoiId = itemStr.split("=")[1];
+                wmPoiId = itemStr.split("=", 2)[1];
             }
 
             if (itemStr.contains("=")) {
-                cookieparams.put(itemStr.split("=")[0], itemStr.split("=")[1]);
+                cookieparams.put(itemStr.split("=")[0], itemStr.split("=", 2)[1]);
             }
         }
 

@@ -100,14 +100,16 @@ public class MTSpiderTest {
     public void cookieItemsBecomeParamsAndTheCookieIsKept() {
         MTSpider.getInstance().init(app);
         boolean[] called = {false};
-        MTSpider.getInstance().initCookie("lasttoken=old; " + SESSION + "; flag", ok -> called[0] = ok);
+        MTSpider.getInstance().initCookie("lasttoken=old; " + SESSION + "; flag; sig=YQ==; empty=", ok -> called[0] = ok);
         assertTrue(called[0]);
         Map<String, String> params = MTAppClient.getInstance().getCookieParams();
         assertEquals("tk-1", params.get("token"));
         assertEquals("old", params.get("lasttoken"));
         assertEquals("1000310100", params.get("region_id"));
         assertFalse(params.containsKey("flag"));
-        assertEquals("lasttoken=old; " + SESSION + "; flag", PreferencesUtils.getString(app, MTPreferenceKey.COOKIE));
+        assertEquals("YQ==", params.get("sig"));
+        assertEquals("", params.get("empty"));
+        assertEquals("lasttoken=old; " + SESSION + "; flag; sig=YQ==; empty=", PreferencesUtils.getString(app, MTPreferenceKey.COOKIE));
     }
 
     @Test
