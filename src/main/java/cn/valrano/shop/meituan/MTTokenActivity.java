@@ -25,6 +25,7 @@ public class MTTokenActivity extends AppCompatActivity {
 
     private static final String TAG = "MTTokenActivity: ";
     WebView webView;
+    AlertDialog consentDialog;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -94,7 +95,10 @@ public class MTTokenActivity extends AppCompatActivity {
 
                 MTSpider.getInstance().initCookie(cookie, isSuccess -> {
                     runOnUiThread(()-> {
-                        new AlertDialog.Builder(MTTokenActivity.this)
+                        if (consentDialog != null) {
+                            return;
+                        }
+                        consentDialog = new AlertDialog.Builder(MTTokenActivity.this)
                                 .setTitle("授权")
                                 .setMessage("确认授权我们获取您的美团外卖订单数据？")
                                 .setPositiveButton("确认", (dialog, which) -> {
@@ -102,12 +106,14 @@ public class MTTokenActivity extends AppCompatActivity {
                                     finish();
                                 })
                                 .setNegativeButton("不需要", (dialog, which) -> {
+                                    MTSpider.getInstance().clearCachedCookie();
+                                    MTSpider.getInstance().stopService(MTTokenActivity.this);
                                     ToastUtils.showToast(MTTokenActivity.this, "已取消");
                                     finish();
                                 })
                                 .setCancelable(false)
-                                .create()
-                                .show();
+                                .create();
+                        consentDialog.show();
                     });
                 });
             }

@@ -88,6 +88,30 @@ public class MTSpiderTest {
         assertEquals("8001", MTAppClient.getInstance().getCookieParams().get("wmPoiId"));
     }
 
+    /** J39 declined: the session the page signed in with is neither kept nor used. */
+    @Test
+    public void declinedConsentKeepsNoSession() {
+        MTSpider.getInstance().init(app);
+        MTTokenActivity activity = Robolectric.buildActivity(MTTokenActivity.class).setup().get();
+        WebView webView = activity.findViewById(R.id.webview);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        CookieManager.getInstance().setCookie(url, "token=tk-1");
+        CookieManager.getInstance().setCookie(url, "acctId=7001");
+        CookieManager.getInstance().setCookie(url, "wmPoiId=8001");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertNull(PreferencesUtils.getString(app, MTPreferenceKey.COOKIE));
+        assertNull(MTAppClient.getInstance().getCookieParams().get("token"));
+        shadowOf(app).clearStartedServices();
+        MTSpider.getInstance().init(app);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
     @Test
     public void cookieWithoutTheWholeSessionIsIgnored() {
         boolean[] called = {false};
