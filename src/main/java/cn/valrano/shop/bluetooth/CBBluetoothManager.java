@@ -602,6 +602,9 @@ public class CBBluetoothManager {
                 bluetoothSNList.clear();
                 bluetoothDeviceList.clear();
                 update();
+                if (bluetoothAdapter == null) {
+                    return;
+                }
                 if (isDiscovering) {
                     bluetoothAdapter.cancelDiscovery();
                     KLog.i(TAG, "取消正在进行的搜索");
@@ -623,9 +626,9 @@ public class CBBluetoothManager {
             }
         });
         scaleSettingsDialog.showDialog();
-        // Starts a scan only if none is running, because the dialog relies on discovery for its
-        // list.
-        if (!isDiscovering) {
+        // Starts a scan only if there is an adapter and none is running, because the dialog relies
+        // on discovery for its list.
+        if (!isDiscovering && bluetoothAdapter != null) {
             bluetoothAdapter.startDiscovery();
         }
     }

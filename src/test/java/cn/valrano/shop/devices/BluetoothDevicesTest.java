@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -247,5 +248,15 @@ public class BluetoothDevicesTest {
         connectGatt(scale);
         a.findViewById(R.id.tv_save).performClick();
         assertEquals(SCALE, GlobalDeviceConfigManager.getSavedBluetoothScale(app));
+    }
+
+    /** J34: on a device without Bluetooth the scale dialog opens, empty. */
+    @Test
+    public void scaleDialogOpensWithoutBluetooth() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        newManager();
+        Activity a = testScreen();
+        click(a, R.string.test_open_bluetooth_scale_settings);
+        assertEquals(0, ((RadioGroup) a.findViewById(R.id.rg_bluetooth_device)).getChildCount());
     }
 }
