@@ -15,6 +15,7 @@ import cn.valrano.shop.R;
 
 import com.socks.library.KLog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -64,10 +65,12 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
             tvConnectState.setVisibility(View.GONE);
         }
 
-        // The click reports the position captured at this bind.
+        // The click reports the row's position at the time of the click, which a diff moves when it
+        // inserts or removes rows above it.
         itemView.setOnClickListener((v) -> {
-            if(onItemClickListener!=null){
-                onItemClickListener.onItemClick(itemView,position);
+            int adapterPosition = holder.getAdapterPosition();
+            if(onItemClickListener!=null&&adapterPosition!=RecyclerView.NO_POSITION){
+                onItemClickListener.onItemClick(itemView,adapterPosition);
             }
         });
     }
@@ -97,11 +100,12 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
     }
 
     /**
-     * Kept so refresh can submit it again. Null clears the shown list.
+     * Kept so refresh can submit it again. Null clears the shown list. The differ gets a copy, so
+     * changes the caller makes to the kept list show at the next refresh.
      */
     public void submitList(List<BluetoothItem> bluetoothItems) {
         this.bluetoothItems=bluetoothItems;
-        mHelper.submitList(bluetoothItems);
+        mHelper.submitList(bluetoothItems == null ? null : new ArrayList<>(bluetoothItems));
     }
 
     public List<BluetoothItem> getItems(){

@@ -28,6 +28,8 @@ import cn.valrano.shop.EmptyActivity;
 import cn.valrano.shop.R;
 import cn.valrano.shop.TestActivity;
 import cn.valrano.shop.bluetooth.BluetoothConnectBleHolder;
+import cn.valrano.shop.bluetooth.BluetoothItem;
+import cn.valrano.shop.bluetooth.BluetoothListAdapter;
 import cn.valrano.shop.bluetooth.BluetoothScaleSettingActivity;
 import cn.valrano.shop.bluetooth.CBBluetoothManager;
 import cn.valrano.shop.bluetooth.printer.GlobalDeviceConfigManager;
@@ -46,8 +48,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +63,7 @@ public class BluetoothDevicesTest {
 
     private static final String SCALE = "AA:BB:CC:DD:EE:01";
     private static final String PRINTER = "AA:BB:CC:DD:EE:02";
+    private static final String SCALE2 = "AA:BB:CC:DD:EE:03";
 
     private final Context app = RuntimeEnvironment.getApplication();
     private BluetoothAdapter adapter;
@@ -258,5 +263,63 @@ public class BluetoothDevicesTest {
         Activity a = testScreen();
         click(a, R.string.test_open_bluetooth_scale_settings);
         assertEquals(0, ((RadioGroup) a.findViewById(R.id.rg_bluetooth_device)).getChildCount());
+    }
+
+    /** The scale screen opened from the shell, its scan started, its list without animations. */
+    private Activity scaleScreen() {
+        shell.openBluetoothScaleSettings();
+        Activity screen = Robolectric.buildActivity(BluetoothScaleSettingActivity.class, shadowOf(shell).getNextStartedActivity())
+                .setup().windowFocusChanged(true).get();
+        ((RecyclerView) screen.findViewById(R.id.rv_useable_device_list)).setItemAnimator(null);
+        return screen;
+    }
+
+    private void found(BluetoothDevice d) {
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String shown(RecyclerView list, int position) {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        return row == null ? null : ((TextView) row.itemView.findViewById(R.id.tv_device_name)).getText().toString();
+    }
+
+    /** J33: after a new scan lists the devices in another order, a tap connects the device tapped. */
+    @Test
+    public void scaleScreenTapConnectsTheRowTapped() throws Exception {
+        Activity screen = scaleScreen();
+        BluetoothDevice first = device(SCALE, "ACS-1"), second = device(SCALE2, "ACS-2");
+        found(first);
+        found(second);
+        RecyclerView list = screen.findViewById(R.id.rv_useable_device_list);
+        await(() -> list.getChildCount() == 2);
+        CBBluetoothManager.getInsance().startDiscover();
+        found(second);
+        found(first);
+        await(() -> list.getChildCount() == 2 && ("ACS-2(" + SCALE2 + ")").equals(shown(list, 0)));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(1, shadowOf(second).getBluetoothGatts().size());
+        assertEquals(0, shadowOf(first).getBluetoothGatts().size());
+    }
+
+    /** J33: the list adapter's refresh shows what the caller changed in the list it submitted. */
+    @Test
+    public void deviceListRefreshShowsTheKeptListsChanges() throws Exception {
+        Activity screen = scaleScreen();
+        found(device(SCALE, "ACS-1"));
+        found(device(SCALE2, "ACS-2"));
+        RecyclerView list = screen.findViewById(R.id.rv_useable_device_list);
+        await(() -> list.getChildCount() == 2);
+        BluetoothListAdapter listAdapter = (BluetoothListAdapter) list.getAdapter();
+        List<BluetoothItem> kept = new ArrayList<>(listAdapter.getItems());
+        listAdapter.submitList(null); // from none, a list is taken at once
+        listAdapter.submitList(kept);
+        int[] removed = {0};
+        listAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeRemoved(int positionStart, int itemCount) { removed[0] += itemCount; }
+        });
+        kept.remove(1);
+        listAdapter.refresh();
+        await(() -> removed[0] == 1);
     }
 }
