@@ -88,8 +88,11 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
                     CBBluetoothManager.getInsance().closeBluetoothScale();
                     CBBluetoothManager.getInsance().connectDeviceWithBLEProtocal(mBluetoothItem.bluetoothName, (connectSuccess, msg) -> {
                         if (connectSuccess) {
-                            mBluetoothItem.connectState=BluetoothListAdapter.CONNECTED;
-                            updateBvconnect(mBluetoothItem);
+                            BluetoothItem reconnected = mBluetoothItem;
+                            reconnected.connectState=BluetoothListAdapter.CONNECTED;
+                            updateBvconnect(reconnected);
+                            // Assigned after updateBvconnect, because that call clears this field.
+                            mBluetoothItem=reconnected;
                         } else {
                             ToastUtils.showToast(BluetoothScaleSettingActivity.this,"连接失败："+msg);
                         }

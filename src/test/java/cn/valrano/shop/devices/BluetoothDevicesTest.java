@@ -14,8 +14,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RadioButton;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -321,5 +324,29 @@ public class BluetoothDevicesTest {
         kept.remove(1);
         listAdapter.refresh();
         await(() -> removed[0] == 1);
+    }
+
+    /** J33: a known scale reconnected from the top card is the current one, so a list tap asks before replacing it. */
+    @Test
+    public void scaleScreenAsksBeforeReplacingAReconnectedScale() throws Exception {
+        GlobalDeviceConfigManager.saveBluetoothScale(app, SCALE);
+        GlobalDeviceConfigManager.saveConnectBluetoothScaleWithAppStart(app, true);
+        BluetoothDevice scale = device(SCALE, "ACS-1");
+        shell.openScale("open", "", "100", "");
+        BluetoothGatt off = shadowOf(scale).getBluetoothGatts().get(0);
+        shadowOf(off).getGattCallback().onConnectionStateChange(off, BluetoothGatt.GATT_FAILURE, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity screen = scaleScreen();
+        found(scale);
+        screen.findViewById(R.id.bv_connected).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        connectGatt(scale);
+        assertEquals("ACS-1(" + SCALE + ")（已连接）", ((TextView) screen.findViewById(R.id.bv_connected).findViewById(R.id.tv_device_name)).getText().toString());
+
+        RecyclerView list = screen.findViewById(R.id.rv_useable_device_list);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("当前已有已连接的设备，确定继续连接并断开之前的连接吗?",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }
