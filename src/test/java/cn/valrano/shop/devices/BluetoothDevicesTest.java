@@ -1,5 +1,6 @@
 package cn.valrano.shop.devices;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +57,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ShopServer;
@@ -122,7 +124,7 @@ public class BluetoothDevicesTest {
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(BluetoothConnectBleHolder.SERVICE_UUID), 0);
         notify = new BluetoothGattCharacteristic(UUID.fromString(BluetoothConnectBleHolder.CHARATER_NOTIFY_UUID),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BluetoothConnectBleHolder.CHARATER_NOTIFY_UUID), 0));
+        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
         service.addCharacteristic(notify);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(BluetoothConnectBleHolder.CHARATER_WRITE_UUID),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
@@ -154,6 +156,7 @@ public class BluetoothDevicesTest {
         BluetoothDevice scale = device(SCALE, "ACS-1");
         shell.openScale("open", "", "100", "");
         BluetoothGatt gatt = connectGatt(scale);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
         notifyFrame(gatt, "\u0001\u0002S 01.250\u0003");
         ScalePage.expect("1.250 steady");
@@ -348,5 +351,18 @@ public class BluetoothDevicesTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("当前已有已连接的设备，确定继续连接并断开之前的连接吗?",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** J32: a write the scale acknowledges is reported once, as written. */
+    @Test
+    public void bleWriteIsReportedOnceAsWritten() throws Exception {
+        BluetoothDevice scale = device(SCALE, "ACS-1");
+        BluetoothConnectBleHolder holder = new BluetoothConnectBleHolder(scale);
+        holder.connect(null);
+        connectGatt(scale);
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+        holder.writeData(new byte[]{0x3c, 0x54, 0x4b, 0x3e, 0x09}, (ok, msg) -> results.add(ok));
+        await(() -> !results.isEmpty());
+        assertEquals(Arrays.asList(true), results);
     }
 }
