@@ -54,9 +54,10 @@ public class BluetoothConnectSPPHolder {
         // and the fields are set only after a successful connect.
         Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
             boolean isSuccess = false;
+            BluetoothSocket bluetoothSocket = null;
             try {
                 KLog.i(TAG,"开始连接蓝牙设备 "+bluetoothDevice.getName());
-                BluetoothSocket bluetoothSocket = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(uuid);
+                bluetoothSocket = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(uuid);
                 bluetoothSocket.connect();
                 this.bluetoothSocket = bluetoothSocket;
                 this.outputStream = bluetoothSocket.getOutputStream();
@@ -65,6 +66,14 @@ public class BluetoothConnectSPPHolder {
                 isSuccess = true;
             }catch (Exception e) {
                 e.printStackTrace();
+                // A socket that failed to connect is closed, so its resources are released.
+                if (bluetoothSocket != null) {
+                    try {
+                        bluetoothSocket.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
+                }
             }finally {
                 // finally guarantees exactly one result per call.
                 emitter.onNext(isSuccess);
@@ -135,6 +144,7 @@ public class BluetoothConnectSPPHolder {
     public void readData(ReadDataListener listener) {
         if (inputStream == null) {
             listener.onFaild("蓝牙设备未连接",0);
+            return;
         }
         // The same 64-byte buffer is reused for every read. Only the first len bytes are valid,
         // and the listener must copy anything it keeps before the next read overwrites it.
@@ -161,6 +171,10 @@ public class BluetoothConnectSPPHolder {
                 while (running) {
                     if (inputStream != null) {
                         int len = inputStream.read(buffer);
+                        // End of stream: the link is gone and every later read returns -1 at once.
+                        if (len == -1) {
+                            break;
+                        }
                         if (len != -1 && listener != null) {
                             listener.onRead(buffer,len);
                         }

@@ -31,10 +31,12 @@ import cn.valrano.shop.EmptyActivity;
 import cn.valrano.shop.R;
 import cn.valrano.shop.TestActivity;
 import cn.valrano.shop.bluetooth.BluetoothConnectBleHolder;
+import cn.valrano.shop.bluetooth.BluetoothConnectSPPHolder;
 import cn.valrano.shop.bluetooth.BluetoothItem;
 import cn.valrano.shop.bluetooth.BluetoothListAdapter;
 import cn.valrano.shop.bluetooth.BluetoothScaleSettingActivity;
 import cn.valrano.shop.bluetooth.CBBluetoothManager;
+import cn.valrano.shop.bluetooth.ReadDataListener;
 import cn.valrano.shop.bluetooth.printer.GlobalDeviceConfigManager;
 
 import com.kyleduo.switchbutton.SwitchButton;
@@ -364,5 +366,20 @@ public class BluetoothDevicesTest {
         holder.writeData(new byte[]{0x3c, 0x54, 0x4b, 0x3e, 0x09}, (ok, msg) -> results.add(ok));
         await(() -> !results.isEmpty());
         assertEquals(Arrays.asList(true), results);
+    }
+
+    /** J34: reading a printer link that never connected reports it and leaves no reader running. */
+    @Test
+    public void sppReadBeforeConnectStartsNoReader() throws Exception {
+        BluetoothConnectSPPHolder holder = new BluetoothConnectSPPHolder(device(PRINTER, "BT-Printer"));
+        String[] failed = {null};
+        holder.readData(new ReadDataListener() {
+            @Override public void onRead(byte[] response, int readBytes) { }
+            @Override public void onFaild(String errorCode, int readBytes) { failed[0] = errorCode; }
+        });
+        boolean reading = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().endsWith("$ReadDataThread"));
+        holder.close();
+        assertEquals("蓝牙设备未连接", failed[0]);
+        assertTrue(!reading);
     }
 }
