@@ -193,7 +193,7 @@ public class BluetoothScaleSettingsDialog {
         boolean hasDefaultDevice = false;
         for (Iterator<String> iterator = snList.iterator(); iterator.hasNext(); ) {
             String sn = iterator.next();
-            if (!TextUtils.isEmpty(sn) && saveBluetoothDevicesSn != null && sn.contains(saveBluetoothDevicesSn)) {
+            if (!TextUtils.isEmpty(sn) && !TextUtils.isEmpty(saveBluetoothDevicesSn) && sn.contains(saveBluetoothDevicesSn)) {
                 if (!hasDefaultDevice)
                     hasDefaultDevice = true;
                 else

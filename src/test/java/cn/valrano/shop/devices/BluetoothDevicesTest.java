@@ -32,8 +32,10 @@ import cn.valrano.shop.R;
 import cn.valrano.shop.TestActivity;
 import cn.valrano.shop.bluetooth.BluetoothConnectBleHolder;
 import cn.valrano.shop.bluetooth.BluetoothConnectSPPHolder;
+import cn.valrano.shop.bluetooth.BluetoothDeviceType;
 import cn.valrano.shop.bluetooth.BluetoothItem;
 import cn.valrano.shop.bluetooth.BluetoothListAdapter;
+import cn.valrano.shop.bluetooth.BluetoothScaleSettingsDialog;
 import cn.valrano.shop.bluetooth.BluetoothScaleSettingActivity;
 import cn.valrano.shop.bluetooth.CBBluetoothManager;
 import cn.valrano.shop.bluetooth.ReadDataListener;
@@ -381,5 +383,14 @@ public class BluetoothDevicesTest {
         holder.close();
         assertEquals("蓝牙设备未连接", failed[0]);
         assertTrue(!reading);
+    }
+
+    /** J34: with nothing saved (an empty serial) the scale dialog lists every device it is given. */
+    @Test
+    public void scaleDialogWithNothingSavedListsEveryDevice() throws Exception {
+        Activity a = testScreen();
+        new BluetoothScaleSettingsDialog(a, "", new ArrayList<>(Arrays.asList("ACS-1(" + SCALE + ")", "ACS-2(" + SCALE2 + ")")),
+                "", BluetoothDeviceType.ACLAS_SCALE.getType(), null).showDialog();
+        assertEquals(2, ((RadioGroup) a.findViewById(R.id.rg_bluetooth_device)).getChildCount());
     }
 }
