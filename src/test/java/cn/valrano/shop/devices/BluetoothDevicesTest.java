@@ -1,5 +1,6 @@
 package cn.valrano.shop.devices;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RadioButton;
@@ -28,8 +31,14 @@ import cn.valrano.shop.EmptyActivity;
 import cn.valrano.shop.R;
 import cn.valrano.shop.TestActivity;
 import cn.valrano.shop.bluetooth.BluetoothConnectBleHolder;
+import cn.valrano.shop.bluetooth.BluetoothConnectSPPHolder;
+import cn.valrano.shop.bluetooth.BluetoothDeviceType;
+import cn.valrano.shop.bluetooth.BluetoothItem;
+import cn.valrano.shop.bluetooth.BluetoothListAdapter;
+import cn.valrano.shop.bluetooth.BluetoothScaleSettingsDialog;
 import cn.valrano.shop.bluetooth.BluetoothScaleSettingActivity;
 import cn.valrano.shop.bluetooth.CBBluetoothManager;
+import cn.valrano.shop.bluetooth.ReadDataListener;
 import cn.valrano.shop.bluetooth.printer.GlobalDeviceConfigManager;
 
 import com.kyleduo.switchbutton.SwitchButton;
@@ -41,13 +50,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ShopServer;
@@ -58,6 +72,7 @@ public class BluetoothDevicesTest {
 
     private static final String SCALE = "AA:BB:CC:DD:EE:01";
     private static final String PRINTER = "AA:BB:CC:DD:EE:02";
+    private static final String SCALE2 = "AA:BB:CC:DD:EE:03";
 
     private final Context app = RuntimeEnvironment.getApplication();
     private BluetoothAdapter adapter;
@@ -113,7 +128,7 @@ public class BluetoothDevicesTest {
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(BluetoothConnectBleHolder.SERVICE_UUID), 0);
         notify = new BluetoothGattCharacteristic(UUID.fromString(BluetoothConnectBleHolder.CHARATER_NOTIFY_UUID),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BluetoothConnectBleHolder.CHARATER_NOTIFY_UUID), 0));
+        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
         service.addCharacteristic(notify);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(BluetoothConnectBleHolder.CHARATER_WRITE_UUID),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
@@ -145,6 +160,7 @@ public class BluetoothDevicesTest {
         BluetoothDevice scale = device(SCALE, "ACS-1");
         shell.openScale("open", "", "100", "");
         BluetoothGatt gatt = connectGatt(scale);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
         notifyFrame(gatt, "\u0001\u0002S 01.250\u0003");
         ScalePage.expect("1.250 steady");
@@ -247,5 +263,134 @@ public class BluetoothDevicesTest {
         connectGatt(scale);
         a.findViewById(R.id.tv_save).performClick();
         assertEquals(SCALE, GlobalDeviceConfigManager.getSavedBluetoothScale(app));
+    }
+
+    /** J34: on a device without Bluetooth the scale dialog opens, empty. */
+    @Test
+    public void scaleDialogOpensWithoutBluetooth() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        newManager();
+        Activity a = testScreen();
+        click(a, R.string.test_open_bluetooth_scale_settings);
+        assertEquals(0, ((RadioGroup) a.findViewById(R.id.rg_bluetooth_device)).getChildCount());
+    }
+
+    /** The scale screen opened from the shell, its scan started, its list without animations. */
+    private Activity scaleScreen() {
+        shell.openBluetoothScaleSettings();
+        Activity screen = Robolectric.buildActivity(BluetoothScaleSettingActivity.class, shadowOf(shell).getNextStartedActivity())
+                .setup().windowFocusChanged(true).get();
+        ((RecyclerView) screen.findViewById(R.id.rv_useable_device_list)).setItemAnimator(null);
+        return screen;
+    }
+
+    private void found(BluetoothDevice d) {
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String shown(RecyclerView list, int position) {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        return row == null ? null : ((TextView) row.itemView.findViewById(R.id.tv_device_name)).getText().toString();
+    }
+
+    /** J33: after a new scan lists the devices in another order, a tap connects the device tapped. */
+    @Test
+    public void scaleScreenTapConnectsTheRowTapped() throws Exception {
+        Activity screen = scaleScreen();
+        BluetoothDevice first = device(SCALE, "ACS-1"), second = device(SCALE2, "ACS-2");
+        found(first);
+        found(second);
+        RecyclerView list = screen.findViewById(R.id.rv_useable_device_list);
+        await(() -> list.getChildCount() == 2);
+        CBBluetoothManager.getInsance().startDiscover();
+        found(second);
+        found(first);
+        await(() -> list.getChildCount() == 2 && ("ACS-2(" + SCALE2 + ")").equals(shown(list, 0)));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(1, shadowOf(second).getBluetoothGatts().size());
+        assertEquals(0, shadowOf(first).getBluetoothGatts().size());
+    }
+
+    /** J33: the list adapter's refresh shows what the caller changed in the list it submitted. */
+    @Test
+    public void deviceListRefreshShowsTheKeptListsChanges() throws Exception {
+        Activity screen = scaleScreen();
+        found(device(SCALE, "ACS-1"));
+        found(device(SCALE2, "ACS-2"));
+        RecyclerView list = screen.findViewById(R.id.rv_useable_device_list);
+        await(() -> list.getChildCount() == 2);
+        BluetoothListAdapter listAdapter = (BluetoothListAdapter) list.getAdapter();
+        List<BluetoothItem> kept = new ArrayList<>(listAdapter.getItems());
+        listAdapter.submitList(null); // from none, a list is taken at once
+        listAdapter.submitList(kept);
+        int[] removed = {0};
+        listAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeRemoved(int positionStart, int itemCount) { removed[0] += itemCount; }
+        });
+        kept.remove(1);
+        listAdapter.refresh();
+        await(() -> removed[0] == 1);
+    }
+
+    /** J33: a known scale reconnected from the top card is the current one, so a list tap asks before replacing it. */
+    @Test
+    public void scaleScreenAsksBeforeReplacingAReconnectedScale() throws Exception {
+        GlobalDeviceConfigManager.saveBluetoothScale(app, SCALE);
+        GlobalDeviceConfigManager.saveConnectBluetoothScaleWithAppStart(app, true);
+        BluetoothDevice scale = device(SCALE, "ACS-1");
+        shell.openScale("open", "", "100", "");
+        BluetoothGatt off = shadowOf(scale).getBluetoothGatts().get(0);
+        shadowOf(off).getGattCallback().onConnectionStateChange(off, BluetoothGatt.GATT_FAILURE, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity screen = scaleScreen();
+        found(scale);
+        screen.findViewById(R.id.bv_connected).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        connectGatt(scale);
+        assertEquals("ACS-1(" + SCALE + ")（已连接）", ((TextView) screen.findViewById(R.id.bv_connected).findViewById(R.id.tv_device_name)).getText().toString());
+
+        RecyclerView list = screen.findViewById(R.id.rv_useable_device_list);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("当前已有已连接的设备，确定继续连接并断开之前的连接吗?",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** J32: a write the scale acknowledges is reported once, as written. */
+    @Test
+    public void bleWriteIsReportedOnceAsWritten() throws Exception {
+        BluetoothDevice scale = device(SCALE, "ACS-1");
+        BluetoothConnectBleHolder holder = new BluetoothConnectBleHolder(scale);
+        holder.connect(null);
+        connectGatt(scale);
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+        holder.writeData(new byte[]{0x3c, 0x54, 0x4b, 0x3e, 0x09}, (ok, msg) -> results.add(ok));
+        await(() -> !results.isEmpty());
+        assertEquals(Arrays.asList(true), results);
+    }
+
+    /** J34: reading a printer link that never connected reports it and leaves no reader running. */
+    @Test
+    public void sppReadBeforeConnectStartsNoReader() throws Exception {
+        BluetoothConnectSPPHolder holder = new BluetoothConnectSPPHolder(device(PRINTER, "BT-Printer"));
+        String[] failed = {null};
+        holder.readData(new ReadDataListener() {
+            @Override public void onRead(byte[] response, int readBytes) { }
+            @Override public void onFaild(String errorCode, int readBytes) { failed[0] = errorCode; }
+        });
+        boolean reading = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().endsWith("$ReadDataThread"));
+        holder.close();
+        assertEquals("蓝牙设备未连接", failed[0]);
+        assertTrue(!reading);
+    }
+
+    /** J34: with nothing saved (an empty serial) the scale dialog lists every device it is given. */
+    @Test
+    public void scaleDialogWithNothingSavedListsEveryDevice() throws Exception {
+        Activity a = testScreen();
+        new BluetoothScaleSettingsDialog(a, "", new ArrayList<>(Arrays.asList("ACS-1(" + SCALE + ")", "ACS-2(" + SCALE2 + ")")),
+                "", BluetoothDeviceType.ACLAS_SCALE.getType(), null).showDialog();
+        assertEquals(2, ((RadioGroup) a.findViewById(R.id.rg_bluetooth_device)).getChildCount());
     }
 }
