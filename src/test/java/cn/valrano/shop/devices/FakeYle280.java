@@ -35,6 +35,8 @@ final class FakeYle280 {
     volatile byte[] card;
     /** the card's block 4 */
     final byte[] block = new byte[16];
+    /** the command the reader fails (0x41) while set, e.g. 'W' */
+    volatile char failing;
     /** the raw reply for the next frame instead of the reader's own, when set */
     volatile byte[] nextReply;
     /** each command frame received, as written (0x02 ... 0x03) */
@@ -110,6 +112,7 @@ final class FakeYle280 {
             cmd[i] = (byte) Integer.parseInt(new String(frame, 1 + 2 * i, 2, StandardCharsets.US_ASCII), 16);
         }
         byte[] c = card;
+        if (cmd[0] == failing) return new byte[]{0x02, 0x41, 0x03};
         switch (cmd[0]) {
             case 'G':
                 if (c == null) return new byte[]{0x02, 0x41, 0x03};

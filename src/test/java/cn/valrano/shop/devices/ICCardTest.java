@@ -111,6 +111,12 @@ public class ICCardTest {
         shadowOf(usb).removeUsbDevice(reader.device);
         shell.initICDevice();
         awaitPage("App.merchant.readIc(\"\",\"0\",\"设备打开失败\")");
+        // with no reader open, writing and reading fail with a message
+        shell.writeICData("305419896", "7", "12.5");
+        assertEquals("写卡失败: 序列号读取失败", ShadowToast.getTextOfLatestToast());
+        shell.readIC();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("读卡失败: 序列号读取失败", ShadowToast.getTextOfLatestToast());
         shadowOf(usb).addOrUpdateUsbDevice(reader.device, true);
         reader.card = SERIAL;
         shell.initICDevice();
@@ -132,6 +138,21 @@ public class ICCardTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reader.frames.stream().anyMatch(f -> f.startsWith("\u000252")));
         assertEquals("写卡失败: 不是同一张卡", ShadowToast.getTextOfLatestToast());
+
+        // no card on the reader, a failed block write or read: each is reported
+        whileAutoReadWaits(() -> {
+            reader.card = null;
+            shell.writeICData("305419896", "7", "1");
+        });
+        assertEquals("写卡失败: 序列号读取失败", ShadowToast.getTextOfLatestToast());
+        reader.failing = 'W';
+        whileAutoReadWaits(() -> shell.writeICData("305419896", "7", "1"));
+        assertEquals("写卡失败: 写数据失败", ShadowToast.getTextOfLatestToast());
+        reader.failing = 'R';
+        whileAutoReadWaits(shell::readIC);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("读卡失败: 读数据失败", ShadowToast.getTextOfLatestToast());
+        reader.failing = 0;
 
         ICCardManager.getInstance().closeAutoRead();
         awaitPage("App.merchant.readIc(\"\",\"8\",\"自动读卡已关闭\")");

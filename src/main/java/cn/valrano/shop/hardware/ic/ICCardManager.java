@@ -19,11 +19,14 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static cn.valrano.shop.hardware.ic.ICErrorType.AUTO_READ_CLOSE;
+import static cn.valrano.shop.hardware.ic.ICErrorType.GET_SERIAL_NO_ERROR;
 import static cn.valrano.shop.hardware.ic.ICErrorType.KEY_AUTHEN_ERROR;
 import static cn.valrano.shop.hardware.ic.ICErrorType.NO_SAME_CARD;
 import static cn.valrano.shop.hardware.ic.ICErrorType.OPEN_DEVICE_FAILED;
+import static cn.valrano.shop.hardware.ic.ICErrorType.READ_DATA_ERROR;
 import static cn.valrano.shop.hardware.ic.ICErrorType.SELECT_CARD_ERROR;
 import static cn.valrano.shop.hardware.ic.ICErrorType.TRANS_KEY_ERROR;
+import static cn.valrano.shop.hardware.ic.ICErrorType.WRITE_DATA_ERROR;
 
 /**
  * 读取IC卡序列号 数据
@@ -157,9 +160,12 @@ public class ICCardManager {
      */
     public void writeData(int sectorNo, int addr, double balance, OnWriteICCardListener listener) {
         byte[] sectorNobuf = new byte[4];
-        if (yle280API.YLE280_GetSerialNo(sectorNobuf) != 0) {
+        if (yle280API == null || yle280API.YLE280_GetSerialNo(sectorNobuf) != 0) {
             Log.e(TAG, "readData: 序列号读取失败");
             failed();
+            if (listener != null) {
+                listener.onError(GET_SERIAL_NO_ERROR, "序列号读取失败");
+            }
             return;
         } else {
 
@@ -208,6 +214,9 @@ public class ICCardManager {
         if (yle280API.YLE280_WriteBlock(4, 0, buf) != 0) {
             failed();
             Log.e(TAG, "writeData: 写数据失败");
+            if (listener != null) {
+                listener.onError(WRITE_DATA_ERROR, "写数据失败");
+            }
             return;
         } else {
             Log.i(TAG, "writeData: 写数据成功");
@@ -246,8 +255,11 @@ public class ICCardManager {
     public void readData(OnReadICCardListener listener) {
         byte[] sectorNobuf = new byte[4];
         final int sectorNo;
-        if (yle280API.YLE280_GetSerialNo(sectorNobuf) != 0) {
+        if (yle280API == null || yle280API.YLE280_GetSerialNo(sectorNobuf) != 0) {
             Log.e(TAG, "readData: 序列号读取失败");
+            if (listener != null) {
+                handler.post(() -> listener.onError(GET_SERIAL_NO_ERROR, "序列号读取失败"));
+            }
             return;
         } else {
             sectorNo = byteArrayToInt(sectorNobuf);
@@ -285,6 +297,9 @@ public class ICCardManager {
         if (yle280API.YLE280_ReadBlock(blockNO, 0, buf) != 0) {
             failed();
             Log.e(TAG, "writeData: 读数据失败");
+            if (listener != null) {
+                handler.post(() -> listener.onError(READ_DATA_ERROR, "读数据失败"));
+            }
             return;
         } else {
             Log.i(TAG, "writeData: 读数据成功");
@@ -364,11 +379,12 @@ public class ICCardManager {
         yle280API.YLE280_BeepOn();// 蜂鸣
         Log.d(TAG, "failed: BeeON");
         handler.postDelayed(() -> {
-            if (yle280API == null) {
+            YLE280API api = yle280API;
+            if (api == null) {
                 return;
             }
-            yle280API.YLE280_BeepOff();
-            yle280API.YLE280_RedLedOff();
+            api.YLE280_BeepOff();
+            api.YLE280_RedLedOff();
             Log.d(TAG, "failed: BeeOFF");
         }, 200);
     }
@@ -381,12 +397,13 @@ public class ICCardManager {
         yle280API.YLE280_BeepOn();// 蜂鸣
         Log.i(TAG, "success: beepON");
         handler.postDelayed(() -> {
-            if (yle280API == null) {
+            YLE280API api = yle280API;
+            if (api == null) {
                 return;
             }
             Log.i(TAG, "success: beepOFF");
-            yle280API.YLE280_BeepOff();
-            yle280API.YLE280_GreenLedOff();
+            api.YLE280_BeepOff();
+            api.YLE280_GreenLedOff();
         }, 50);
     }
 
