@@ -141,10 +141,11 @@ public class YLE280API {
 		int i = 0;
 		byte[] sendBuffer = new byte[10];
 
-		// Frame order: 'Y', then key_type, then key_mode.
+		// Frame order: 'Y', then key_type, then key_mode, then block_no.
 		sendBuffer[i++] = 'Y';
 		sendBuffer[i++] = (byte) key_type;
 		sendBuffer[i++] = (byte) key_mode;
+		sendBuffer[i++] = (byte) block_no;
 
 		if (opened == 0) {
 			return -11;

@@ -174,6 +174,9 @@ public class ICCardTest {
         assertEquals("\u00024747\u0003", reader.frames.poll());
         assertEquals(0, api.YLE280_SelectCard(sn));
         assertEquals("\u000253123456785B\u0003", reader.frames.poll());
+        // authentication of block 3 with the key kept for sector 1, key type A
+        assertEquals(0, api.YLE280_Authentication(1, 3, 0));
+        assertEquals("\u0002590001035B\u0003", reader.frames.poll());
 
         byte[] block = new byte[16];
         reader.block[15] = 9;
