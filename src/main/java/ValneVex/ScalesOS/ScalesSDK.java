@@ -8,8 +8,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * State is static, so it is shared across calls; the listener and context are replaced on every
- * getInstance call.
+ * State is static, so it is shared across calls; the listener and a non-null context are replaced
+ * on every getInstance call.
  */
 public class ScalesSDK {
 
@@ -25,14 +25,12 @@ public class ScalesSDK {
     private ScalesSDK () {
         mNowAutoMode = false;
         minfo = new WeightInfo();
-        if (mWeightChangedListener != null) {
-            // A nonzero result counts as success. The callback is registered only here, so only
-            // when the first getInstance call supplies a listener.
-            if ( SetModuleCallBack("ValneVex/ScalesOS/ScalesSDK") != 0 )
-                Log.d(TAG, "SetModuleCallBack: OK");
-            else
-                Log.d(TAG, "SetModuleCallBack: Fail");
-        }
+        // A nonzero result counts as success. The callback is registered once, here, whether or
+        // not the first getInstance call supplies a listener; reports reach the latest listener.
+        if ( SetModuleCallBack("ValneVex/ScalesOS/ScalesSDK") != 0 )
+            Log.d(TAG, "SetModuleCallBack: OK");
+        else
+            Log.d(TAG, "SetModuleCallBack: Fail");
     }
 
     public static interface WeightChangedListener
@@ -60,8 +58,10 @@ public class ScalesSDK {
          }
 
     static public  synchronized ScalesSDK getInstance(Context it, WeightChangedListener il) {
-        // These are set before the null check so the polling thread uses the latest context.
-        mcontext = it;
+        // These are set before the null check so the polling thread uses the latest context; a
+        // null context keeps the one before it.
+        if (it != null)
+            mcontext = it;
         mWeightChangedListener = il;
 
         if(instance == null) {

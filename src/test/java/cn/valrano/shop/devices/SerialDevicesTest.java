@@ -14,6 +14,8 @@ import cn.valrano.shop.EmptyActivity;
 
 import com.brarezo.xserialprot.scale.ScaleManager;
 
+import ValneVex.ScalesOS.ScalesSDK;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -118,6 +120,8 @@ public class SerialDevicesTest {
     /** J31: type 2 reads through ScalesSDK and the stand-in native library; tare and zero are written. */
     @Test
     public void opoScaleReportsWeightInfo() throws Exception {
+        // the SDK first asked for without a listener still reports to the scale's listener
+        ScalesSDK.getInstance(shell, null);
         openScale("2");
         send("UnStable,0.480,0.600\n");
         expect("0.480 unsteady");
@@ -131,6 +135,12 @@ public class SerialDevicesTest {
         assertEquals("1.250 steady", weight());
         send("Overload,,\n");
         expect("--- unsteady");
+        // a later call without a context leaves reading on: the scale opened again reads
+        ScalesSDK.getInstance(null, null);
+        Thread.sleep(2000);
+        openScale("2");
+        send("Stable,2.000,2.100\n");
+        expect("2.000 steady");
     }
 
     /** J35: initGuestDisplay, then the show calls; the blank init/clear/prefix send nothing. */
