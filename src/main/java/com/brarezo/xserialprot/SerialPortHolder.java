@@ -103,6 +103,9 @@ public class SerialPortHolder {
         if (data != null && data.length != 0) {
             CLog.d(TAG, "%s sendData start:%s ",  mSerialPort, StringUtils.bytesToHexString(data, data.length));
             try {
+                if (outputStream == null) {
+                    return false;
+                }
                 outputStream.write(data);
                 return true;
             } catch (IOException e) {

@@ -12,6 +12,7 @@ import cn.valrano.shop.AppFixture;
 import cn.valrano.shop.Constants;
 import cn.valrano.shop.EmptyActivity;
 
+import com.brarezo.xserialprot.guestdispaly.GuestDisplayUtils;
 import com.brarezo.xserialprot.scale.ScaleManager;
 
 import ValneVex.ScalesOS.ScalesSDK;
@@ -24,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -146,6 +148,10 @@ public class SerialDevicesTest {
     /** J35: initGuestDisplay, then the show calls; the blank init/clear/prefix send nothing. */
     @Test
     public void poleDisplayGetsTheBytesTheCodeBuilds() throws Exception {
+        // a display whose port did not open takes the show calls and writes nothing
+        ReflectionHelpers.setStaticField(GuestDisplayUtils.class, "serialPortHolder", null);
+        shell.initGuestDisplay(new File(tmp.getRoot(), "ttyMISSING").getPath(), "9600");
+        shell.showGuestDisplayData("1.00");
         shell.initGuestDisplay(pty.path, "9600");
         shell.showGuestDisplayType("2");
         shell.showGuestDisplayData("12.50");
