@@ -29,7 +29,8 @@ public class ScaleManager {
             holder = null;
          }
         // Opening runs 1000 ms later on the main thread. A second call inside that window
-        // schedules a second open.
+        // replaces the open still pending.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(()->{
             CLog.i(TAG, "openScale: %s  %s  %d ",port,baudRate,sacleType);
             // A holder is created even for OPO_SCALE, which reads through the SDK and never opens

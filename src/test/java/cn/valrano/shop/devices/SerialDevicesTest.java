@@ -28,8 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 import stubserver.ShopServer;
 
@@ -66,6 +71,19 @@ public class SerialDevicesTest {
 
     private void send(String frame) throws Exception {
         pty.write(frame.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** How many of this process's file descriptors are open on the pseudo-terminal. */
+    private long portsOpen() throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().equals(pty.path);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     /** J30: a DingHao scale's weights reach the page; "WO" (over weight) shows "---" and the toast. */
@@ -107,6 +125,16 @@ public class SerialDevicesTest {
         // a frame not starting with LF is reported as an error
         send("\r\n09999");
         expect("--- unsteady");
+    }
+
+    /** A second open within the second before the first one runs replaces it: one port, closed by close. */
+    @Test
+    public void openingTwiceQuicklyOpensOnePort() throws Exception {
+        shell.openScale("open", pty.path, "1", "9600");
+        openScale("1");
+        assertEquals(1, portsOpen());
+        ScaleManager.close();
+        assertEquals(0, portsOpen());
     }
 
     /** A device that does not exist fails to open (nothing is created at its path): the page shows "---". */
