@@ -132,8 +132,9 @@ public class AclasScale2 extends SerialPort {
 
             // Blocks on read until a full frame arrives. Returns null at end of stream, after an
             // I/O error, or once close() has nulled the stream.
-            while (scale_InputStream != null) {
-                int size = scale_InputStream.read(tempBuf);
+            InputStream in;
+            while ((in = scale_InputStream) != null) {
+                int size = in.read(tempBuf);
 
                 //              读到流末尾返回
                 if (size == -1) {
@@ -240,9 +241,10 @@ public class AclasScale2 extends SerialPort {
                 startTime = System.currentTimeMillis();
                 // Keeps delivering weights until the stream ends, fails or is closed, so the
                 // calling thread stays in this loop.
-                while (scale_InputStream != null) {
+                InputStream in;
+                while ((in = scale_InputStream) != null) {
 
-                    int size = scale_InputStream.read(tempBuf);
+                    int size = in.read(tempBuf);
 
                     //              读到流末尾返回
                     if (size == -1) {
@@ -478,12 +480,12 @@ public class AclasScale2 extends SerialPort {
                     }
                 }
                 if (!notFoundHead) {
+                    for (int rcur_size = istartPlace; rcur_size < iSize; rcur_size++) {
+                        readBuf[readCount++] = tempBuf[rcur_size];
+                    }
                     if (istartPlace != 0) {
                         iOldSize = 0;
                         istartPlace = 0;
-                    }
-                    for (int rcur_size = 0; rcur_size < iSize; rcur_size++) {
-                        readBuf[readCount++] = tempBuf[rcur_size];
                     }
                 }
                 // Once at least the keyword's length has been collected, every keyword byte must

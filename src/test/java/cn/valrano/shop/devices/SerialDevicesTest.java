@@ -2,6 +2,7 @@ package cn.valrano.shop.devices;
 
 import static cn.valrano.shop.devices.ScalePage.expect;
 import static cn.valrano.shop.devices.ScalePage.weight;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.brarezo.xserialprot.guestdispaly.GuestDisplayUtils;
 import com.brarezo.xserialprot.scale.ScaleManager;
 
 import ValneVex.ScalesOS.ScalesSDK;
+import norlavio.AclasScale2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +137,24 @@ public class SerialDevicesTest {
         assertEquals(1, portsOpen());
         ScaleManager.close();
         assertEquals(0, portsOpen());
+    }
+
+    /** An Aclas scale's echo of the handshake keyword read after a weight frame still completes the handshake. */
+    @Test
+    public void aclasHandshakeEchoAfterAWeightFrame() throws Exception {
+        AclasScale2 scale = new AclasScale2(new File(pty.path), 9600, 0, AclasScale2.ACLAS_SCALE_PROTOCOL_TYPE.scale_protocol_autoupload);
+        Thread tare = new Thread(scale::SetTare);
+        tare.start();
+        assertEquals("ACLAS", new String(pty.read(5, 2000), StandardCharsets.US_ASCII));
+        send("\u0001\u0002S 01.234\u0003\u0004ACLAS");
+        // the second keyword is echoed back as it came
+        pty.write(pty.read(10, 2000));
+        tare.join(5000);
+        assertArrayEquals(new byte[]{(byte) 0xFE}, pty.read(1, 2000));
+        // the handshake is kept: zero sends its byte without asking again
+        scale.SetZero();
+        assertArrayEquals(new byte[]{(byte) 0xFD}, pty.read(6, 300));
+        scale.close();
     }
 
     /** A device that does not exist fails to open (nothing is created at its path): the page shows "---". */
