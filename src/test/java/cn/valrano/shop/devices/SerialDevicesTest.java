@@ -2,6 +2,7 @@ package cn.valrano.shop.devices;
 
 import static cn.valrano.shop.devices.ScalePage.expect;
 import static cn.valrano.shop.devices.ScalePage.weight;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,11 @@ import cn.valrano.shop.AppFixture;
 import cn.valrano.shop.Constants;
 import cn.valrano.shop.EmptyActivity;
 
+import com.brarezo.xserialprot.guestdispaly.GuestDisplayUtils;
 import com.brarezo.xserialprot.scale.ScaleManager;
+
+import ValneVex.ScalesOS.ScalesSDK;
+import norlavio.AclasScale2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,10 +27,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 import stubserver.ShopServer;
 
@@ -62,6 +73,19 @@ public class SerialDevicesTest {
 
     private void send(String frame) throws Exception {
         pty.write(frame.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** How many of this process's file descriptors are open on the pseudo-terminal. */
+    private long portsOpen() throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().equals(pty.path);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     /** J30: a DingHao scale's weights reach the page; "WO" (over weight) shows "---" and the toast. */
@@ -105,6 +129,34 @@ public class SerialDevicesTest {
         expect("--- unsteady");
     }
 
+    /** A second open within the second before the first one runs replaces it: one port, closed by close. */
+    @Test
+    public void openingTwiceQuicklyOpensOnePort() throws Exception {
+        shell.openScale("open", pty.path, "1", "9600");
+        openScale("1");
+        assertEquals(1, portsOpen());
+        ScaleManager.close();
+        assertEquals(0, portsOpen());
+    }
+
+    /** An Aclas scale's echo of the handshake keyword read after a weight frame still completes the handshake. */
+    @Test
+    public void aclasHandshakeEchoAfterAWeightFrame() throws Exception {
+        AclasScale2 scale = new AclasScale2(new File(pty.path), 9600, 0, AclasScale2.ACLAS_SCALE_PROTOCOL_TYPE.scale_protocol_autoupload);
+        Thread tare = new Thread(scale::SetTare);
+        tare.start();
+        assertEquals("ACLAS", new String(pty.read(5, 2000), StandardCharsets.US_ASCII));
+        send("\u0001\u0002S 01.234\u0003\u0004ACLAS");
+        // the second keyword is echoed back as it came
+        pty.write(pty.read(10, 2000));
+        tare.join(5000);
+        assertArrayEquals(new byte[]{(byte) 0xFE}, pty.read(1, 2000));
+        // the handshake is kept: zero sends its byte without asking again
+        scale.SetZero();
+        assertArrayEquals(new byte[]{(byte) 0xFD}, pty.read(6, 300));
+        scale.close();
+    }
+
     /** A device that does not exist fails to open (nothing is created at its path): the page shows "---". */
     @Test
     public void portThatCannotOpenShowsDashes() throws Exception {
@@ -118,6 +170,8 @@ public class SerialDevicesTest {
     /** J31: type 2 reads through ScalesSDK and the stand-in native library; tare and zero are written. */
     @Test
     public void opoScaleReportsWeightInfo() throws Exception {
+        // the SDK first asked for without a listener still reports to the scale's listener
+        ScalesSDK.getInstance(shell, null);
         openScale("2");
         send("UnStable,0.480,0.600\n");
         expect("0.480 unsteady");
@@ -131,11 +185,21 @@ public class SerialDevicesTest {
         assertEquals("1.250 steady", weight());
         send("Overload,,\n");
         expect("--- unsteady");
+        // a later call without a context leaves reading on: the scale opened again reads
+        ScalesSDK.getInstance(null, null);
+        Thread.sleep(2000);
+        openScale("2");
+        send("Stable,2.000,2.100\n");
+        expect("2.000 steady");
     }
 
     /** J35: initGuestDisplay, then the show calls; the blank init/clear/prefix send nothing. */
     @Test
     public void poleDisplayGetsTheBytesTheCodeBuilds() throws Exception {
+        // a display whose port did not open takes the show calls and writes nothing
+        ReflectionHelpers.setStaticField(GuestDisplayUtils.class, "serialPortHolder", null);
+        shell.initGuestDisplay(new File(tmp.getRoot(), "ttyMISSING").getPath(), "9600");
+        shell.showGuestDisplayData("1.00");
         shell.initGuestDisplay(pty.path, "9600");
         shell.showGuestDisplayType("2");
         shell.showGuestDisplayData("12.50");
