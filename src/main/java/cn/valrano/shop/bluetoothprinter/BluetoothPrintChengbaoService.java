@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -97,7 +98,11 @@ public class BluetoothPrintChengbaoService extends BaseChengbaoService {
         intentFilter.addAction("action.delete.print");
         //连接打印机
         intentFilter.addAction(Application.CONNECT_PRINTER_ACTION);
-        registerReceiver(receiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, intentFilter);
+        }
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -313,6 +318,11 @@ public class BluetoothPrintChengbaoService extends BaseChengbaoService {
                 AliyunSDKUtils.getInstance(getApplicationContext()).putLogTst("[蓝牙打印机连接失败]" + bluetoothDevice.getName() + "|" + e.toString(), 3);
                 CrashReport.postCatchedException(e);
                 e.printStackTrace();
+                try {
+                    if (mBluetoothSocket != null) mBluetoothSocket.close();
+                } catch (IOException closeFailed) {
+                    closeFailed.printStackTrace();
+                }
                 LogUtils.w("BluetoothPrinterActivity", "Bluetoothdevice name return false");
                 return false;
             }
@@ -406,6 +416,7 @@ public class BluetoothPrintChengbaoService extends BaseChengbaoService {
                     mConnectinfoPrintFragmentCallback.sendfail();
                 }
                 e.printStackTrace();
+                disconnect();
             }
         } else {
             if (opsData.length > 2) {
