@@ -28,6 +28,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -50,6 +51,8 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
 
     //true表示当前ip连接成功，false表示当前ip为未连接状态, 断开连接或删除
     public static Map<String, Boolean> mConnectedIpMap = new HashMap<String, Boolean>();
+    //ip最近一次连接成功时用的端口，为空表示默认的9100，打印发往该端口
+    private static Map<String, String> mPortMap = Collections.synchronizedMap(new HashMap<String, String>());
 
     public FileOutputStyle mFileOutputStyle;
 
@@ -286,14 +289,15 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
         }
         @Override
         public void run() {
-            mIsConnection = false;
+            boolean connected = false;
             for(int i = 0;i < 3;i++){
                 if(connect(mIp)) {
-                    mIsConnection = true;
+                    connected = true;
                     break;
                 }
             }
-            if(mIsConnection){
+            mIsConnection = connected;
+            if(connected){
                 AliyunSDKUtils.getInstance(getApplicationContext()).putLogTst(
                         "[连接网络打印机成功]" +mIp, 2);
                 LogUtils.w(TAG,"[连接网络打印机成功]" +mIp);
@@ -321,8 +325,8 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
                     updateNetworkViewStatus(CONNECTED_FAIL, mIp);
                 }
             }
-            updateArrayList(mIp, false);
-            if (mIsConnection && mConnectinfoPrintFragmentCallback != null){
+            updateArrayList(mIp, false, connected);
+            if (connected && mConnectinfoPrintFragmentCallback != null){
                 mConnectinfoPrintFragmentCallback.reconnectsuccess();
             }else {
                 if (mConnectinfoPrintFragmentCallback != null){
@@ -347,6 +351,7 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
                 }
                 os = socket.getOutputStream();
                 mConnectedIpMap.put(ip, true);
+                mPortMap.put(ip, mPort);
 
             }catch (Exception e){
                 isConnected = false;
@@ -379,9 +384,10 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
     * Description 将ip对应的网络打印机更新到缓存列表或从缓存列表中删除
     *
     * ip  String 目标
+    * connected  boolean 该ip是否已连接
     *
     * */
-    public synchronized void updateArrayList(String ip, boolean isdel){
+    public synchronized void updateArrayList(String ip, boolean isdel, boolean connected){
         List<PrintTypeItem> connectList = CacheArrayList.getmConnectedlist();
         List<PrintTypeItem> disConnectList = CacheArrayList.getmDisConnectedList();
         PrintTypeItem r = null;
@@ -406,15 +412,15 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
             CacheArrayList.removeDisconnectedList(r);
         }else{
             if (r != null) {
-                r.setIsconnect(mIsConnection);
+                r.setIsconnect(connected);
                 PrintTypeItem printTypeItem = r;
                 CacheArrayList.updateDeviceList(printTypeItem);
             }else{
-                if(mIsConnection){
+                if(connected){
                     r = new PrintTypeItem();
                     r.setDevice(ip);
                     r.setType(PrintDeviceAdapter.TYPE_ETH_PRINT);
-                    r.setIsconnect(mIsConnection);
+                    r.setIsconnect(connected);
                     CacheArrayList.updateDeviceList(r);
                 }
             }
@@ -426,7 +432,7 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
      * */
     public void disconnect(String ip, boolean isdel){
         mIsConnection = false;
-        updateArrayList(ip, isdel);
+        updateArrayList(ip, isdel, false);
         if(isdel){
             mConnectedIpMap.remove(ip);
         }else{
@@ -441,6 +447,7 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
                      String suborderNumber, boolean pushPrint){
         final byte[] pos = data;
         final String ipAddress = ip;
+        final String portNo = mPortMap.get(ip);
         final boolean isSilent = silent;
         final String orderNo = orderno;
         final String printerno = printerNo;
@@ -451,7 +458,7 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
             public void run() {
                 Socket socket = new Socket();
                 try {
-                    socket.connect(new InetSocketAddress(ipAddress, 9100), 1*1000);
+                    socket.connect(new InetSocketAddress(ipAddress, portNo != null ? Integer.parseInt(portNo) : 9100), 1*1000);
                     OutputStream os = socket.getOutputStream();
                     os.write(pos);
                     os.flush();
@@ -485,7 +492,7 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
                     e.printStackTrace();
                     mIsConnection = false;
 
-                    updateArrayList(ipAddress, false);
+                    updateArrayList(ipAddress, false, false);
 
                     if(mConnectinfoPrintFragmentCallback != null && pos.length > 2){
                         mConnectinfoPrintFragmentCallback.sendfail();
@@ -521,7 +528,7 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
             public void run() {
                 Socket socket = new Socket();
                 try {
-                    socket.connect(new InetSocketAddress(ip, 9100), 1*1000);
+                    socket.connect(new InetSocketAddress(ip, port != null ? Integer.parseInt(port) : 9100), 1*1000);
                     OutputStream os = socket.getOutputStream();
                     os.write(pos);
                     os.flush();

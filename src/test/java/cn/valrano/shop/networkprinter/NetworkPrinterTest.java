@@ -12,11 +12,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.valrano.shop.AppFixture;
+import cn.valrano.shop.Application;
 import cn.valrano.shop.BaseChengbaoService;
 import cn.valrano.shop.Constants;
 import cn.valrano.shop.EmptyActivity;
 import cn.valrano.shop.FileOutputStyle;
 import cn.valrano.shop.R;
+import cn.valrano.shop.Cache.CacheArrayList;
+import cn.valrano.shop.item.PrinterConfigsResult;
 import cn.valrano.shop.print.PrintTypeFragment;
 
 import org.junit.After;
@@ -28,9 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.alibaba.fastjson.JSON;
 
 import stubserver.ReceiptPrinter;
 import stubserver.ShopServer;
@@ -57,6 +65,8 @@ public class NetworkPrinterTest {
         // the service's statics outlive the test: no printer stays bound for later tests
         NetworkPrintChengbaoService.mConnectedIpMap.clear();
         NetworkPrintChengbaoService.setCallBack(null);
+        BaseChengbaoService.setConnectinfoPrintFragmentCallback(null);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(NetworkPrintChengbaoService.class, "mPortMap")).clear();
         shop.stop();
         if (printer != null) {
             printer.stop();
@@ -70,11 +80,11 @@ public class NetworkPrinterTest {
         return Robolectric.buildService(service, started).create().startCommand(0, 1).get();
     }
 
-    /** The stand-in printer on 127.0.0.1:9100, the port the service sends to (waits while another run holds it). */
-    static ReceiptPrinter startPrinter() throws Exception {
+    /** The stand-in printer on 127.0.0.1:port, 9100 unless the printer was added as ip:port (waits while another run holds it). */
+    static ReceiptPrinter startPrinter(int port) throws Exception {
         for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
             try {
-                return new ReceiptPrinter(null).start(9100);
+                return new ReceiptPrinter(null).start(port);
             } catch (IOException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
@@ -116,7 +126,7 @@ public class NetworkPrinterTest {
     @Test
     public void newNetworkPrinterConnects() throws Exception {
         EmptyActivity shell = AppFixture.startShell(Constants.getSERVER() + "/merchant/setting");
-        printer = startPrinter();
+        printer = startPrinter(9100);
         shell.newPrinter("network");
         NetworkPrintActivity screen = open(NetworkPrintActivity.class);
 
@@ -152,7 +162,7 @@ public class NetworkPrinterTest {
     /** J27: an order's hex job for a network printer reaches the printer as the same bytes; print_result follows. */
     @Test
     public void networkPrintJobReachesPrinter() throws Exception {
-        printer = startPrinter();
+        printer = startPrinter(9100);
         android.app.Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(NetworkPrintChengbaoService.ACTION_CONNECT_PRINT).putExtra("ip", "127.0.0.1"));
         AppFixture.waitFor(() -> printer.connections() == 2, 20000);
@@ -189,5 +199,65 @@ public class NetworkPrinterTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("IP已绑定", ShadowToast.getTextOfLatestToast());
         assertNull(shownDialog());
+    }
+
+    /** J27: a printer added as ip:port gets its connection slip and its jobs on that port. */
+    @Test
+    public void customPortPrinterGetsItsJobs() throws Exception {
+        printer = startPrinter(9101);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(NetworkPrintChengbaoService.ACTION_CONNECT_PRINT).putExtra("ip", "127.0.0.1").putExtra("port", "9101"));
+        AppFixture.waitFor(() -> printer.connections() == 2, 20000);
+
+        FileOutputStyle.getInstance(app).PrintTask("1b40e8aea2e58d950a", "127.0.0.1", PrintTypeFragment.PRINTER_ETH,
+                true, "127.0.0.1", true, "O1001", "后厨网络", "P2", null);
+        AppFixture.waitFor(() -> printer.jobs().size() == 1, 20000);
+        assertArrayEquals(FileOutputStyle.hexStringToBytes("1b40e8aea2e58d950a"), printer.jobs().get(0));
+    }
+
+    /** Reconnect-all connects the saved printers at once: each is recorded by its own result, whatever the other does meanwhile. */
+    @Test
+    public void reconnectAllRecordsEachPrinterByItsOwnResult() throws Exception {
+        printer = startPrinter(9100);
+        for (String ip : new String[]{"127.0.0.1", "127.0.0.2"}) {
+            CacheArrayList.setmServerlistMap(JSON.parseObject("{\"printer_type\":\"network\",\"ip_address\":\"" + ip
+                    + "\",\"title\":\"" + ip + "\"}", PrinterConfigsResult.Data.Printers.class));
+        }
+        // the printer that answers is recorded only once the one that does not (nothing on 127.0.0.2) has failed
+        CountDownLatch failed = new CountDownLatch(1);
+        NetworkPrintChengbaoService.setCallBack((status, ip) -> {
+            if (status == PrintActivity.NET_CONNECTED_FAIL) {
+                failed.countDown();
+            } else if (status == PrintActivity.NET_CONNECTED) {
+                try {
+                    failed.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        CountDownLatch done = new CountDownLatch(2);
+        BaseChengbaoService.setConnectinfoPrintFragmentCallback(new BaseChengbaoService.ConnectinfoPrintFragmentCallback() {
+            public void disconnectsuccess() {
+            }
+
+            public void reconnectsuccess() {
+                done.countDown();
+            }
+
+            public void reconnectfail() {
+                done.countDown();
+            }
+
+            public void sendsuccess() {
+            }
+
+            public void sendfail() {
+            }
+        });
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Application.CONNECT_PRINTER_ACTION));
+        AppFixture.waitFor(() -> done.getCount() == 0, 30000);
+        assertEquals(1, CacheArrayList.getmConnectedlist().size());
+        assertEquals("127.0.0.1", CacheArrayList.getmConnectedlist().get(0).getDevice());
     }
 }
