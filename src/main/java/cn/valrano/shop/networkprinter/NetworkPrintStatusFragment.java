@@ -17,8 +17,9 @@ import cn.valrano.shop.R;
 import cn.valrano.shop.utils.LogUtils;
 
 /**
- * Lint is silenced because the only constructor takes a FileOutputStyle, so instances have to be
- * created in code with one.
+ * Lint is silenced for the constructor that takes a FileOutputStyle. The system re-creates the
+ * fragment (rotation, process restore) with the public no-argument one, and the style is then
+ * fetched when the view is created.
  */
 @SuppressLint("ValidFragment")
 public class NetworkPrintStatusFragment extends Fragment implements View.OnClickListener {
@@ -39,6 +40,9 @@ public class NetworkPrintStatusFragment extends Fragment implements View.OnClick
     private String mCurrentIp = null;
     private int mCurrentStatus;
 
+    public NetworkPrintStatusFragment() {
+    }
+
     NetworkPrintStatusFragment(FileOutputStyle fileOutputStyle) {
         mFileOutputStyle = fileOutputStyle;
     }
@@ -52,6 +56,9 @@ public class NetworkPrintStatusFragment extends Fragment implements View.OnClick
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (mFileOutputStyle == null) {
+            mFileOutputStyle = FileOutputStyle.getInstance(getActivity().getApplicationContext());
+        }
         initView(view);
         // initView has already called this. Repeating it only applies the stored ip and status
         // again.

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -145,6 +146,21 @@ public class NetworkPrinterTest {
         screen.mNetworkPrintStatusFragment.getView().findViewById(R.id.print_test).performClick();
         AppFixture.waitFor(() -> printer.jobs().size() == 1, 20000);
         assertArrayEquals(testPage(), printer.jobs().get(0));
+    }
+
+    /** J26: the screen is turned while the status shows: the system re-creates the screen and its status fragment. */
+    @Test
+    public void statusSurvivesRotation() throws Exception {
+        printer = startPrinter(9100);
+        AppFixture.startShell(Constants.getSERVER() + "/merchant/setting").newPrinter("network");
+        ActivityController<NetworkPrintActivity> screen = Robolectric.buildActivity(NetworkPrintActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        enterIp(screen.get(), "127.0.0.1");
+        AppFixture.waitFor(() -> screen.get().mNetworkPrintStatusFragment != null
+                && screen.get().mNetworkPrintStatusFragment.isVisible(), 20000);
+        screen.recreate();
+        assertTrue(screen.get().getSupportFragmentManager()
+                .findFragmentByTag(NetworkPrintStatusFragment.class.getName()) instanceof NetworkPrintStatusFragment);
     }
 
     /** J26: with nothing listening the status shows failed, then the dialog closes after 3 s. */
