@@ -189,8 +189,10 @@ public class PrintActivity extends BasisActivity implements SideBarView.jump {
     }
 
     public void updateFragment(String state) {
-        // Closing first leaves at most one of the five dialogs showing after each status change.
+        // Closing first leaves at most one of the five dialogs showing after each status change. A
+        // dismiss still pending from an earlier failure is dropped, so it cannot close a later dialog.
         closeDialog();
+        myHandler.removeMessages(ACTION_DISMISS_DIALOG);
         Fragment fragment = null;
 
         if (mConnectStatus == NET_UNCONNECTED) {
@@ -222,8 +224,7 @@ public class PrintActivity extends BasisActivity implements SideBarView.jump {
         } else if (mConnectStatus == NET_CONNECTED_FAIL) {
             fragment = null;
             showMsgDialog(NET_CONNECTED_FAIL);
-            // Pending dismiss messages are never removed, so this one closes whichever dialog is
-            // showing 3000 ms later, even one shown after it.
+            // Closes the failure dialog 3000 ms later, unless another status comes first.
             myHandler.sendEmptyMessageDelayed(ACTION_DISMISS_DIALOG, 3000);
         } else if (mConnectStatus == NET_CONNECTED_FAIL_EDIT) {
             if (mNetworkPrintStatusFragment == null) {
