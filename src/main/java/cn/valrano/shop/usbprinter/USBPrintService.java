@@ -225,7 +225,9 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
     public void onCreate() {
         super.onCreate();
         LogUtils.w(TAG, "printservice oncreate");
-        mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        // From Android 12 the mutability must be given; mutable, as the system adds the extras.
+        mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         registerAppReceiver(mUsbReceiver, filter);
         //UsbManager
@@ -331,7 +333,10 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
             @Override
             public void onDeviceDetached(String s) {
                 KLog.i("USBPrintService", "ACTION_USB_DEVICE_DETACHED");
-                // 更新设备列表
+                // 更新设备列表; none yet while no connection has been reported
+                if (usbPrintTypeItemList == null) {
+                    return;
+                }
                 Iterator<PrintTypeItem> iterator = usbPrintTypeItemList.iterator();
                 while (iterator.hasNext()) {
                     PrintTypeItem mUsbPrintItem = iterator.next();
@@ -553,6 +558,7 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
                     connection.close();
                 } else {
                     printFailed(backAction, "打印机无法独占使用！", isSilent, arrayByte, isPush);
+                    connection.close();
                 }
             } else {
                 printFailed(backAction, "找不到USB打印机！", isSilent, arrayByte, isPush);

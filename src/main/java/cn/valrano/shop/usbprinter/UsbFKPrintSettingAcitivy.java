@@ -219,6 +219,8 @@ public class UsbFKPrintSettingAcitivy extends PrintSettingActivity {
                     }
                     // Closed after every job, so each print reopens the device.
                     deviceConnection.close();
+                } else {
+                    deviceConnection.close();
                 }
             }
         }
