@@ -12,6 +12,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -147,7 +148,8 @@ public class USBPrintHelper {
      */
     private void onUsbPermissionResult(UsbDevice usbDevice, boolean hasPermission) {
         KLog.i(TAG,"Thread: " + Thread.currentThread());
-        // A denied permission is ignored, so no task runs and no listener is told.
+        // A denied permission opens nothing, but a printer counted for this round is counted back
+        // down as a failed open would be, so listeners still hear when the round ends.
         if (hasPermission) {
             Log.i(TAG, usbDevice.getDeviceName() + "申请权限成功\n" + usbDevice);
             if (isICDevices(usbDevice)){
@@ -157,6 +159,14 @@ public class USBPrintHelper {
                 submitOpenTask(usbDevice);
             }
 
+        } else if (!isICDevices(usbDevice) && usbDeviceNum.decrementAndGet() == 0) {
+            handler.post(() -> {
+                if (listeners != null) {
+                    for (OnUsbDevicesConnectedListener listener : listeners) {
+                        listener.onConnected(getUsbPrinterSn(usbDevice));
+                    }
+                }
+            });
         }
     }
 
@@ -348,8 +358,12 @@ public class USBPrintHelper {
 
     public String linkedUsb() {
         KLog.i(TAG, "linkedUsb");
-        // Forgets every connected printer before rescanning. The counter is then reset to the
-        // number of candidates, so the completion callback waits for all of them.
+        // Releases and closes every connected printer before rescanning. The counter is then reset
+        // to the number of candidates, so the completion callback waits for all of them.
+        for (USBPrinter usbPrinter : contectUSBDeviceList) {
+            usbPrinter.connection.releaseInterface(usbPrinter.usbInterface);
+            usbPrinter.connection.close();
+        }
         contectUSBDeviceList.clear();
         this.deviceList = getDeviceList();
         usbDeviceNum.set(deviceList.size());
@@ -374,8 +388,13 @@ public class USBPrintHelper {
         KLog.i(TAG, "linkedUsb");
         if (sns == null||sns.size() == 0) return;
         this.deviceList = getDeviceList();
-        // sns are compared against the "VID:... PID:..." keys from getUsbPrinterSn.
-        usbDeviceNum.set(deviceList.size());
+        // sns are compared against the "VID:... PID:..." keys from getUsbPrinterSn. Only the
+        // matching devices are asked for, so only they are counted.
+        int matched = 0;
+        for (UsbDevice usbDevice : deviceList) {
+            if (sns.contains(getUsbPrinterSn(usbDevice))) matched++;
+        }
+        usbDeviceNum.set(matched);
         if (deviceList != null && deviceList.size() > 0) {
             for (int i = 0; i < deviceList.size(); i++) {
                 UsbDevice usbDevice = deviceList.get(i);
@@ -419,7 +438,9 @@ public class USBPrintHelper {
                 KLog.i(TAG, usbDevice.getDeviceName() + "没有权限，开始申请权限...");
                 // The system adds EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to this broadcast, and
                 // the receiver reads them under USB_REQUEST_PERMISSION_ACTION.
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(USB_REQUEST_PERMISSION_ACTION), 0);
+                // From Android 12 the mutability must be given; mutable, as the system adds the extras.
+                PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(USB_REQUEST_PERMISSION_ACTION),
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 mUsbManager.requestPermission(usbDevice, pi);
                 KLog.i(TAG, usbDevice.getDeviceName() + "已经去申请权限了");
             },delayMillis);
@@ -506,6 +527,10 @@ public class USBPrintHelper {
     public void closeUsb() {
         Log.i(TAG, "关闭连接");
         isConnected = false;
+        for (USBPrinter usbPrinter : contectUSBDeviceList) {
+            usbPrinter.connection.releaseInterface(usbPrinter.usbInterface);
+            usbPrinter.connection.close();
+        }
         contectUSBDeviceList.clear();
         handler.removeCallbacksAndMessages(null);
     }
@@ -654,6 +679,9 @@ public class USBPrintHelper {
                 }
                 if (!alreadyConnected) {
                     contectUSBDeviceList.add(usbPrinter);
+                } else {
+                    usbPrinter.connection.releaseInterface(usbPrinter.usbInterface);
+                    usbPrinter.connection.close();
                 }
             } else {
                 Log.i(TAG, usbDevice.getDeviceName() + "usbDevice打开失败");
@@ -737,9 +765,12 @@ public class USBPrintHelper {
         if (connection != null) {
             String serial = connection.getSerial();//USB设备的通一序列号码
             KLog.i(TAG, "devices 序列号： " + serial);
-            // Any device whose serial number contains "00000" is refused and treated like a failed
-            // open.
-            if (!TextUtils.isEmpty(serial) && serial.contains("00000")) return null;
+            // Any device whose serial number contains "00000" is refused, closed and treated like a
+            // failed open.
+            if (!TextUtils.isEmpty(serial) && serial.contains("00000")) {
+                connection.close();
+                return null;
+            }
         }
 
         if (connection == null) {

@@ -33,6 +33,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -64,6 +66,21 @@ final class UsbBench {
                 SENT.computeIfAbsent(device().getDeviceName(), k -> new ByteArrayOutputStream()).write(buffer, 0, length);
             }
             return length;
+        }
+
+        /** Connections that claimed an interface and were not closed since. */
+        static final Set<UsbDeviceConnection> OPEN = ConcurrentHashMap.newKeySet();
+
+        @Implementation
+        @Override
+        protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+            OPEN.add(real);
+            return super.claimInterface(usbInterface, force);
+        }
+
+        @Implementation
+        protected void close() {
+            OPEN.remove(real);
         }
 
         @Implementation
@@ -114,6 +131,7 @@ final class UsbBench {
     /** The helper a new process starts (AppFixture.freshProcess), with nothing sent yet. */
     static USBPrintHelper freshHelper() {
         SENT.clear();
+        Recorder.OPEN.clear();
         Page.SCRIPTS.clear();
         return USBPrintHelper.getInstance();
     }

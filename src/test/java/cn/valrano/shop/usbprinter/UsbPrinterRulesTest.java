@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -106,14 +107,34 @@ public class UsbPrinterRulesTest {
         assertEquals(List.of(unknown), helper.getDeviceList());
     }
 
+    /** Registers a listener; the keys it hears onConnected with, one for each round that ends. */
+    private List<String> rounds() {
+        List<String> rounds = new ArrayList<>();
+        helper.registerPrinterConnectedListener(new USBPrintHelper.OnUsbDevicesConnectedListener() {
+            public void onConnected(String sn) {
+                rounds.add(sn);
+            }
+
+            public void onFailed(String sn) {
+            }
+
+            public void onDeviceDetached(String sn) {
+            }
+        });
+        return rounds;
+    }
+
     @Test
     public void printerWithoutPermissionIsAskedAndOpensOnlyOnceGranted() throws Exception {
         UsbDevice printer = UsbBench.plug("/dev/bus/usb/001/002", 1155, 22304, UsbConstants.USB_CLASS_PRINTER, "P1", false);
+        List<String> rounds = rounds();
         helper.linkedUsb();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(PendingIntent.getBroadcast(app, 0, new Intent(USBPrintHelper.USB_REQUEST_PERMISSION_ACTION), PendingIntent.FLAG_NO_CREATE));
         system(USBPrintHelper.USB_REQUEST_PERMISSION_ACTION, printer);
         assertTrue(connected().isEmpty());
+        // the denied printer was the round's last: the listeners hear that it ended
+        assertEquals(List.of("VID:1155 PID:22304"), rounds);
         app.sendBroadcast(new Intent(USBPrintHelper.USB_REQUEST_PERMISSION_ACTION)
                 .putExtra(UsbManager.EXTRA_DEVICE, printer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         AppFixture.waitFor(() -> connected().size() == 1, 10000);
@@ -142,6 +163,49 @@ public class UsbPrinterRulesTest {
         assertEquals(1, connected().size());
         assertEquals(List.of("VID:1155 PID:22304"), detached);
         assertTrue(helper.isConnected());
+    }
+
+    /** Linking by key asks for the matching printer only, and its round ends for the listeners. */
+    @Test
+    public void linkingByKeyEndsItsRound() throws Exception {
+        UsbDevice front = UsbBench.printer("/dev/bus/usb/001/002", 1155, 22304);
+        UsbBench.printer("/dev/bus/usb/001/003", 1155, 22305);
+        List<String> rounds = rounds();
+        helper.linkedUsb(List.of("VID:1155 PID:22304"));
+        UsbBench.drain();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(front.getDeviceName()), connected());
+        assertEquals(List.of("VID:1155 PID:22304"), rounds);
+    }
+
+    /** A printer unplugged while its round still waits for another printer's permission: the service has listed none yet. */
+    @Test
+    public void unplugBeforeTheServiceListedAnyPrinter() throws Exception {
+        ReflectionHelpers.setStaticField(USBPrintService.class, "usbPrintTypeItemList", null);
+        Robolectric.setupService(USBPrintService.class);
+        UsbDevice printer = UsbBench.printer("/dev/bus/usb/001/002", 1155, 22304);
+        UsbBench.plug("/dev/bus/usb/001/003", 1155, 22305, UsbConstants.USB_CLASS_PRINTER, "P3", false);
+        helper.linkedUsb();
+        UsbBench.drain();
+        system(UsbManager.ACTION_USB_DEVICE_DETACHED, printer);
+        assertTrue(connected().isEmpty());
+    }
+
+    /** Each connection the helper lets go of is closed: a second open of a connected printer, a relink, closeUsb. */
+    @Test
+    public void droppedConnectionsAreClosed() throws Exception {
+        UsbDevice printer = UsbBench.printer("/dev/bus/usb/001/002", 1155, 22304);
+        helper.linkedUsb();
+        UsbBench.drain();
+        assertEquals(1, UsbBench.Recorder.OPEN.size());
+        helper.connectUsb(printer);
+        UsbBench.drain();
+        assertEquals(1, UsbBench.Recorder.OPEN.size());
+        helper.linkedUsb();
+        UsbBench.drain();
+        assertEquals(1, UsbBench.Recorder.OPEN.size());
+        helper.closeUsb();
+        assertTrue(UsbBench.Recorder.OPEN.isEmpty());
     }
 
     @Test
