@@ -203,6 +203,18 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // The last timer of each type would otherwise keep its idle thread, and this fragment, alive.
+        if (mBindPrinterTimer != null) {
+            mBindPrinterTimer.cancel();
+        }
+        if (mStateTimer != null) {
+            mStateTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * run() reads deviceName when it executes, not when it is scheduled. Editing the field in

@@ -179,6 +179,15 @@ public class GPRSPrintStatusFragment extends Fragment implements View.OnClickLis
         mTestTimer.schedule(new TestTask(sn), 0);
     }
 
+    @Override
+    public void onDestroy() {
+        // The timer would otherwise keep its idle thread alive after the screen is gone.
+        if (mTestTimer != null) {
+            mTestTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     class TestTask extends TimerTask {
 
         private String value;
