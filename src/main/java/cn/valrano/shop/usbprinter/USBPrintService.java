@@ -479,9 +479,10 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
                     KLog.i("USBPrintService", "调print方法，送数据去打印机打印");
                     USBPrintHelper.USBPrinter usbPrinter = usbPrinterList.get(index);
                     UsbDevice device = usbPrinter.usbDevice;
-                    // sn must be non-null. The data goes to every connected printer with a
-                    // matching serial; if none matches, neither success nor failure is reported.
-                    if (sn.equals(USBPrintHelper.getInstance().getUsbPrinterSn(device)))
+                    // The data goes to every connected printer with a matching serial, or to every
+                    // one when the job names none (as the screens' test page); if none matches,
+                    // neither success nor failure is reported.
+                    if (sn == null || sn.equals(USBPrintHelper.getInstance().getUsbPrinterSn(device)))
                         print(device, arrayByte);
                 }
                 return null;

@@ -121,10 +121,10 @@ public class UsbPrinterJobsTest {
                 + "\"Protocol\":\"2\",\"ProductName\":\"VID:1155 PID:22304\"}")));
     }
 
-    /** J24: the FK screen finds the permitted printer, shows it connected and announces it. */
+    /** J24: the FK screen finds the permitted printer, shows it connected and announces it; its test page goes through the print service. */
     @Test
     public void fkScreenFindsPermittedPrinterAndAnnouncesIt() throws Exception {
-        UsbBench.printer("/dev/bus/usb/001/002", 1155, 22304);
+        UsbDevice printer = UsbBench.printer("/dev/bus/usb/001/002", 1155, 22304);
         EmptyActivity shell = shell();
         shell.newPrinter("fk_usb");
         UsbFKPrintSettingAcitivy screen = Robolectric.buildActivity(UsbFKPrintSettingAcitivy.class,
@@ -132,6 +132,16 @@ public class UsbPrinterJobsTest {
         assertEquals("App.merchant.androidNewPrinterCallback( \"usb\",\"VID:1155 PID:22304\",\"\",\"\")",
                 UsbBench.js("androidNewPrinterCallback"));
         assertEquals(app.getString(R.string.connected), ((TextView) screen.findViewById(R.id.con_status_text)).getText().toString());
+
+        // the test page names no printer: it goes to the printers the service holds
+        UsbBench.serverPrinters(shop);
+        Robolectric.setupService(USBPrintService.class);
+        helper.linkedUsb();
+        UsbBench.drain();
+        screen.findViewById(R.id.print_test).performClick();
+        byte[] testPage = Files.readAllBytes(Paths.get("src/main/assets/ep.txt"));
+        AppFixture.waitFor(() -> UsbBench.sent(printer).length == testPage.length, 10000);
+        assertArrayEquals(testPage, UsbBench.sent(printer));
     }
 
     /** J24: the manager's two buttons open their screens; a plugged-in device starts the print service. */
