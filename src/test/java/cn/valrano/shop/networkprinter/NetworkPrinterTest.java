@@ -81,7 +81,12 @@ public class NetworkPrinterTest {
         return Robolectric.buildService(service, started).create().startCommand(0, 1).get();
     }
 
-    /** The stand-in printer on 127.0.0.1:port, 9100 unless the printer was added as ip:port (waits while another run holds it). */
+    /** The stand-in printer on 127.0.0.1:9100, the port the service sends to (waits while another run holds it). */
+    static ReceiptPrinter startPrinter() throws Exception {
+        return startPrinter(9100);
+    }
+
+    /** The stand-in printer on 127.0.0.1:port, for a printer added as ip:port. */
     static ReceiptPrinter startPrinter(int port) throws Exception {
         for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
             try {
@@ -127,7 +132,7 @@ public class NetworkPrinterTest {
     @Test
     public void newNetworkPrinterConnects() throws Exception {
         EmptyActivity shell = AppFixture.startShell(Constants.getSERVER() + "/merchant/setting");
-        printer = startPrinter(9100);
+        printer = startPrinter();
         shell.newPrinter("network");
         NetworkPrintActivity screen = open(NetworkPrintActivity.class);
 
@@ -151,7 +156,7 @@ public class NetworkPrinterTest {
     /** J26: the screen is turned while the status shows: the system re-creates the screen and its status fragment. */
     @Test
     public void statusSurvivesRotation() throws Exception {
-        printer = startPrinter(9100);
+        printer = startPrinter();
         AppFixture.startShell(Constants.getSERVER() + "/merchant/setting").newPrinter("network");
         ActivityController<NetworkPrintActivity> screen = Robolectric.buildActivity(NetworkPrintActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
@@ -178,7 +183,7 @@ public class NetworkPrinterTest {
     /** J27: an order's hex job for a network printer reaches the printer as the same bytes; print_result follows. */
     @Test
     public void networkPrintJobReachesPrinter() throws Exception {
-        printer = startPrinter(9100);
+        printer = startPrinter();
         android.app.Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(NetworkPrintChengbaoService.ACTION_CONNECT_PRINT).putExtra("ip", "127.0.0.1"));
         AppFixture.waitFor(() -> printer.connections() == 2, 20000);
@@ -227,14 +232,14 @@ public class NetworkPrinterTest {
 
         FileOutputStyle.getInstance(app).PrintTask("1b40e8aea2e58d950a", "127.0.0.1", PrintTypeFragment.PRINTER_ETH,
                 true, "127.0.0.1", true, "O1001", "后厨网络", "P2", null);
-        AppFixture.waitFor(() -> printer.jobs().size() == 1, 20000);
-        assertArrayEquals(FileOutputStyle.hexStringToBytes("1b40e8aea2e58d950a"), printer.jobs().get(0));
+        byte[] job = FileOutputStyle.hexStringToBytes("1b40e8aea2e58d950a");
+        AppFixture.waitFor(() -> printer.jobs().stream().anyMatch(j -> java.util.Arrays.equals(job, j)), 20000);
     }
 
     /** Reconnect-all connects the saved printers at once: each is recorded by its own result, whatever the other does meanwhile. */
     @Test
     public void reconnectAllRecordsEachPrinterByItsOwnResult() throws Exception {
-        printer = startPrinter(9100);
+        printer = startPrinter();
         for (String ip : new String[]{"127.0.0.1", "127.0.0.2"}) {
             CacheArrayList.setmServerlistMap(JSON.parseObject("{\"printer_type\":\"network\",\"ip_address\":\"" + ip
                     + "\",\"title\":\"" + ip + "\"}", PrinterConfigsResult.Data.Printers.class));

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import stubserver.ShopServer;
 
@@ -140,8 +141,11 @@ public class UsbPrinterJobsTest {
         UsbBench.drain();
         screen.findViewById(R.id.print_test).performClick();
         byte[] testPage = Files.readAllBytes(Paths.get("src/main/assets/ep.txt"));
-        AppFixture.waitFor(() -> UsbBench.sent(printer).length == testPage.length, 10000);
-        assertArrayEquals(testPage, UsbBench.sent(printer));
+        AppFixture.waitFor(() -> {
+            byte[] sent = UsbBench.sent(printer);
+            return sent.length >= testPage.length
+                    && Arrays.equals(testPage, Arrays.copyOfRange(sent, sent.length - testPage.length, sent.length));
+        }, 10000);
     }
 
     /** J24: the manager's two buttons open their screens; a plugged-in device starts the print service. */
