@@ -12,11 +12,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.valrano.shop.AppFixture;
+import cn.valrano.shop.Application;
 import cn.valrano.shop.BaseChengbaoService;
 import cn.valrano.shop.Constants;
 import cn.valrano.shop.EmptyActivity;
 import cn.valrano.shop.FileOutputStyle;
 import cn.valrano.shop.R;
+import cn.valrano.shop.Cache.CacheArrayList;
+import cn.valrano.shop.item.PrinterConfigsResult;
 import cn.valrano.shop.print.PrintTypeFragment;
 
 import org.junit.After;
@@ -26,11 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.alibaba.fastjson.JSON;
 
 import stubserver.ReceiptPrinter;
 import stubserver.ShopServer;
@@ -57,6 +66,8 @@ public class NetworkPrinterTest {
         // the service's statics outlive the test: no printer stays bound for later tests
         NetworkPrintChengbaoService.mConnectedIpMap.clear();
         NetworkPrintChengbaoService.setCallBack(null);
+        BaseChengbaoService.setConnectinfoPrintFragmentCallback(null);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(NetworkPrintChengbaoService.class, "mPortMap")).clear();
         shop.stop();
         if (printer != null) {
             printer.stop();
@@ -72,9 +83,14 @@ public class NetworkPrinterTest {
 
     /** The stand-in printer on 127.0.0.1:9100, the port the service sends to (waits while another run holds it). */
     static ReceiptPrinter startPrinter() throws Exception {
+        return startPrinter(9100);
+    }
+
+    /** The stand-in printer on 127.0.0.1:port, for a printer added as ip:port. */
+    static ReceiptPrinter startPrinter(int port) throws Exception {
         for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
             try {
-                return new ReceiptPrinter(null).start(9100);
+                return new ReceiptPrinter(null).start(port);
             } catch (IOException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
@@ -137,6 +153,21 @@ public class NetworkPrinterTest {
         assertArrayEquals(testPage(), printer.jobs().get(1));
     }
 
+    /** J26: the screen is turned while the status shows: the system re-creates the screen and its status fragment. */
+    @Test
+    public void statusSurvivesRotation() throws Exception {
+        printer = startPrinter();
+        AppFixture.startShell(Constants.getSERVER() + "/merchant/setting").newPrinter("network");
+        ActivityController<NetworkPrintActivity> screen = Robolectric.buildActivity(NetworkPrintActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        enterIp(screen.get(), "127.0.0.1");
+        AppFixture.waitFor(() -> screen.get().mNetworkPrintStatusFragment != null
+                && screen.get().mNetworkPrintStatusFragment.isVisible(), 20000);
+        screen.recreate();
+        assertTrue(screen.get().getSupportFragmentManager()
+                .findFragmentByTag(NetworkPrintStatusFragment.class.getName()) instanceof NetworkPrintStatusFragment);
+    }
+
     /** J26: with nothing listening the status shows failed, then the dialog closes after 3 s. */
     @Test
     public void nothingListeningFails() throws Exception {
@@ -190,5 +221,65 @@ public class NetworkPrinterTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("IP已绑定", ShadowToast.getTextOfLatestToast());
         assertNull(shownDialog());
+    }
+
+    /** J27: a printer added as ip:port gets its connection slip and its jobs on that port. */
+    @Test
+    public void customPortPrinterGetsItsJobs() throws Exception {
+        printer = startPrinter(9101);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(NetworkPrintChengbaoService.ACTION_CONNECT_PRINT).putExtra("ip", "127.0.0.1").putExtra("port", "9101"));
+        AppFixture.waitFor(() -> printer.connections() == 2, 20000);
+
+        FileOutputStyle.getInstance(app).PrintTask("1b40e8aea2e58d950a", "127.0.0.1", PrintTypeFragment.PRINTER_ETH,
+                true, "127.0.0.1", true, "O1001", "后厨网络", "P2", null);
+        byte[] job = FileOutputStyle.hexStringToBytes("1b40e8aea2e58d950a");
+        AppFixture.waitFor(() -> printer.jobs().stream().anyMatch(j -> java.util.Arrays.equals(job, j)), 20000);
+    }
+
+    /** Reconnect-all connects the saved printers at once: each is recorded by its own result, whatever the other does meanwhile. */
+    @Test
+    public void reconnectAllRecordsEachPrinterByItsOwnResult() throws Exception {
+        printer = startPrinter();
+        for (String ip : new String[]{"127.0.0.1", "127.0.0.2"}) {
+            CacheArrayList.setmServerlistMap(JSON.parseObject("{\"printer_type\":\"network\",\"ip_address\":\"" + ip
+                    + "\",\"title\":\"" + ip + "\"}", PrinterConfigsResult.Data.Printers.class));
+        }
+        // the printer that answers is recorded only once the one that does not (nothing on 127.0.0.2) has failed
+        CountDownLatch failed = new CountDownLatch(1);
+        NetworkPrintChengbaoService.setCallBack((status, ip) -> {
+            if (status == PrintActivity.NET_CONNECTED_FAIL) {
+                failed.countDown();
+            } else if (status == PrintActivity.NET_CONNECTED) {
+                try {
+                    failed.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        CountDownLatch done = new CountDownLatch(2);
+        BaseChengbaoService.setConnectinfoPrintFragmentCallback(new BaseChengbaoService.ConnectinfoPrintFragmentCallback() {
+            public void disconnectsuccess() {
+            }
+
+            public void reconnectsuccess() {
+                done.countDown();
+            }
+
+            public void reconnectfail() {
+                done.countDown();
+            }
+
+            public void sendsuccess() {
+            }
+
+            public void sendfail() {
+            }
+        });
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Application.CONNECT_PRINTER_ACTION));
+        AppFixture.waitFor(() -> done.getCount() == 0, 30000);
+        assertEquals(1, CacheArrayList.getmConnectedlist().size());
+        assertEquals("127.0.0.1", CacheArrayList.getmConnectedlist().get(0).getDevice());
     }
 }

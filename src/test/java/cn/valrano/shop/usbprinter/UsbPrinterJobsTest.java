@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import stubserver.ShopServer;
 
@@ -121,10 +122,10 @@ public class UsbPrinterJobsTest {
                 + "\"Protocol\":\"2\",\"ProductName\":\"VID:1155 PID:22304\"}")));
     }
 
-    /** J24: the FK screen finds the permitted printer, shows it connected and announces it. */
+    /** J24: the FK screen finds the permitted printer, shows it connected and announces it; its test page goes through the print service. */
     @Test
     public void fkScreenFindsPermittedPrinterAndAnnouncesIt() throws Exception {
-        UsbBench.printer("/dev/bus/usb/001/002", 1155, 22304);
+        UsbDevice printer = UsbBench.printer("/dev/bus/usb/001/002", 1155, 22304);
         EmptyActivity shell = shell();
         shell.newPrinter("fk_usb");
         UsbFKPrintSettingAcitivy screen = Robolectric.buildActivity(UsbFKPrintSettingAcitivy.class,
@@ -132,6 +133,19 @@ public class UsbPrinterJobsTest {
         assertEquals("App.merchant.androidNewPrinterCallback( \"usb\",\"VID:1155 PID:22304\",\"\",\"\")",
                 UsbBench.js("androidNewPrinterCallback"));
         assertEquals(app.getString(R.string.connected), ((TextView) screen.findViewById(R.id.con_status_text)).getText().toString());
+
+        // the test page names no printer: it goes to the printers the service holds
+        UsbBench.serverPrinters(shop);
+        Robolectric.setupService(USBPrintService.class);
+        helper.linkedUsb();
+        UsbBench.drain();
+        screen.findViewById(R.id.print_test).performClick();
+        byte[] testPage = Files.readAllBytes(Paths.get("src/main/assets/ep.txt"));
+        AppFixture.waitFor(() -> {
+            byte[] sent = UsbBench.sent(printer);
+            return sent.length >= testPage.length
+                    && Arrays.equals(testPage, Arrays.copyOfRange(sent, sent.length - testPage.length, sent.length));
+        }, 10000);
     }
 
     /** J24: the manager's two buttons open their screens; a plugged-in device starts the print service. */
