@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.valrano.shop.utils.FileUtils;
+import cn.valrano.shop.utils.HttpGetUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ShopServer;
 
@@ -128,8 +130,14 @@ public class PrintManagerActivityTest {
             configs.add(0, JSON.parseObject("{\"no\":\"P0\",\"title\":\"旧打印机\",\"sn\":\"OLD1\",\"ip_address\":\"\",\"cloud_printer_no\":\"\"}"));
             configs.add(JSON.parseObject("{\"no\":\"P5\",\"title\":\"吧台USB\",\"printer_type\":\"usb\",\"sn\":\"VID:1155 PID:22306\",\"ip_address\":\"\",\"cloud_printer_no\":\"\"}"));
         }
+        HttpGetUtils asked = ReflectionHelpers.getField(screen, "mStateUtils");
         screen.sendBroadcast(new Intent(PrintManagerActivity.PRINTER_CONFIGS_ACTION));
         AppFixture.waitFor(() -> rows().getCount() == 6, 20000);
+        // the GPRS state the reload asks 500 ms later is answered before the shop server stops
+        AppFixture.waitFor(() -> {
+            HttpGetUtils query = ReflectionHelpers.getField(screen, "mStateUtils");
+            return query != asked && !query.isAlive();
+        }, 20000);
         assertEquals("吧台USB(VID:1155 PID:22306) 未连接", row(4));
         assertEquals("后厨网络(127.0.0.1) 未连接", row(2));
     }
