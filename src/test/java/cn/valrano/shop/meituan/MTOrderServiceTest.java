@@ -31,8 +31,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.ZoneOffset;
 import java.util.HashMap;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -56,7 +56,7 @@ public class MTOrderServiceTest {
         zone = TimeZone.getDefault();
         if (TimeUtil.isDayBreak()) {
             // the service waits out the first minutes of a day; an hour's shift keeps the test out of them
-            TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + 3600000, "shifted"));
+            TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((zone.getOffset(System.currentTimeMillis()) + 3600000) / 1000)));
         }
         // each test's servers have new ports: the clients are built afresh, as in a new process
         ReflectionHelpers.setStaticField(MTAppClient.class, "instance", null);
