@@ -40,7 +40,7 @@ public class PushManager {
         return true;
     }
 
-    public synchronized boolean unBindAlias(Context context, String alias, boolean isSeft, String sn) {
+    public synchronized boolean unBindAlias(Context context, String alias, boolean isSelf, String sn) {
         if (alias == null || !alias.equals(this.alias)) {
             return false;
         }
