@@ -73,7 +73,7 @@ public class TakeawayServer {
             return;
         }
         Object reply;
-        if (!cookie(ex.getRequestHeaders().getFirst("Cookie")).equals(account.getString("token"))) {
+        if (!cookieToken(ex.getRequestHeaders().getFirst("Cookie")).equals(account.getString("token"))) {
             reply = reply(1001, "请先登录", null);
         } else if (path.equals("/v2/order/common/history/all/r/list")) {
             reply = reply(0, "成功", orderPage(query));
@@ -163,7 +163,7 @@ public class TakeawayServer {
     }
 
     /** the token the cookie carries, or "" */
-    private static String cookie(String cookie) {
+    private static String cookieToken(String cookie) {
         if (cookie != null) {
             for (String item : cookie.split(";")) {
                 if (item.trim().startsWith("token=")) {
