@@ -51,12 +51,12 @@ public class CBAPPClient extends BaseClient {
     }
 
     public void batchCreate(MTResponse request, CallBack<Object> callBack) {
-        Call<CBReponse> call = api.batchCreate(request);
+        Call<CBResponse> call = api.batchCreate(request);
         post(call, callBack);
     }
 
     public void batchUpdate(MTResponse request, CallBack<Object> callBack) {
-        Call<CBReponse> call = api.batchUpdate(request);
+        Call<CBResponse> call = api.batchUpdate(request);
         post(call, callBack);
     }
 }

@@ -13,8 +13,8 @@ public interface CBApi {
      * in the base URL.
      */
     @POST("/api/v3/merchant/meituan_takeout_orders/batch_create.json")
-    Call<CBReponse> batchCreate(@Body MTResponse request);
+    Call<CBResponse> batchCreate(@Body MTResponse request);
 
     @PUT("/api/v3/merchant/meituan_takeout_orders/batch_update.json")
-    Call<CBReponse> batchUpdate(@Body MTResponse request);
+    Call<CBResponse> batchUpdate(@Body MTResponse request);
 }

@@ -2,7 +2,7 @@ package cn.valrano.shop.http;
 
 import com.google.gson.JsonElement;
 
-public class CBReponse implements IResponse {
+public class CBResponse implements IResponse {
     private JsonElement data;
     private String message;
 
