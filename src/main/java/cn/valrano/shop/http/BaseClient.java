@@ -112,16 +112,16 @@ public class BaseClient {
                     // Non-2xx status codes are mapped to messages by ErrorHandler.
                     ErrorHandler.handleError(code, callBack);
                 }
-                callBack.onDestory();
+                callBack.onDestroy();
             }
 
             @Override
             public void onFailure(Call<V> call, Throwable t) {
                 KLog.i(TAG,"onFailure: "+ call.request().url().url());
                 // Transport failures reach onError with code 0 and an empty message, then
-                // onDestory. The Throwable is reported to CrashReport.
+                // onDestroy. The Throwable is reported to CrashReport.
                 callBack.onError(0,"");
-                callBack.onDestory();
+                callBack.onDestroy();
                 t.printStackTrace();
                 CrashReport.postCatchedException(t);
             }

@@ -6,7 +6,7 @@ import retrofit2.Response;
 
 /**
  * For requests sent by BaseClient, the order is onNetResponse, then onSuccess or onError, then
- * onDestory.
+ * onDestroy.
  */
 public interface CallBack<T> {
     public void onError(int errorCode, String errorMessage);
@@ -16,5 +16,5 @@ public interface CallBack<T> {
 
     void onSuccess(List<T> response);
 
-    void onDestory();
+    void onDestroy();
 }

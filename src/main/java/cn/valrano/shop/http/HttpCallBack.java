@@ -44,7 +44,7 @@ public class HttpCallBack<T> implements CallBack<T> {
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
 
     }
 }

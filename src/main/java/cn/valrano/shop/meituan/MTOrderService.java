@@ -88,8 +88,8 @@ public class MTOrderService extends Service {
 
                         }
                         @Override
-                        public void onDestory() {
-                            super.onDestory();
+                        public void onDestroy() {
+                            super.onDestroy();
 
                         }
                         @Override
