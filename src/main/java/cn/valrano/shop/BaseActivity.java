@@ -1095,7 +1095,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
             if (r != null && r.getSuccess() && r.getData() != null) {
                 String uuid = r.getData().getUuid();
                 if ( uuid!=null && !uuid.equals("") ){
-                    FileUtils.whiteUUID(uuid);
+                    FileUtils.writeUUID(uuid);
                 }
             }
         } catch (Exception e) {

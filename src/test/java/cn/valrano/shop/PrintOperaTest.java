@@ -44,7 +44,7 @@ public class PrintOperaTest {
         AppFixture.freshProcess();
         shop = AppFixture.startShop();
         setting = shop.state.getJSONObject("setting");
-        FileUtils.whiteUUID("this-device");
+        FileUtils.writeUUID("this-device");
         setting.put("main_printing_device_uuid", "this-device");
         opera = PrintOpera.getIntance(RuntimeEnvironment.getApplication());
     }

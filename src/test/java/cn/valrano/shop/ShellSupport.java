@@ -44,7 +44,7 @@ public final class ShellSupport {
     static void reset() {
         AppFixture.freshProcess();
         // a registered device
-        FileUtils.whiteUUID("device-1");
+        FileUtils.writeUUID("device-1");
         // a device has its on-screen keyboard, named "Virtual"
         inputDevice(VIRTUAL, "Virtual");
     }

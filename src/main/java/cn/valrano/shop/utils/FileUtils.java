@@ -63,7 +63,7 @@ public class FileUtils {
         return result;
     }
 
-    public static void whiteUUID(String s) {
+    public static void writeUUID(String s) {
         File document = new File(filePath);
         if (!document.exists()) {
             document.mkdirs();
@@ -118,7 +118,7 @@ public class FileUtils {
     }
 
 
-    public static void whiteIP(String s) {
+    public static void writeIP(String s) {
 
         LogUtils.w(TAG, "write:" + s);
 
