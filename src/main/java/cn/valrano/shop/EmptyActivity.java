@@ -450,7 +450,7 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
 
             // A back press within 1000 ms of the last handled one is swallowed, unless the title
             // bar's back button set the flag. The flag is cleared for the next press.
-            if (StringUtils.getSystemTime2() - time <= 1000 && !TitleBarView.backButton) {
+            if (StringUtils.getCurrentMillis() - time <= 1000 && !TitleBarView.backButton) {
                 return true;
             }
             TitleBarView.backButton = false;
@@ -458,7 +458,7 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
             Log.d("TitleBarView", "back location1: " + location);
             // The timestamp is set only for presses that passed the check above, so a run of quick
             // presses is measured from the first one.
-            time = StringUtils.getSystemTime2();
+            time = StringUtils.getCurrentMillis();
             if (location == null) {
                 return true;
             }

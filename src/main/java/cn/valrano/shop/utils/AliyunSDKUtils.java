@@ -191,7 +191,7 @@ public class AliyunSDKUtils {
                         mCache.put("STS_AK", response.getData().getAccess_key_id());
                         mCache.put("STS_SK", response.getData().getAccess_key_secret());
                         mCache.put("STS_TOKEN", response.getData().getSecurity_token());
-                        // putSts subtracts this value from StringUtils.getSystemTime3(), so both
+                        // putSts subtracts this value from StringUtils.getCurrentSeconds(), so both
                         // must use the same time unit.
                         mCache.put("TIME", String.valueOf(response.getData().getExpiration()));
                         mCache.put("LEVEL", response.getData().getLog_level());
@@ -207,7 +207,7 @@ public class AliyunSDKUtils {
                         failuresNum++;
                         isPut = false;
                         putSts();
-                        LogUtils.w(TAG, "throwable:" + throwable.toString() + "@" + StringUtils.getSystemTime3());
+                        LogUtils.w(TAG, "throwable:" + throwable.toString() + "@" + StringUtils.getCurrentSeconds());
                     }
                 })
         ;
@@ -267,7 +267,7 @@ public class AliyunSDKUtils {
         isPut = true;
         long currentTimes = 0;
         if (time != null && !time.equals("")) {
-            currentTimes = StringUtils.getSystemTime3() - Long.valueOf(time);
+            currentTimes = StringUtils.getCurrentSeconds() - Long.valueOf(time);
         }
         // A missing or empty TIME leaves currentTimes at 0, which also triggers a token fetch.
         // Otherwise a fetch happens once the current time reaches the cached expiration.

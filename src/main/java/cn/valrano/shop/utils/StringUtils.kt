@@ -40,7 +40,7 @@ class StringUtils {
          * @return 返回当前时间
          */
         @JvmStatic
-        fun getSystemTime2(
+        fun getCurrentMillis(
         ): Long {
             return System.currentTimeMillis()
         }
@@ -50,7 +50,7 @@ class StringUtils {
          * @return 返回当前时间
          */
         @JvmStatic
-        fun getSystemTime3(
+        fun getCurrentSeconds(
         ): Long {
             // Integer division truncates: 1500999 ms becomes 1500 s.
             return System.currentTimeMillis() / 1000
