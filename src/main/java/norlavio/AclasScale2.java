@@ -192,7 +192,7 @@ public class AclasScale2 extends SerialPort {
                         }
 
                         weightBuf[temBufIndex] = tempBuf[i];
-                        KLog.i(TAG,"weight: "+ StringUtil.bytesToHexStringNoEndZeor(weightBuf));
+                        KLog.i(TAG,"weight: "+ StringUtil.bytesToHexStringNoEndZero(weightBuf));
                         temBufIndex++;
 
                     }

@@ -115,7 +115,7 @@ public class FoundationTest {
     public void hexTextBothWays() {
         byte[] bytes = {0x04, 0x00, (byte) 0xAB, 0, 0};
         assertEquals("0400AB", StringUtil.bytesToHexString(bytes, 3));
-        assertEquals("0400AB", StringUtil.bytesToHexStringNoEndZeor(bytes));
+        assertEquals("0400AB", StringUtil.bytesToHexStringNoEndZero(bytes));
         assertEquals((byte) 0xAB, StringUtil.hexStringToBytes("0400ab")[2]);
     }
 

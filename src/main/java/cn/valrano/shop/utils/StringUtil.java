@@ -28,7 +28,7 @@ public class StringUtil {
     /**
      * @return the hex text of src without its trailing zero bytes
      */
-    public static String bytesToHexStringNoEndZeor(byte[] src) {
+    public static String bytesToHexStringNoEndZero(byte[] src) {
         if (src == null) {
             return "";
         }
