@@ -299,7 +299,7 @@ public class AclasScale2 extends SerialPort {
                                 if (callback != null) {
                                     // The callback receives the 8 bytes as UTF-8 text, including
                                     // the leading marker byte.
-                                    callback.getWight(weightStr);
+                                    callback.getWeight(weightStr);
                                 }
                                 // headBuf is not cleared here, so startRead stays false until a
                                 // new 0x01 byte restarts the header. The byte that triggered
