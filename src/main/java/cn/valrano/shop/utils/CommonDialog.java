@@ -59,19 +59,19 @@ public class CommonDialog implements HttpGetUtils.CallBack {
     /**
      * 状态
      */
-    public static Dialog createStatusDialog(Context context, String msg, int imgUrl) {
+    public static Dialog createStatusDialog(Context context, String msg, int imageRes) {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_loading, null);// 得到加载view
-        FrameLayout layout = (FrameLayout) view.findViewById(R.id.dialog_loading_view);// 加载布局
-        TextView tv = (TextView) view.findViewById(R.id.tipTextView);// 提示文字
+        FrameLayout layout = view.findViewById(R.id.dialog_loading_view);// 加载布局
+        TextView tv = view.findViewById(R.id.tipTextView);// 提示文字
         tv.setText(msg);// 设置加载信息
 
-        // Only the failure image is made visible; msg and imgUrl decide what the status dialog
+        // Only the failure image is made visible; msg and imageRes decide what the status dialog
         // says and shows.
-        ImageView imgFail = (ImageView) view.findViewById(R.id.fail);
+        ImageView imgFail = view.findViewById(R.id.fail);
         imgFail.setVisibility(View.VISIBLE);
-        imgFail.setImageResource(imgUrl);
+        imgFail.setImageResource(imageRes);
 
         Dialog loadingDialog = new Dialog(context, R.style.MyDialogStyle);// 创建自定义样式dialog
         loadingDialog.setCancelable(true);// 可以用“返回键”取消
@@ -97,13 +97,13 @@ public class CommonDialog implements HttpGetUtils.CallBack {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_loading, null);// 得到加载view
-        FrameLayout layout = (FrameLayout) view.findViewById(R.id.dialog_loading_view);// 加载布局
-        TextView tv = (TextView) view.findViewById(R.id.tipTextView);// 提示文字
+        FrameLayout layout = view.findViewById(R.id.dialog_loading_view);// 加载布局
+        TextView tv = view.findViewById(R.id.tipTextView);// 提示文字
         tv.setText(msg);// 设置加载信息
 
-        ProgressBar loading_progressbar = (ProgressBar) view
+        ProgressBar loading_progressbar = view
                 .findViewById(R.id.progressBar);
-        ImageView imgFail = (ImageView) view.findViewById(R.id.fail);
+        ImageView imgFail = view.findViewById(R.id.fail);
         // 1 shows the spinner; any other value shows the failure image instead.
         if (type == 1) {
             loading_progressbar.setVisibility(View.VISIBLE);
@@ -142,8 +142,8 @@ public class CommonDialog implements HttpGetUtils.CallBack {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_input, null);
 
-        ImageView close_img = (ImageView) view.findViewById(R.id.input_close_img);
-        final EditText inputNameEdit = (EditText) view.findViewById(R.id.input_name_edit);
+        ImageView close_img = view.findViewById(R.id.input_close_img);
+        final EditText inputNameEdit = view.findViewById(R.id.input_name_edit);
         // Moves the cursor to the end of the prefilled name.
         inputNameEdit.setText(printerName);
         inputNameEdit.setSelection(inputNameEdit.getText().length());
@@ -157,7 +157,7 @@ public class CommonDialog implements HttpGetUtils.CallBack {
                 // filtered string already passes the filter, so the second pass changes nothing
                 // and the loop ends.
                 String editable = inputNameEdit.getText().toString();
-                str = stringFilter1(editable.toString());
+                str = stringFilter(editable);
                 // Only rewrites when something was stripped, which keeps the cursor where the user
                 // left it during normal typing.
                 if (!editable.equals(str)) {
@@ -178,7 +178,7 @@ public class CommonDialog implements HttpGetUtils.CallBack {
 
             }
         });
-        Button confirm_btn = (Button) view.findViewById(R.id.input_confirm_btn);
+        Button confirm_btn = view.findViewById(R.id.input_confirm_btn);
 
         close_img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -226,7 +226,7 @@ public class CommonDialog implements HttpGetUtils.CallBack {
     /**
      * 过滤只能出现 中文、英文字母、数字 其他的去掉
      */
-    public static String stringFilter1(String str)
+    public static String stringFilter(String str)
             throws PatternSyntaxException {
         String regEx = "[^0-9a-zA-Z\u4e00-\u9fa5]";
         Pattern p = Pattern.compile(regEx);
@@ -327,11 +327,11 @@ public class CommonDialog implements HttpGetUtils.CallBack {
         View view = inflater.inflate(R.layout.dialog_hint, null);
 
         view.setFocusable(false);
-        TextView tv = (TextView) view.findViewById(R.id.hint_txt);
+        TextView tv = view.findViewById(R.id.hint_txt);
         tv.setText(msg);
 
 
-        Button leftButton = (Button) view.findViewById(R.id.hint_cancel_btn);
+        Button leftButton = view.findViewById(R.id.hint_cancel_btn);
         leftButton.setText(leftText);
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -340,7 +340,7 @@ public class CommonDialog implements HttpGetUtils.CallBack {
                 callBack.cancel();
             }
         });
-        Button rightButton = (Button) view.findViewById(R.id.hint_confirm_btn);
+        Button rightButton = view.findViewById(R.id.hint_confirm_btn);
         rightButton.setText(rightText);
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -386,10 +386,10 @@ public class CommonDialog implements HttpGetUtils.CallBack {
         View view = inflater.inflate(R.layout.dialog_confirm, null);
 
         view.setFocusable(false);
-        TextView tv = (TextView) view.findViewById(R.id.confirm_txt);
+        TextView tv = view.findViewById(R.id.confirm_txt);
         tv.setText(msg);
 
-        Button leftButton = (Button) view.findViewById(R.id.confirm_cancel_btn);
+        Button leftButton = view.findViewById(R.id.confirm_cancel_btn);
         leftButton.setText(leftText);
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -397,7 +397,7 @@ public class CommonDialog implements HttpGetUtils.CallBack {
                 callBack.cancel();
             }
         });
-        Button rightButton = (Button) view.findViewById(R.id.confirm_confirm_btn);
+        Button rightButton = view.findViewById(R.id.confirm_confirm_btn);
         rightButton.setText(rightText);
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -441,10 +441,10 @@ public class CommonDialog implements HttpGetUtils.CallBack {
         View view = inflater.inflate(R.layout.dialog_confirm2, null);
 
         view.setFocusable(false);
-        TextView titleText = (TextView) view.findViewById(R.id.confirm_title);
+        TextView titleText = view.findViewById(R.id.confirm_title);
         titleText.setText(title);
 
-        TextView tv = (TextView) view.findViewById(R.id.confirm_txt);
+        TextView tv = view.findViewById(R.id.confirm_txt);
         tv.setText(msg);
 
         TextView buy_text = view.findViewById(R.id.link_text);
@@ -454,7 +454,7 @@ public class CommonDialog implements HttpGetUtils.CallBack {
         buy_text.setOnClickListener(v -> {
             callBack.onLinkMsgClick();
         });
-        Button leftButton = (Button) view.findViewById(R.id.confirm_cancel_btn);
+        Button leftButton = view.findViewById(R.id.confirm_cancel_btn);
         leftButton.setText(leftText);
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -462,7 +462,7 @@ public class CommonDialog implements HttpGetUtils.CallBack {
                 callBack.cancel();
             }
         });
-        Button rightButton = (Button) view.findViewById(R.id.confirm_confirm_btn);
+        Button rightButton = view.findViewById(R.id.confirm_confirm_btn);
         rightButton.setText(rightText);
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -510,10 +510,10 @@ public class CommonDialog implements HttpGetUtils.CallBack {
         View view = inflater.inflate(R.layout.dialog_hint2, null);
 
         view.setFocusable(false);
-        TextView tv = (TextView) view.findViewById(R.id.hint_txt);
+        TextView tv = view.findViewById(R.id.hint_txt);
         tv.setText(msg);
 
-        Button rightButton = (Button) view.findViewById(R.id.hint_confirm_btn);
+        Button rightButton = view.findViewById(R.id.hint_confirm_btn);
         rightButton.setText(rightText);
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -557,10 +557,10 @@ public class CommonDialog implements HttpGetUtils.CallBack {
         View view = inflater.inflate(R.layout.dialog_network_type_check, null);
 
         view.setFocusable(false);
-        TextView tv = (TextView) view.findViewById(R.id.hint_txt);
+        TextView tv = view.findViewById(R.id.hint_txt);
         tv.setText(msg);
 
-        Button rightButton = (Button) view.findViewById(R.id.hint_confirm_btn);
+        Button rightButton = view.findViewById(R.id.hint_confirm_btn);
         rightButton.setText(rightText);
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -611,7 +611,7 @@ public class CommonDialog implements HttpGetUtils.CallBack {
 
         ImageView imageview = view.findViewById(R.id.imageview);
 
-        Button rightButton = (Button) view.findViewById(R.id.hint_confirm_btn);
+        Button rightButton = view.findViewById(R.id.hint_confirm_btn);
         rightButton.setText(rightText);
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -671,10 +671,10 @@ public class CommonDialog implements HttpGetUtils.CallBack {
         View view = inflater.inflate(R.layout.dialog_broken_network_prompt, null);
 
         // 加载布局
-        FrameLayout mHintDialog = (FrameLayout) view.findViewById(R.id.broken_network_fly);
+        FrameLayout brokenNetworkFrame = view.findViewById(R.id.broken_network_fly);
 
         // The whole frame is the click target, not a single button.
-        mHintDialog.setOnClickListener(new View.OnClickListener() {
+        brokenNetworkFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getReturn.refreshNetwork();
@@ -716,10 +716,10 @@ public class CommonDialog implements HttpGetUtils.CallBack {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_network_type_check, null);
 
-        TextView tv = (TextView) view.findViewById(R.id.hint_txt);
+        TextView tv = view.findViewById(R.id.hint_txt);
         tv.setText(msg);
 
-        Button rightButton = (Button) view.findViewById(R.id.hint_confirm_btn);
+        Button rightButton = view.findViewById(R.id.hint_confirm_btn);
         rightButton.setText(rightText);
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
