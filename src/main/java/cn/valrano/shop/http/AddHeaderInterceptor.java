@@ -33,18 +33,18 @@ public class AddHeaderInterceptor implements Interceptor {
             for (String k : headers.keySet()) {
                 builder.addHeader(k, headers.get(k));
             }
-        String token = null;
-        String selectShopNo = null;
-        DataBaseOpenHelper hp = DataBaseOpenHelper.getInstance(Application.getInstance());
-        if(hp.QueryBeingClass(1)){
-            token = hp.QueryClass(1);
+        String shopNo = null;
+        String authToken = null;
+        DataBaseOpenHelper dbHelper = DataBaseOpenHelper.getInstance(Application.getInstance());
+        if(dbHelper.QueryBeingClass(1)){
+            shopNo = dbHelper.QueryClass(1);
         }
-        if(hp.QueryBeingClass(2)){
-             selectShopNo = hp.QueryClass(2);
+        if(dbHelper.QueryBeingClass(2)){
+             authToken = dbHelper.QueryClass(2);
         }
         // Both database entries must exist. The values sent are taken from the Application fields,
         // not from the database.
-        if(token != null && selectShopNo != null){
+        if(shopNo != null && authToken != null){
             builder.addHeader("Auth-Token", Application.getInstance().auth_token);
             builder.addHeader("Shop-No",Application.getInstance().selected_shop_no);
         }
