@@ -44,7 +44,7 @@ import okhttp3.ResponseBody;
  */
 public class AliyunSDKUtils {
     public static final String TAG = "AliyunSDKUtils";
-    private static volatile AliyunSDKUtils aliyunsdkutils = null;
+    private static volatile AliyunSDKUtils instance = null;
     public String endpoint = "cn-hangzhou.log.aliyuncs.com";
     public String project = "huopu-site";
     public String logStore = "huopu-android";
@@ -64,16 +64,16 @@ public class AliyunSDKUtils {
      * arguments are ignored.
      */
     public static AliyunSDKUtils getInstance(Context context) {
-        if (aliyunsdkutils == null) {
+        if (instance == null) {
             synchronized (AliyunSDKUtils.class) {
-                if (aliyunsdkutils == null) {
-                    aliyunsdkutils = new AliyunSDKUtils();
+                if (instance == null) {
+                    instance = new AliyunSDKUtils();
                     mCache = ACache.get(context);
                     mContext = context;
                 }
             }
         }
-        return aliyunsdkutils;
+        return instance;
     }
 
     // 从移动端直传数据到日志服务。
@@ -154,17 +154,17 @@ public class AliyunSDKUtils {
                         .build();
                 OkHttpClient okHttpClient = new OkHttpClient();
                 // execute() blocks, so this runs on the io scheduler set by subscribeOn.
-                Response mResponse = okHttpClient.newCall(request).execute();
-                emitter.onNext(mResponse);
+                Response response = okHttpClient.newCall(request).execute();
+                emitter.onNext(response);
             }
         })
                 .map(new Function<Response, StsTokenResult>() {
                     @Override
                     public StsTokenResult apply(Response response) throws Exception {
                         if (response.isSuccessful()) {
-                            ResponseBody mResponseBody = response.body();
-                            if (null != mResponseBody) {
-                                return (StsTokenResult) JsonUtils.jsonToBean(mResponseBody.string(), StsTokenResult.class);
+                            ResponseBody body = response.body();
+                            if (null != body) {
+                                return (StsTokenResult) JsonUtils.jsonToBean(body.string(), StsTokenResult.class);
                             }
                         }
                         // RxJava 2 does not allow map to return null, so this case reaches the
@@ -302,9 +302,9 @@ public class AliyunSDKUtils {
      */
     private void putSts(){
         if(!isPut) {
-            StsItem it = queue.poll();
-            if(it != null) {
-                putSts(it.getType(), it.getTimes(), it.getLevel());
+            StsItem item = queue.poll();
+            if(item != null) {
+                putSts(item.getType(), item.getTimes(), item.getLevel());
             }
         }
     }

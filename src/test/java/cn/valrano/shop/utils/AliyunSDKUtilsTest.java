@@ -45,7 +45,7 @@ public class AliyunSDKUtilsTest {
         try {
             Constants.setSERVER("http://127.0.0.1:" + shop.port());
             // a fresh instance for this test's application (the singleton keeps its first context)
-            Field single = AliyunSDKUtils.class.getDeclaredField("aliyunsdkutils");
+            Field single = AliyunSDKUtils.class.getDeclaredField("instance");
             single.setAccessible(true);
             single.set(null, null);
             int before = LOGClient.POSTED.size();
@@ -87,7 +87,7 @@ public class AliyunSDKUtilsTest {
             try (ServerSocket free = new ServerSocket(0)) {
                 Constants.setSERVER("http://127.0.0.1:" + free.getLocalPort());
             }
-            Field single = AliyunSDKUtils.class.getDeclaredField("aliyunsdkutils");
+            Field single = AliyunSDKUtils.class.getDeclaredField("instance");
             single.setAccessible(true);
             single.set(null, null);
             AliyunSDKUtils log = AliyunSDKUtils.getInstance(RuntimeEnvironment.getApplication());
