@@ -18,7 +18,7 @@ import android.widget.ScrollView;
  * Shrinks one fixed view when the soft keyboard appears, so the ScrollView inside it stays visible
  * and is scrolled to its end.
  */
-public class AndroidBug5497Workaround_1 {
+public class AndroidBug5497Workaround {
 
     private ViewGroup mChildOfContent;
     public Context context;
@@ -27,10 +27,10 @@ public class AndroidBug5497Workaround_1 {
 
     private LinearLayout.LayoutParams frameLayoutParams;
 
-    public static AndroidBug5497Workaround_1 assistActivity(Activity activity){
-        return new AndroidBug5497Workaround_1(activity);
+    public static AndroidBug5497Workaround assistActivity(Activity activity){
+        return new AndroidBug5497Workaround(activity);
     }
-    private AndroidBug5497Workaround_1(Activity activity){
+    private AndroidBug5497Workaround(Activity activity){
 
         context=activity;
         FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
