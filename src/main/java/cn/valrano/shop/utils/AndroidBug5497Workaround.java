@@ -25,7 +25,7 @@ public class AndroidBug5497Workaround {
     private int usableHeightPrevious;
     private ScrollView scrollView;
 
-    private LinearLayout.LayoutParams frameLayoutParams;
+    private LinearLayout.LayoutParams childLayoutParams;
 
     public static AndroidBug5497Workaround assistActivity(Activity activity){
         return new AndroidBug5497Workaround(activity);
@@ -33,7 +33,7 @@ public class AndroidBug5497Workaround {
     private AndroidBug5497Workaround(Activity activity){
 
         context=activity;
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         ViewGroup backgroundLayout =(ViewGroup)content.getChildAt(0);
         mChildOfContent=(ViewGroup)((ViewGroup)backgroundLayout.getChildAt(0)).getChildAt(1);
         scrollView=(ScrollView)mChildOfContent.getChildAt(0);
@@ -44,7 +44,7 @@ public class AndroidBug5497Workaround {
             }
         });
 
-        frameLayoutParams = (LinearLayout.LayoutParams) mChildOfContent.getLayoutParams();
+        childLayoutParams = (LinearLayout.LayoutParams) mChildOfContent.getLayoutParams();
     }
     private void possiblyResizeChildOfContent() {
         //获取可用的高度，键盘隐藏显示这里是会变化的
@@ -59,10 +59,10 @@ public class AndroidBug5497Workaround {
             // example, root 2000 px and visible 1200 px gives 800 > 500.
             if (heightDifference > (rootViewHeight / 4)) {
                 //键盘弹起
-                frameLayoutParams.height = usableHeightNow - DataTools.dip2px(context,45); // mChildOfContent高度变了，但是弹起键盘的距离固定
+                childLayoutParams.height = usableHeightNow - DataTools.dip2px(context,45); // mChildOfContent高度变了，但是弹起键盘的距离固定
             } else {
                 // keyboard probably just became hidden
-                frameLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                childLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 if(listener!=null && usableHeightPrevious != 0){
                     listener.onKeyBoardHidden();
                 }
