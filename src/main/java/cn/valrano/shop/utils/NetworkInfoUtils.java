@@ -122,10 +122,10 @@ public class NetworkInfoUtils {
 			Process p = Runtime.getRuntime().exec("ip route list table 0");
 			BufferedReader er = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			String string2 = null;
-			if ((string2 = br.readLine()) != null) {
-				String[] Address = string2.split("\\s+");
-				return Address[2];
+			String line = null;
+			if ((line = br.readLine()) != null) {
+				String[] fields = line.split("\\s+");
+				return fields[2];
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
