@@ -148,11 +148,11 @@ public class CacheArrayList {
     /**
      * A later config with the same key replaces the earlier one. A null printer type throws.
      */
-    public synchronized static void setmServerlistMap(PrinterConfigsResult.Data.Printers serverMap) {
-        KLog.i(TAG, "缓存服务端的打印机 " + serverMap.getSn());
-        if (serverMap.getPrinter_type().equals(PrintTypeFragment.PRINTER_ETH))
-            mServerMap.put(serverMap.getIp_address(), serverMap);
-        else mServerMap.put(serverMap.getSn(), serverMap);
+    public synchronized static void setmServerlistMap(PrinterConfigsResult.Data.Printers printer) {
+        KLog.i(TAG, "缓存服务端的打印机 " + printer.getSn());
+        if (printer.getPrinter_type().equals(PrintTypeFragment.PRINTER_ETH))
+            mServerMap.put(printer.getIp_address(), printer);
+        else mServerMap.put(printer.getSn(), printer);
     }
 
 
@@ -168,14 +168,14 @@ public class CacheArrayList {
     public synchronized static void updateList(PrintTypeItem item) {
         if (item != null) {
             LogUtils.w(TAG, "updateList:" + item.getDevice());
-            boolean b = true;
+            boolean notListed = true;
             synchronized (mConnectedlist) {
                 for (PrintTypeItem printTypeItem : mConnectedlist) {
                     if (printTypeItem.getDevice() != null && printTypeItem.getDevice().equals(item.getDevice())) {
                         item.setIsconnect(true);
                         mConnectedlist.remove(printTypeItem);
                         mConnectedlist.add(item);
-                        b = false;
+                        notListed = false;
                         break;
                     }
                 }
@@ -186,10 +186,10 @@ public class CacheArrayList {
                         item.setIsconnect(false);
                         mDisConnectedList.remove(printTypeItem);
                         mDisConnectedList.add(item);
-                        b = false;
+                        notListed = false;
                     }
                 }
-                if (b) {
+                if (notListed) {
                     mDisConnectedList.add(item);
                 }
             }
