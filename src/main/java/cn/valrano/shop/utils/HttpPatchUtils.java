@@ -51,9 +51,9 @@ public class HttpPatchUtils extends Thread {
 
     @Override
     public void run() {
-        HttpURLConnection mHttpURLConnection = null;
-        InputStream mInputStream = null;
-        BufferedReader mBufferedReader = null;
+        HttpURLConnection connection = null;
+        InputStream in = null;
+        BufferedReader reader = null;
 
         try {
             URL url = new URL(mURL);
@@ -63,55 +63,55 @@ public class HttpPatchUtils extends Thread {
             byte[] data = mData.getBytes(StandardCharsets.UTF_8);
             int contentLength = data.length;
 
-            mHttpURLConnection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             // The request goes out as PUT, although the callbacks and log tags use the PATCH
             // names.
-            mHttpURLConnection.setRequestMethod("PUT");
-            mHttpURLConnection.setRequestProperty("Accept-Charset", "utf-8");
-            mHttpURLConnection.setRequestProperty("Content-Type",
+            connection.setRequestMethod("PUT");
+            connection.setRequestProperty("Accept-Charset", "utf-8");
+            connection.setRequestProperty("Content-Type",
                     "application/json");
-            mHttpURLConnection.setRequestProperty("Connection", "close");
-            mHttpURLConnection.setRequestProperty("Content-Length",String.valueOf(contentLength));
+            connection.setRequestProperty("Connection", "close");
+            connection.setRequestProperty("Content-Length",String.valueOf(contentLength));
             // Connecting and reading each wait at most 5000 ms.
-            mHttpURLConnection.setReadTimeout(5000);
-            mHttpURLConnection.setConnectTimeout(5000);
-            mHttpURLConnection.setUseCaches(false);
-            mHttpURLConnection.setDoInput(true);
-            mHttpURLConnection.setDoOutput(true);
+            connection.setReadTimeout(5000);
+            connection.setConnectTimeout(5000);
+            connection.setUseCaches(false);
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
             mDataBaseOpenHelper = DataBaseOpenHelper.getInstance(mContext);
             // The client id header is sent only when QueryBeingClass(3) is true and QueryClass(3)
             // gives a non-empty string.
             if (mDataBaseOpenHelper.QueryBeingClass(3)) {
                 getui_alias = mDataBaseOpenHelper.QueryClass(3);
             }
-            mHttpURLConnection.addRequestProperty("device-platform", "Android");
+            connection.addRequestProperty("device-platform", "Android");
             if(FileUtils.readUUID() != null && !FileUtils.readUUID().equals("")){
-                mHttpURLConnection.addRequestProperty("device-uuid", FileUtils.readUUID());
+                connection.addRequestProperty("device-uuid", FileUtils.readUUID());
             }
-            mHttpURLConnection.addRequestProperty("device-sn", android.os.Build.SERIAL);
-            mHttpURLConnection.addRequestProperty("device-os-version", android.os.Build.VERSION.RELEASE);
-            mHttpURLConnection.addRequestProperty("device-model",  android.os.Build.MODEL);
-            mHttpURLConnection.addRequestProperty("device-app-version", StringUtils.getAppVersion(mContext));
-            mHttpURLConnection.addRequestProperty("device-umeng-client-id", "123");
+            connection.addRequestProperty("device-sn", android.os.Build.SERIAL);
+            connection.addRequestProperty("device-os-version", android.os.Build.VERSION.RELEASE);
+            connection.addRequestProperty("device-model",  android.os.Build.MODEL);
+            connection.addRequestProperty("device-app-version", StringUtils.getAppVersion(mContext));
+            connection.addRequestProperty("device-umeng-client-id", "123");
             if(getui_alias != null && !getui_alias.equals("")){
-                mHttpURLConnection.addRequestProperty("device-getui-client-id", getui_alias);
+                connection.addRequestProperty("device-getui-client-id", getui_alias);
             }
 
             // getOutputStream opens the connection, so every header has to be set above this line.
             // A header added after this point is rejected.
-            DataOutputStream outputStream = new DataOutputStream(mHttpURLConnection.getOutputStream());
+            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
             outputStream.write(data);
             outputStream.flush();
             outputStream.close();
 
-            final int code = mHttpURLConnection.getResponseCode();
+            final int code = connection.getResponseCode();
             LogUtils.w(TAG, mURL + ":" + code);
             // Both 200 and 204 go on to read the body. A 204 gives an empty string, which still
             // goes to setPatchResponseData.
             if(code == 200){
-                mInputStream = mHttpURLConnection.getInputStream();
+                in = connection.getInputStream();
             }else if(code == 204){
-                mInputStream = mHttpURLConnection.getInputStream();
+                in = connection.getInputStream();
             }else {
                 // Any other code is logged and reported as "url@code" through
                 // setPatchFailedResponse. The method then returns without reading the body, and
@@ -125,15 +125,15 @@ public class HttpPatchUtils extends Thread {
                 });
                 return;
             }
-            mBufferedReader = new BufferedReader(new InputStreamReader(mInputStream));
-            StringBuffer mStringBuffer = new StringBuffer();
+            reader = new BufferedReader(new InputStreamReader(in));
+            StringBuffer buffer = new StringBuffer();
             String line = "";
             // readLine drops line breaks, so a body of several lines arrives joined into one line.
-            while ((line = mBufferedReader.readLine()) != null) {
-                mStringBuffer.append(line);
+            while ((line = reader.readLine()) != null) {
+                buffer.append(line);
             }
 
-            final String sendString = mStringBuffer.toString();
+            final String sendString = buffer.toString();
             AliyunSDKUtils.getInstance(mContext).putLogTst("[PATCH请求]"+mURL+":"+sendString.toString(),2);
             mHandler.post(new Runnable() {
                 @Override
@@ -168,23 +168,23 @@ public class HttpPatchUtils extends Thread {
             });
         } finally {
             // Runs on every path, including the early return for codes other than 200 and 204.
-            if (mInputStream != null) {
+            if (in != null) {
                 try {
-                    mInputStream.close();
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            if (mBufferedReader != null) {
+            if (reader != null) {
                 try {
-                    mBufferedReader.close();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            if (mHttpURLConnection != null) {
+            if (connection != null) {
                 try {
-                    mHttpURLConnection.disconnect();
+                    connection.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
