@@ -108,9 +108,9 @@ public class HttpPatchUtils extends Thread {
             LogUtils.w(TAG, mURL + ":" + code);
             // Both 200 and 204 go on to read the body. A 204 gives an empty string, which still
             // goes to setPatchResponseData.
-            if(code == 200){
+            if(code == HttpURLConnection.HTTP_OK){
                 in = connection.getInputStream();
-            }else if(code == 204){
+            }else if(code == HttpURLConnection.HTTP_NO_CONTENT){
                 in = connection.getInputStream();
             }else {
                 // Any other code is logged and reported as "url@code" through

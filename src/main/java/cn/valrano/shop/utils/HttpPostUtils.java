@@ -104,9 +104,9 @@ import java.nio.charset.StandardCharsets;
             final int code = connection.getResponseCode();
             LogUtils.w(TAG,mURL + ":" + code);
             // Both 200 and 204 read the body. A 204 hands an empty string to setPostResponseData.
-            if(code == 200){
+            if(code == HttpURLConnection.HTTP_OK){
                 in = connection.getInputStream();
-            }else if(code == 204){
+            }else if(code == HttpURLConnection.HTTP_NO_CONTENT){
                 in = connection.getInputStream();
             }else {
                 // Any other code is logged and passed as the bare code, such as "500", to
