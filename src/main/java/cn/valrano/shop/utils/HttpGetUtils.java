@@ -105,11 +105,11 @@ public class HttpGetUtils extends Thread {
                 while ((str = reader.readLine()) != null) {
                     buffer.append(str);
                 }
-                final String sendString = buffer.toString();
+                final String body = buffer.toString();
 
-                AliyunSDKUtils.getInstance(mContext).putLogTst("[GET请求]" + mURL + ":" + sendString.toString(), 2);
+                AliyunSDKUtils.getInstance(mContext).putLogTst("[GET请求]" + mURL + ":" + body, 2);
 
-                // sendString and code are final so the posted Runnable can capture them after run
+                // body and code are final so the posted Runnable can capture them after run
                 // has returned.
                 mHandler.post(new Runnable() {
                     @Override
@@ -117,9 +117,9 @@ public class HttpGetUtils extends Thread {
                         // A non-null mCallBack takes priority. Otherwise mCallBackItem must be
                         // non-null or this throws on the handler thread.
                         if (mCallBack != null) {
-                            mCallBack.setResponseData(sendString.toString());
+                            mCallBack.setResponseData(body);
                         } else {
-                            mCallBackItem.setResponseData(sendString.toString(), mPrintTypeItem);
+                            mCallBackItem.setResponseData(body, mPrintTypeItem);
                         }
                     }
                 });

@@ -133,13 +133,13 @@ public class HttpPatchUtils extends Thread {
                 buffer.append(line);
             }
 
-            final String sendString = buffer.toString();
-            AliyunSDKUtils.getInstance(mContext).putLogTst("[PATCH请求]"+mURL+":"+sendString.toString(),2);
+            final String body = buffer.toString();
+            AliyunSDKUtils.getInstance(mContext).putLogTst("[PATCH请求]"+mURL+":"+body,2);
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Success is also prefixed, giving "url@body".
-                    mCallBack.setPatchResponseData(mURL + "@" + sendString.toString());
+                    mCallBack.setPatchResponseData(mURL + "@" + body);
                 }
             });
 

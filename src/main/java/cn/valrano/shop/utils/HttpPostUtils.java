@@ -130,14 +130,14 @@ import java.nio.charset.StandardCharsets;
                 buffer.append(line);
             }
 
-            final String sendString = buffer.toString();
-            AliyunSDKUtils.getInstance(mContext).putLogTst("[POST请求]"+mURL+":"+sendString.toString(),2);
+            final String body = buffer.toString();
+            AliyunSDKUtils.getInstance(mContext).putLogTst("[POST请求]"+mURL+":"+body,2);
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Unlike HttpPatchUtils, callbacks here receive the bare body or message with
                     // no "url@" prefix.
-                    mCallBack.setPostResponseData(sendString.toString());
+                    mCallBack.setPostResponseData(body);
                 }
             });
 
