@@ -37,16 +37,16 @@ public class HttpGetUtils extends Thread {
 
     private DataBaseOpenHelper mDataBaseOpenHelper;
 
-    public HttpGetUtils(Context context, CallBack responseBack, String URL, Handler handler) {
+    public HttpGetUtils(Context context, CallBack responseBack, String url, Handler handler) {
         this.mContext = context;
-        this.mURL = URL;
+        this.mURL = url;
         this.mCallBack = responseBack;
         this.mHandler = handler;
     }
 
-    public HttpGetUtils(Context context, CallBackItem responseBack, String URL, Handler handler,PrintTypeItem printTypeItem) {
+    public HttpGetUtils(Context context, CallBackItem responseBack, String url, Handler handler,PrintTypeItem printTypeItem) {
         this.mContext = context;
-        this.mURL = URL;
+        this.mURL = url;
         this.mCallBackItem = responseBack;
         this.mHandler = handler;
         this.mPrintTypeItem = printTypeItem;
@@ -100,10 +100,10 @@ public class HttpGetUtils extends Thread {
                 in = connection.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(in));
                 StringBuffer buffer = new StringBuffer();
-                String str = null;
+                String line = null;
                 // readLine drops line breaks, so a multi-line body arrives joined into one line.
-                while ((str = reader.readLine()) != null) {
-                    buffer.append(str);
+                while ((line = reader.readLine()) != null) {
+                    buffer.append(line);
                 }
                 final String body = buffer.toString();
 
