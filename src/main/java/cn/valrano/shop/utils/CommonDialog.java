@@ -156,11 +156,11 @@ public class CommonDialog implements HttpGetUtils.CallBack {
                 // Runs on every edit. Calling setText below fires this watcher again, but the
                 // filtered string already passes the filter, so the second pass changes nothing
                 // and the loop ends.
-                String editable = inputNameEdit.getText().toString();
-                str = stringFilter(editable);
+                String text = inputNameEdit.getText().toString();
+                str = stringFilter(text);
                 // Only rewrites when something was stripped, which keeps the cursor where the user
                 // left it during normal typing.
-                if (!editable.equals(str)) {
+                if (!text.equals(str)) {
                     inputNameEdit.setText(str);
                     //设置新的光标所在位置
                     inputNameEdit.setSelection(str.length());
