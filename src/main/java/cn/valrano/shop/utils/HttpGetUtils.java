@@ -37,16 +37,16 @@ public class HttpGetUtils extends Thread {
 
     private DataBaseOpenHelper mDataBaseOpenHelper;
 
-    public HttpGetUtils(Context context, CallBack responseBack, String URL, Handler handler) {
+    public HttpGetUtils(Context context, CallBack responseBack, String url, Handler handler) {
         this.mContext = context;
-        this.mURL = URL;
+        this.mURL = url;
         this.mCallBack = responseBack;
         this.mHandler = handler;
     }
 
-    public HttpGetUtils(Context context, CallBackItem responseBack, String URL, Handler handler,PrintTypeItem printTypeItem) {
+    public HttpGetUtils(Context context, CallBackItem responseBack, String url, Handler handler,PrintTypeItem printTypeItem) {
         this.mContext = context;
-        this.mURL = URL;
+        this.mURL = url;
         this.mCallBackItem = responseBack;
         this.mHandler = handler;
         this.mPrintTypeItem = printTypeItem;
@@ -100,16 +100,16 @@ public class HttpGetUtils extends Thread {
                 in = connection.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(in));
                 StringBuffer buffer = new StringBuffer();
-                String str = null;
+                String line = null;
                 // readLine drops line breaks, so a multi-line body arrives joined into one line.
-                while ((str = reader.readLine()) != null) {
-                    buffer.append(str);
+                while ((line = reader.readLine()) != null) {
+                    buffer.append(line);
                 }
-                final String sendString = buffer.toString();
+                final String body = buffer.toString();
 
-                AliyunSDKUtils.getInstance(mContext).putLogTst("[GET请求]" + mURL + ":" + sendString.toString(), 2);
+                AliyunSDKUtils.getInstance(mContext).putLogTst("[GET请求]" + mURL + ":" + body, 2);
 
-                // sendString and code are final so the posted Runnable can capture them after run
+                // body and code are final so the posted Runnable can capture them after run
                 // has returned.
                 mHandler.post(new Runnable() {
                     @Override
@@ -117,9 +117,9 @@ public class HttpGetUtils extends Thread {
                         // A non-null mCallBack takes priority. Otherwise mCallBackItem must be
                         // non-null or this throws on the handler thread.
                         if (mCallBack != null) {
-                            mCallBack.setResponseData(sendString.toString());
+                            mCallBack.setResponseData(body);
                         } else {
-                            mCallBackItem.setResponseData(sendString.toString(), mPrintTypeItem);
+                            mCallBackItem.setResponseData(body, mPrintTypeItem);
                         }
                     }
                 });
