@@ -16,13 +16,13 @@ public class ScaleManager {
     public static Scale scale;
     public static Handler handler;
     public static int type;
-    public static void openSacle(Context context, String port, int baudRate, int sacleType, ScaleCallback callback){
+    public static void openScale(Context context, String port, int baudRate, int scaleType, ScaleCallback callback){
         if(handler==null){
             // Main-looper handler, so an OPOScale built in the posted task also binds to the main
             // looper.
             handler = new Handler(Looper.getMainLooper());
         }
-        type= sacleType;
+        type= scaleType;
         // The previous session is closed before a new one so the port is released first.
         if(holder!=null){
             close();
@@ -32,12 +32,12 @@ public class ScaleManager {
         // replaces the open still pending.
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(()->{
-            CLog.i(TAG, "openScale: %s  %s  %d ",port,baudRate,sacleType);
+            CLog.i(TAG, "openScale: %s  %s  %d ",port,baudRate,scaleType);
             // A holder is created even for OPO_SCALE, which reads through the SDK and never opens
             // this holder.
             holder = new SerialPortHolder();
             boolean isOpen = true;
-            switch (sacleType){
+            switch (scaleType){
                 case (ScaleType.ACLAS_SCALE):
                     scale = new AclasScale(holder);
                     isOpen = false;
@@ -61,7 +61,7 @@ public class ScaleManager {
                     isOpen = false;
             }
             // Serial scale types count as open only if openSerialPort succeeds.
-            if(holder!=null&& ScaleType.OPO_SCALE!=sacleType){
+            if(holder!=null&& ScaleType.OPO_SCALE!=scaleType){
                 isOpen = holder.openSerialPort(port, baudRate);
             }
 
@@ -71,7 +71,7 @@ public class ScaleManager {
                 }
                 return;
             }
-            if(ScaleType.OPO_SCALE != sacleType) {
+            if(ScaleType.OPO_SCALE != scaleType) {
                 // Serial reading starts before getWeight attaches the callback.
                 holder.readData();
             }

@@ -1,7 +1,7 @@
 package com.brarezo.xserialprot.scale;
 
 /**
- * Values passed as sacleType to ScaleManager.openSacle. Unknown values fall back to an Aclas
+ * Values passed as scaleType to ScaleManager.openScale. Unknown values fall back to an Aclas
  * scale.
  */
 public class ScaleType {

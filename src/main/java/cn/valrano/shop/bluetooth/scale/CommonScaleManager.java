@@ -29,7 +29,7 @@ public class CommonScaleManager {
 					// integers.
 					if (TextUtils.isEmpty(mScale) || TextUtils.isEmpty(device) || TextUtils.isEmpty(baudrate))
 						return;
-					ScaleManager.openSacle(context, mScale, Integer.parseInt(baudrate), Integer.parseInt(device), scaleCallback);
+					ScaleManager.openScale(context, mScale, Integer.parseInt(baudrate), Integer.parseInt(device), scaleCallback);
 				} else {
 					KLog.i(TAG, "close Scale");
 				}
