@@ -120,7 +120,7 @@ public class AclasScale implements Scale {
 
     @Override
     public int getType() {
-        return 0;
+        return ScaleType.ACLAS_SCALE;
     }
 
     private void clearBytes(byte[] cbuf) {

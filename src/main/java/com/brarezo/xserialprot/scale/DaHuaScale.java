@@ -76,7 +76,7 @@ public class DaHuaScale implements Scale {
 
     @Override
     public int getType() {
-        return 1;
+        return ScaleType.DAHUA_SCALE;
     }
 
     @Override

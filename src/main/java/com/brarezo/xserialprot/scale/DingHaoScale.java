@@ -120,7 +120,7 @@ public class DingHaoScale implements Scale {
 
     @Override
     public int getType() {
-        return 3;
+        return ScaleType.DINGHAO_SCALE;
     }
 
     private void clearBytes(byte[] cbuf) {
