@@ -67,7 +67,7 @@ public class ScaleManager {
 
             if(!isOpen){
                 if(callback!=null){
-                    callback.onError("connect failed",0);
+                    callback.onError("connect failed",ErrorType.CONNECT_FAILED);
                 }
                 return;
             }
