@@ -60,7 +60,7 @@ public class SerialPortHolder {
     /**
      * 关闭串口
      */
-    public void colseSerialPort() {
+    public void closeSerialPort() {
         if (mSerialPort != null) {
             mSerialPort.close();
         }

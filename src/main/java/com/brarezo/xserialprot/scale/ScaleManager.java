@@ -93,7 +93,7 @@ public class ScaleManager {
     public static void close(){
         if(holder!=null){
             // The serial port is closed before scale.close. The holder reference itself is kept.
-            holder.colseSerialPort();
+            holder.closeSerialPort();
         }
         if(scale!=null){
             CLog.i(TAG,"close scale "+scale);
