@@ -125,7 +125,7 @@ public class SerialPortHolder {
     public interface SerialPortDataReadListener {
         void onRead(byte[] data, int size);
 
-        void onFaild(String msg, int errorCode);
+        void onFailed(String msg, int errorCode);
     }
 
     class DataReadThread extends Thread {
@@ -159,7 +159,7 @@ public class SerialPortHolder {
                     e.printStackTrace();
                     CLog.i(TAG, "%s IOException.. %s", mSerialPort, e.getCause());
                     if (serialPortDataReadListener != null) {
-                        serialPortDataReadListener.onFaild("read data error", 0);
+                        serialPortDataReadListener.onFailed("read data error", 0);
                     }
                    break;
                 }
@@ -210,7 +210,7 @@ public class SerialPortHolder {
                 CLog.i(TAG, "距离上次获取数据时间 " + (now - lastGetDataTime.get()));
                 if ((now - lastGetDataTime.get()) >= CHECKTIME && serialPortDataReadListener != null) {
                     CLog.i(TAG, "串口数据读取超时");
-                    serialPortDataReadListener.onFaild("read timeout", ErrorType.TIMEOUT);
+                    serialPortDataReadListener.onFailed("read timeout", ErrorType.TIMEOUT);
                 }
             }
             CLog.i(TAG, "");

@@ -83,7 +83,7 @@ public class AclasScale implements Scale {
             }
 
             @Override
-            public void onFaild(String msg, int errorCode) {
+            public void onFailed(String msg, int errorCode) {
                 if (callback != null) {
                     callback.onError(msg, errorCode);
                 }

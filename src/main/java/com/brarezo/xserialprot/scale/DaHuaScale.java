@@ -60,7 +60,7 @@ public class DaHuaScale implements Scale {
             }
 
             @Override
-            public void onFaild(String msg, int errorCode) {
+            public void onFailed(String msg, int errorCode) {
                 if (callback != null) {
                     callback.onError(msg, errorCode);
                 }
