@@ -77,7 +77,7 @@ public class AclasScale implements Scale {
                             }
                         }
                         cbuf[readDataSize[0]++] = buf[i];
-                        CLog.i(TAG,"weight: %s",StringUtils.bytesToHexStringNoEndZeor(cbuf));
+                        CLog.i(TAG,"weight: %s",StringUtils.bytesToHexStringNoEndZero(cbuf));
                     }
                 }
             }

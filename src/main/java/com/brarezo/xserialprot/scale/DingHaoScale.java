@@ -77,7 +77,7 @@ public class DingHaoScale implements Scale {
                         }
                         cbuf[readDataSize[0]] = buf[i];
                         readDataSize[0]++;
-                        CLog.i(TAG,"weight: %s",StringUtils.bytesToHexStringNoEndZeor(cbuf));
+                        CLog.i(TAG,"weight: %s",StringUtils.bytesToHexStringNoEndZero(cbuf));
                     }
                 }
             }

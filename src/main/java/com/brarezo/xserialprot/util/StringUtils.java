@@ -27,7 +27,7 @@ public class StringUtils {
      * Hex with no separators that stops at the first zero byte followed only by zeros. For example
      * {01, 00, 02, 00, 00} gives "010002". Returns null for null or empty input.
      */
-    public static String bytesToHexStringNoEndZeor(byte[] bArray) {
+    public static String bytesToHexStringNoEndZero(byte[] bArray) {
         StringBuilder sb = new StringBuilder("");
         if (bArray != null && bArray.length > 0) {
             boolean tBoolean = false;

@@ -124,7 +124,7 @@ public class AclasBluetoothScale implements Scale, Bluetooth {
 						
 						weightBuf[index[0]] = buf[i];
 						index[0]++;
-						CLog.i(TAG, "weight: %s", StringUtils.bytesToHexStringNoEndZeor(weightBuf));
+						CLog.i(TAG, "weight: %s", StringUtils.bytesToHexStringNoEndZero(weightBuf));
 					}
 				}
 				
