@@ -30,24 +30,24 @@ public class StringUtils {
     public static String bytesToHexStringNoEndZero(byte[] bArray) {
         StringBuilder sb = new StringBuilder("");
         if (bArray != null && bArray.length > 0) {
-            boolean tBoolean = false;
+            boolean onlyZerosFollow = false;
             for (int i = 0; i < bArray.length; i++) {
                 if (bArray[i] == '\0') {
                     // stop only when every following byte is zero as well
                     for (int j = i + 1; j < bArray.length; j++) {
                         if (bArray[j] != '\0') {
-                            tBoolean = false;
+                            onlyZerosFollow = false;
                             break;
                         } else {
-                            tBoolean = true;
+                            onlyZerosFollow = true;
                         }
                     }
                     // A zero in the last byte has no followers, so the inner loop leaves the flag
                     // unchanged. This check forces the stop.
                     if (i == bArray.length - 1) {
-                        tBoolean = true;
+                        onlyZerosFollow = true;
                     }
-                    if (tBoolean) {
+                    if (onlyZerosFollow) {
                         break;
                     }
                 }
