@@ -10,13 +10,13 @@ public class GuestDisplayUtils {
     private static SerialPortHolder serialPortHolder;
     private static final String TAG = "GuestDisplayUtils";
 
-    public static boolean init(String devicePath, String baundrate) {
+    public static boolean init(String devicePath, String baudrate) {
         if (serialPortHolder == null) {
             serialPortHolder = new SerialPortHolder();
         }
-        boolean b = serialPortHolder.openSerialPort(devicePath, Integer.parseInt(baundrate));
+        boolean opened = serialPortHolder.openSerialPort(devicePath, Integer.parseInt(baudrate));
 
-        if (!b) {
+        if (!opened) {
             CLog.i(TAG, "");
             return false;
         } else {
@@ -37,8 +37,8 @@ public class GuestDisplayUtils {
     }
 
     public static void showData(String data) {
-        char[] clache = new char[]{};
-        String str = String.valueOf(clache) + data + String.valueOf('\r');
+        char[] prefix = new char[]{};
+        String str = String.valueOf(prefix) + data + String.valueOf('\r');
         Log.i(TAG, str);
         if(serialPortHolder!=null){
             serialPortHolder.sendData(str.getBytes());
