@@ -24,9 +24,9 @@ public class OPOScale implements Scale{
     private ScalesSDK opoScale;
     public static  final  long OPEN_TIME_OUT = 1000;
     private static int OUTTIME = 3*1000;
-    private Runnable checkOuttimeRunnable;
+    private Runnable timeoutCheckRunnable;
     private Handler handler;
-    private AtomicLong lastGetWeithTime = new AtomicLong();
+    private AtomicLong lastWeightTime = new AtomicLong();
     private  ScaleCallback callback;
 
     public OPOScale(Context context, String path){
@@ -34,12 +34,12 @@ public class OPOScale implements Scale{
         // The handler binds to the constructing thread's looper. ScaleManager builds this inside a
         // main-looper post, so the watchdog runs on the main thread.
         handler = new Handler(Looper.myLooper());
-        checkOuttimeRunnable = new Runnable() {
+        timeoutCheckRunnable = new Runnable() {
             @Override
             public void run() {
                 // Watchdog: reports TIMEOUT when no Stable or UnStable reading has arrived for
                 // OUTTIME (3000 ms). It reschedules itself until close removes it.
-                if(System.currentTimeMillis()- lastGetWeithTime.get() >= OUTTIME){
+                if(System.currentTimeMillis()- lastWeightTime.get() >= OUTTIME){
                     CLog.i(TAG,"壹加一电子秤超时...");
                     callback.onError("OutTime",ErrorType.TIMEOUT);
                 }
@@ -53,10 +53,10 @@ public class OPOScale implements Scale{
             if (callback!= null) {
                 if (info.getStatus().equals("Stable")) {
                     callback.onReceiveWeightData(true, info.getNetWeight());
-                    lastGetWeithTime.set(System.currentTimeMillis());
+                    lastWeightTime.set(System.currentTimeMillis());
                 }else if(info.getStatus().equals("UnStable")){
                     callback.onReceiveWeightData(false, info.getNetWeight());
-                    lastGetWeithTime.set(System.currentTimeMillis());
+                    lastWeightTime.set(System.currentTimeMillis());
                 }else {
                     callback.onError("OutTime", ErrorType.TIMEOUT);
                 }
@@ -81,7 +81,7 @@ public class OPOScale implements Scale{
         }
         else{
             // The first watchdog check runs 3 s after a successful open.
-            handler.postDelayed(checkOuttimeRunnable,OUTTIME);
+            handler.postDelayed(timeoutCheckRunnable,OUTTIME);
 
         }
     }
@@ -153,7 +153,7 @@ public class OPOScale implements Scale{
     public void close() {
         if(handler!=null){
             // The watchdog is removed first so no TIMEOUT is reported after the device closes.
-            handler.removeCallbacks(checkOuttimeRunnable);
+            handler.removeCallbacks(timeoutCheckRunnable);
         }
         if(opoScale==null){
             return;
