@@ -17,14 +17,14 @@ public class ScalesSDK {
     final private  static String TAG = "ScalesSDK";
 
     static private  WeightChangedListener mWeightChangedListener = null;
-    static private Context mcontext = null;
+    static private Context mContext = null;
 
    static private boolean mNowAutoMode;
-   static  private WeightInfo minfo;
+   static  private WeightInfo mWeightInfo;
 
     private ScalesSDK () {
         mNowAutoMode = false;
-        minfo = new WeightInfo();
+        mWeightInfo = new WeightInfo();
         // A nonzero result counts as success. The callback is registered once, here, whether or
         // not the first getInstance call supplies a listener; reports reach the latest listener.
         if ( SetModuleCallBack("ValneVex/ScalesOS/ScalesSDK") != 0 )
@@ -43,7 +43,7 @@ public class ScalesSDK {
      * not listed.
      */
     public static boolean isBackground(Context context) {
-           ActivityManager activityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+           ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
                     if (appProcess.processName.equals(context.getPackageName())) {
@@ -57,16 +57,16 @@ public class ScalesSDK {
             return false;
          }
 
-    static public  synchronized ScalesSDK getInstance(Context it, WeightChangedListener il) {
+    static public  synchronized ScalesSDK getInstance(Context context, WeightChangedListener listener) {
         // These are set before the null check so the polling thread uses the latest context; a
         // null context keeps the one before it.
-        if (it != null)
-            mcontext = it;
-        mWeightChangedListener = il;
+        if (context != null)
+            mContext = context;
+        mWeightChangedListener = listener;
 
         if(instance == null) {
             instance = new ScalesSDK();
-            if(it != null) {
+            if(context != null) {
                 // Started once, and only when the first call has a context. Every second it
                 // enables native reading while in the foreground. The loop never ends; an
                 // interrupt is only logged.
@@ -75,7 +75,7 @@ public class ScalesSDK {
                         while (true) {
                             try {
                                 sleep(1000);
-                                ReadThread(!isBackground(mcontext));
+                                ReadThread(!isBackground(mContext));
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -98,9 +98,9 @@ public class ScalesSDK {
             mNowAutoMode = true;
 
         // The same object is updated each time; the listener receives this shared instance.
-        minfo.updata(des);
+        mWeightInfo.updata(des);
         if ( mWeightChangedListener != null )
-            mWeightChangedListener.onWeightChanged(minfo);
+            mWeightChangedListener.onWeightChanged(mWeightInfo);
     }
 
     private static native int SetModuleCallBack(String name);
@@ -157,8 +157,8 @@ public class ScalesSDK {
             return true;
     }
 
-    public WeightInfo getWeihtInfo() {
-        return minfo;
+    public WeightInfo getWeightInfo() {
+        return mWeightInfo;
     }
 
     static {
