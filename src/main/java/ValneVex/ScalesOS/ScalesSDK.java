@@ -98,7 +98,7 @@ public class ScalesSDK {
             mNowAutoMode = true;
 
         // The same object is updated each time; the listener receives this shared instance.
-        mWeightInfo.updata(des);
+        mWeightInfo.update(des);
         if ( mWeightChangedListener != null )
             mWeightChangedListener.onWeightChanged(mWeightInfo);
     }

@@ -11,7 +11,7 @@ public class WeightInfo {
     private String netWeight = "";
     private String grossWeight = "";
 
-    public void updata(String des) {
+    public void update(String des) {
         String[] fields = (des == null ? "" : des).split(",");
         status = field(fields, 0);
         netWeight = field(fields, 1);
