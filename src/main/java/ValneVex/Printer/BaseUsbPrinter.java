@@ -25,8 +25,8 @@ public class BaseUsbPrinter {
     private UsbEndpoint endpointOut;
     private UsbEndpoint endpointIn;
 
-    public BaseUsbPrinter(Context it) {
-        usbManager = (UsbManager) it.getSystemService(Context.USB_SERVICE);
+    public BaseUsbPrinter(Context context) {
+        usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
 
     public String[] getPrinterList() {

@@ -13,8 +13,8 @@ public class LabelPrinter extends BaseUsbPrinter {
     private static LabelPrinter instance = null;
     private boolean isUsbPrinterFlag = false;
 
-    private LabelPrinter(Context it) {
-        super(it);
+    private LabelPrinter(Context context) {
+        super(context);
         String[] devices = getPrinterList();
         for (int i = 0; i < devices.length; i++) {
             // indexOf == 0 accepts the prefix only at the start of an entry; the first matching
@@ -30,9 +30,9 @@ public class LabelPrinter extends BaseUsbPrinter {
     /**
      * Only the first call's Context is used; later calls return the existing instance.
      */
-    public static synchronized LabelPrinter getInstance(Context it){
+    public static synchronized LabelPrinter getInstance(Context context){
         if(instance == null)
-            instance = new LabelPrinter(it);
+            instance = new LabelPrinter(context);
         return instance;
     }
 
