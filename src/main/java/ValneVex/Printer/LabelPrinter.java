@@ -43,9 +43,7 @@ public class LabelPrinter extends BaseUsbPrinter {
             return super.Open();
         }
         // Serial path: the native call returns 1 on success, and any other value maps to false.
-        int j = opoOpen("/dev/ttyS4", 921600);
-
-        return ( j == 1);
+        return opoOpen("/dev/ttyS4", 921600) == 1;
     }
 
     @Override
@@ -63,9 +61,7 @@ public class LabelPrinter extends BaseUsbPrinter {
         if(isUsbPrinterFlag)
             return super.WriteData(data,timeout);
         else {
-            int n = opoWriteData(data, timeout);
-
-            return (n == 1);
+            return opoWriteData(data, timeout) == 1;
         }
     }
 
