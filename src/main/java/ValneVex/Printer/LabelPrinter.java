@@ -109,13 +109,13 @@ public class LabelPrinter extends BaseUsbPrinter {
     public  boolean PrintLabelBitmap(Bitmap bm)
     {
         // One ARGB int per pixel, row by row with stride = width; 384x200 gives 76800 ints.
-        int [] bds = new int[bm.getWidth() * bm.getHeight()];
-        bm.getPixels(bds,0,bm.getWidth(),0,0,bm.getWidth(),bm.getHeight() );
-        byte[] bdf = opoBmpARGBToESC(bds,bds.length ,bm.getWidth(),bm.getHeight());
+        int [] pixels = new int[bm.getWidth() * bm.getHeight()];
+        bm.getPixels(pixels,0,bm.getWidth(),0,0,bm.getWidth(),bm.getHeight() );
+        byte[] escData = opoBmpARGBToESC(pixels,pixels.length ,bm.getWidth(),bm.getHeight());
         // 1000*10 = 10000 ms timeout for the whole image.
-        return  WriteData(bdf, 1000*10);
+        return  WriteData(escData, 1000*10);
     }
 
-    native  private byte[] opoBmpARGBToESC(int [] bm,int lenWidth, int width,int hei);
+    native  private byte[] opoBmpARGBToESC(int [] pixels,int pixelCount, int width,int height);
 
 }
