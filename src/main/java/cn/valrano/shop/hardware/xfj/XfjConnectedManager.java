@@ -178,11 +178,11 @@ public class XfjConnectedManager {
         onReceivedXFJData = listener;
     }
 
-    public static void unRegisteXFJConnectedListener() {
+    public static void unregisterXFJConnectedListener() {
         onXFJConnectedListener = null;
     }
 
-    public static void unRegisteXFKReceiveDataListener() {
+    public static void unregisterXFJReceiveDataListener() {
         onReceivedXFJData = null;
     }
 

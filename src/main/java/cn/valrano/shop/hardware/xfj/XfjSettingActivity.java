@@ -140,8 +140,8 @@ public class XfjSettingActivity extends AppCompatActivity implements XfjConnecte
         super.onDestroy();
         // Clears the shared slots, so any other screen registered at the time loses its callbacks
         // too.
-        XfjConnectedManager.unRegisteXFJConnectedListener();
-        XfjConnectedManager.unRegisteXFKReceiveDataListener();
+        XfjConnectedManager.unregisterXFJConnectedListener();
+        XfjConnectedManager.unregisterXFJReceiveDataListener();
     }
 
     @Override

@@ -46,7 +46,7 @@ public class XfjConnectedManagerTest {
 
     @After
     public void tearDown() {
-        XfjConnectedManager.unRegisteXFKReceiveDataListener();
+        XfjConnectedManager.unregisterXFJReceiveDataListener();
         XfjConnectedManager.close();
     }
 
