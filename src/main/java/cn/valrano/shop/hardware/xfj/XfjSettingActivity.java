@@ -78,7 +78,7 @@ public class XfjSettingActivity extends AppCompatActivity implements XfjConnecte
         tvGateway.setText(getString(R.string.gateway, gateway));
 
         // Must match XfjConnectedManager.port, which is the port the server actually binds.
-        tvPort.setText(getString(R.string.xfj_port, String.valueOf(8008)));
+        tvPort.setText(getString(R.string.xfj_port, String.valueOf(XfjConnectedManager.port)));
 
         updateConnectedList();
 
