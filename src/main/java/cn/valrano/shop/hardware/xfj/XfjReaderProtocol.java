@@ -14,7 +14,6 @@ public class XfjReaderProtocol extends DefaultNormalReaderProtocol {
 
     @Override
     public int getBodyLength(byte[] header, ByteOrder byteOrder) {
-        int length = 252;
-        return length;
+        return 252;
     }
 }
