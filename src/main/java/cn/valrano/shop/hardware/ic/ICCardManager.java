@@ -153,14 +153,14 @@ public class ICCardManager {
     /**
      * 写数据到IC卡
      *
-     * @param sectorNo 卡片序列号 4字节
+     * @param cardSerialNo 卡片序列号 4字节
      * @param addr     售货机id 地址  4字节
      * @param balance  卡中余额 8字节
      * @param listener
      */
-    public void writeData(int sectorNo, int addr, double balance, OnWriteICCardListener listener) {
-        byte[] sectorNobuf = new byte[4];
-        if (yle280API == null || yle280API.YLE280_GetSerialNo(sectorNobuf) != 0) {
+    public void writeData(int cardSerialNo, int addr, double balance, OnWriteICCardListener listener) {
+        byte[] serialNoBuf = new byte[4];
+        if (yle280API == null || yle280API.YLE280_GetSerialNo(serialNoBuf) != 0) {
             Log.e(TAG, "readData: 序列号读取失败");
             failed();
             if (listener != null) {
@@ -169,7 +169,7 @@ public class ICCardManager {
             return;
         } else {
 
-            if (byteArrayToInt(sectorNobuf) != sectorNo) {
+            if (byteArrayToInt(serialNoBuf) != cardSerialNo) {
                 Log.e(TAG, "不是同一张卡片");
                 if (listener != null) {
                     listener.onError(NO_SAME_CARD, "不是同一张卡");
@@ -178,7 +178,7 @@ public class ICCardManager {
             }
         }
 
-        if (yle280API.YLE280_SelectCard(sectorNobuf) != 0) {
+        if (yle280API.YLE280_SelectCard(serialNoBuf) != 0) {
             Log.e(TAG, "readData: 选择卡片失败");
             failed();
             if (listener != null) {
@@ -233,15 +233,15 @@ public class ICCardManager {
      * @param listener
      */
     public void readSerialNO(OnReadICCardListener listener) {
-        final byte[] sectorNobuf = new byte[4];
-        if (yle280API.YLE280_GetSerialNo(sectorNobuf) != 0) {
+        final byte[] serialNoBuf = new byte[4];
+        if (yle280API.YLE280_GetSerialNo(serialNoBuf) != 0) {
             Log.e(TAG, "readData: 序列号读取失败");
             return;
         } else {
-            final int sectorNo = byteArrayToInt(sectorNobuf);
+            final int cardSerialNo = byteArrayToInt(serialNoBuf);
             success();
             if (listener != null) {
-                handler.post(() -> listener.onSuccess(sectorNo, 0, 0));
+                handler.post(() -> listener.onSuccess(cardSerialNo, 0, 0));
             }
         }
     }
@@ -253,19 +253,19 @@ public class ICCardManager {
      * @param listener
      */
     public void readData(OnReadICCardListener listener) {
-        byte[] sectorNobuf = new byte[4];
-        final int sectorNo;
-        if (yle280API == null || yle280API.YLE280_GetSerialNo(sectorNobuf) != 0) {
+        byte[] serialNoBuf = new byte[4];
+        final int cardSerialNo;
+        if (yle280API == null || yle280API.YLE280_GetSerialNo(serialNoBuf) != 0) {
             Log.e(TAG, "readData: 序列号读取失败");
             if (listener != null) {
                 handler.post(() -> listener.onError(GET_SERIAL_NO_ERROR, "序列号读取失败"));
             }
             return;
         } else {
-            sectorNo = byteArrayToInt(sectorNobuf);
+            cardSerialNo = byteArrayToInt(serialNoBuf);
         }
 
-        if (yle280API.YLE280_SelectCard(sectorNobuf) != 0) {
+        if (yle280API.YLE280_SelectCard(serialNoBuf) != 0) {
             Log.e(TAG, "readData: 选择卡片失败");
             failed();
             if (listener != null) {
@@ -304,12 +304,12 @@ public class ICCardManager {
         } else {
             Log.i(TAG, "writeData: 读数据成功");
             byte[] addrByte = Arrays.copyOfRange(buf, 0, 4);
-            byte[] banlanceByte = Arrays.copyOfRange(buf, 4, 12);
+            byte[] balanceByte = Arrays.copyOfRange(buf, 4, 12);
             final int addr = byteArrayToInt(addrByte);
-            final double banlance = bytes2Double(banlanceByte);
+            final double balance = bytes2Double(balanceByte);
             success();
             if (listener != null) {
-                handler.post(() -> listener.onSuccess(sectorNo, addr, banlance));
+                handler.post(() -> listener.onSuccess(cardSerialNo, addr, balance));
             }
         }
     }
@@ -323,7 +323,7 @@ public class ICCardManager {
     }
 
     public interface OnReadICCardListener {
-        void onSuccess(int sectorNo, int addr, double banlance);
+        void onSuccess(int cardSerialNo, int addr, double balance);
 
         void onError(int code, String msg);
 
