@@ -31,8 +31,8 @@ public class YLE280API {
 
 		} else if (ret == 0) {
 
-			boolean btn = MyApp.uartDriver.SetConfig(38400, (byte) 8, (byte) 1, (byte) 0, (byte) 0);
-			if (btn == true) {
+			boolean configured = MyApp.uartDriver.SetConfig(38400, (byte) 8, (byte) 1, (byte) 0, (byte) 0);
+			if (configured == true) {
 				opened = 1;
 				return 0;
 			} else {
@@ -512,20 +512,20 @@ public class YLE280API {
 		return (j);
 	}
 
-	// 发送命令帧并读取应答，nHalt 为命令字节数
-	private int transceive(byte[] sendBuffer, byte[] recvBuffer, int nHalt) {
+	// 发送命令帧并读取应答，numBytes 为命令字节数
+	private int transceive(byte[] sendBuffer, byte[] recvBuffer, int numBytes) {
 		int __err = 0;
 		int nLen;
-		byte[] byte_msg = new byte[520];
+		byte[] replyAscii = new byte[520];
 		byte[] transferMsg = new byte[520];
-		byte[] rBufAscii1 = new byte[520];
+		byte[] replyBytes = new byte[520];
 		byte[] bufAscii1 = new byte[1024];
 
 		byte[] sendBufferWithChk = new byte[256];
 		byte[] sendBufferAscii = new byte[256];
 
-		appendChecksum(sendBuffer, sendBufferWithChk, nHalt);
-		nLen = nHalt + 1;
+		appendChecksum(sendBuffer, sendBufferWithChk, numBytes);
+		nLen = numBytes + 1;
 		nLen = bytesToHexChars(sendBufferWithChk, sendBufferAscii, nLen);
 
 		bufAscii1[0] = 0x02;
@@ -541,11 +541,11 @@ public class YLE280API {
 		// Waits 60 ms for the reply, then reads once, up to 128 bytes, with no retry.
 		pause(60);
 
-		MyApp.uartDriver.ReadData(byte_msg, 128);
+		MyApp.uartDriver.ReadData(replyAscii, 128);
 
 		// The status byte is at index 1. 0x30 means success with no data and 0x31 means success
 		// with a hex payload. 0x41..0x46 map to -20..-25 and anything else to -26.
-		switch (byte_msg[1]) {
+		switch (replyAscii[1]) {
 
 		case 0x30:
 			recvBuffer[0] = 0;
@@ -554,23 +554,23 @@ public class YLE280API {
 		case 0x31:
 			int cnt = 2, __i = 0;
 			// Copies ASCII until 0x03. Past index 128 it gives up with -26.
-			while (byte_msg[cnt] != 0x03) {
-				transferMsg[__i++] = byte_msg[cnt];
+			while (replyAscii[cnt] != 0x03) {
+				transferMsg[__i++] = replyAscii[cnt];
 				if (cnt > 128) {
 					return -26;
 				}
 				cnt++;
 			}
 
-			nLen = hexCharsToBytes(transferMsg, rBufAscii1, __i);
+			nLen = hexCharsToBytes(transferMsg, replyBytes, __i);
 
 			// The last decoded byte is the checksum. The copy skips the first byte and the
 			// checksum, so 6 decoded bytes yield 4 data bytes.
-			int bok = verifyChecksum(rBufAscii1, rBufAscii1[nLen - 1], nLen);
+			int checksumOk = verifyChecksum(replyBytes, replyBytes[nLen - 1], nLen);
 
-			if (bok == 1) {
+			if (checksumOk == 1) {
 				for (int i = 0; i < nLen - 2; i++) {
-					recvBuffer[i] = rBufAscii1[i + 1];
+					recvBuffer[i] = replyBytes[i + 1];
 				}
 				return 0;
 			} else
