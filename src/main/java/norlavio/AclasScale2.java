@@ -127,7 +127,7 @@ public class AclasScale2 extends SerialPort {
             KLog.i(TAG,"开始读取电子秤的数据");
 
             long startTime = System.currentTimeMillis();
-            int temBufIndex = 0;
+            int weightIndex = 0;
             boolean startRead = false;
 
             // Blocks on read until a full frame arrives. Returns null at end of stream, after an
@@ -147,7 +147,7 @@ public class AclasScale2 extends SerialPort {
                     if (tempBuf[i] == 1) {
                         clearBytes(headBuf);
                         clearBytes(weightBuf);
-                        temBufIndex = 0;
+                        weightIndex = 0;
                         startRead = false;
                     }
 
@@ -182,7 +182,7 @@ public class AclasScale2 extends SerialPort {
                         // The frame is returned on the byte after the 8th one stored, and that
                         // byte is discarded. For 01 02 'S' followed by 7 bytes, a 9th byte must
                         // arrive before this returns.
-                        if (temBufIndex>=weightBuf.length){
+                        if (weightIndex>=weightBuf.length){
                             long consumeTime = (System.currentTimeMillis() - startTime);
                             String weightStr =new String(weightBuf, "UTF-8");
                             KLog.i(TAG,"weight: "+ weightStr);
@@ -191,9 +191,9 @@ public class AclasScale2 extends SerialPort {
                             return weightBuf;
                         }
 
-                        weightBuf[temBufIndex] = tempBuf[i];
+                        weightBuf[weightIndex] = tempBuf[i];
                         KLog.i(TAG,"weight: "+ StringUtil.bytesToHexStringNoEndZeor(weightBuf));
-                        temBufIndex++;
+                        weightIndex++;
 
                     }
 
@@ -235,7 +235,7 @@ public class AclasScale2 extends SerialPort {
                 KLog.i(TAG,"开始读取电子秤的数据");
 
 
-                int temBufIndex = 0;
+                int weightIndex = 0;
                 boolean startRead = false;
 
                 startTime = System.currentTimeMillis();
@@ -260,7 +260,7 @@ public class AclasScale2 extends SerialPort {
                         if (tempBuf[i] == 1) {
                             clearBytes(headBuf);
                             clearBytes(weightBuf);
-                            temBufIndex = 0;
+                            weightIndex = 0;
                             startRead = false;
                         }
 
@@ -290,7 +290,7 @@ public class AclasScale2 extends SerialPort {
                         if (startRead) {
 
 
-                            if (temBufIndex>=weightBuf.length){
+                            if (weightIndex>=weightBuf.length){
                                 long consumeTime = (System.currentTimeMillis() - startTime);
                                 String weightStr =new String(weightBuf, "UTF-8");
                                 KLog.i(TAG,"weight: "+ weightStr);
@@ -304,13 +304,13 @@ public class AclasScale2 extends SerialPort {
                                 // headBuf is not cleared here, so startRead stays false until a
                                 // new 0x01 byte restarts the header. The byte that triggered
                                 // delivery is still stored at weightBuf[0] below.
-                                temBufIndex = 0;
+                                weightIndex = 0;
                                 startRead = false;
                             }
 
-                            weightBuf[temBufIndex] = tempBuf[i];
+                            weightBuf[weightIndex] = tempBuf[i];
                             KLog.i(TAG,"weight: "+ StringUtil.bytesToHexString(weightBuf));
-                            temBufIndex++;
+                            weightIndex++;
                         }
 
                     }
