@@ -343,7 +343,7 @@ public class AclasScale2 extends SerialPort {
         KLog.i(TAG,StringUtil.bytesToHexString(data, iSize));
 
         String s = StringUtil.bytesToHexString(data, iSize);
-        byte[] tureData = null;
+        byte[] weightData = null;
         String weightStr = "";
         // Takes the bytes between the first and second occurrence of the marker in the hex text.
         // For "AA04000102BB04000102CC" the pieces are AA, BB, CC, and BB is returned.
@@ -355,12 +355,12 @@ public class AclasScale2 extends SerialPort {
 
             if (weightArr.length>2){
 
-                tureData = StringUtil.hexStringToBytes(weightArr[1]);
+                weightData = StringUtil.hexStringToBytes(weightArr[1]);
 
-                weightStr = new String(tureData);
+                weightStr = new String(weightData);
                 KLog.i(TAG,weightStr);
                 KLog.i(TAG,"当次读取耗时： "+ (System.currentTimeMillis()-startTime));
-                return tureData;
+                return weightData;
             }
 
 
