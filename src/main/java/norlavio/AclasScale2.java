@@ -429,11 +429,10 @@ public class AclasScale2 extends SerialPort {
      */
     private boolean CheckAclasFun(byte[] keyWordByte) {
         try {
-            byte[] iSendByte = keyWordByte;
-            int size = iSendByte.length;
+            int size = keyWordByte.length;
 
-            scale_OutputStream.write(iSendByte);
-            Log.d("AclasArmPosDBGScale", "CheckAclasFlag--------------------send aclas:  " + iSendByte.length);
+            scale_OutputStream.write(keyWordByte);
+            Log.d("AclasArmPosDBGScale", "CheckAclasFlag--------------------send aclas:  " + keyWordByte.length);
 
             final byte[] readBuf = new byte[100];
             final byte[] tempBuf = new byte[100];
@@ -471,8 +470,8 @@ public class AclasScale2 extends SerialPort {
                     // least 4 bytes long. The bound iSize - 3 keeps cur_size + 3 inside the bytes
                     // just read.
                     for (int cur_size = 0; cur_size < iSize - 3; cur_size++) {
-                        if (tempBuf[cur_size] == iSendByte[0] && tempBuf[cur_size + 1] == iSendByte[1]
-                                && tempBuf[cur_size + 2] == iSendByte[2] && tempBuf[cur_size + 3] == iSendByte[3]) {
+                        if (tempBuf[cur_size] == keyWordByte[0] && tempBuf[cur_size + 1] == keyWordByte[1]
+                                && tempBuf[cur_size + 2] == keyWordByte[2] && tempBuf[cur_size + 3] == keyWordByte[3]) {
                             istartPlace = cur_size;
                             notFoundHead = false;
                             break;
@@ -492,7 +491,7 @@ public class AclasScale2 extends SerialPort {
                 // match the start of readBuf.
                 if (readCount >= size) {
                     for (int rcur_size = 0; rcur_size < size; rcur_size++) {
-                        if (readBuf[rcur_size] != iSendByte[rcur_size])
+                        if (readBuf[rcur_size] != keyWordByte[rcur_size])
                             return false;
                     }
                     return true;
