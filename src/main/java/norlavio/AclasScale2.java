@@ -411,7 +411,7 @@ public class AclasScale2 extends SerialPort {
      */
     private boolean CheckAclasFlag() {
         if (!bFlagAclas) {
-            bFlagAclas = (CheckAclasFun(charAclas) && CheckAclasFun(charAclasScr));
+            bFlagAclas = (CheckAclasEcho(charAclas) && CheckAclasEcho(charAclasScr));
         }
         // iCanReadCnt is only decremented when the earlier conditions hold, because && stops
         // evaluating at the first false.
@@ -427,7 +427,7 @@ public class AclasScale2 extends SerialPort {
     /**
      * Sends the key word and checks that the scale echoes it back.
      */
-    private boolean CheckAclasFun(byte[] keyWordByte) {
+    private boolean CheckAclasEcho(byte[] keyWordByte) {
         try {
             int size = keyWordByte.length;
 
