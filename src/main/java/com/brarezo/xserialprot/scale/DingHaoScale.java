@@ -134,9 +134,9 @@ public class DingHaoScale implements Scale {
 
     private String getWeightStr(String data){
         String weightStr = filterWeightData(data);
-        boolean isMinuWeight = false;
+        boolean isNegativeWeight = false;
         if(weightStr.contains("-")){
-            isMinuWeight = true;
+            isNegativeWeight = true;
             weightStr = weightStr.replace("-","");
         }
         if(weightStr.startsWith("00")){
@@ -145,7 +145,7 @@ public class DingHaoScale implements Scale {
         if(weightStr.length() == 6 && weightStr.startsWith("0")){
             weightStr = weightStr.replaceFirst("0","");
         }
-        if(isMinuWeight){
+        if(isNegativeWeight){
             weightStr = "-"+weightStr;
         }
         return weightStr;
