@@ -127,8 +127,8 @@ public class OPOScale implements Scale{
             return;
         }
         // Zero reports success as 1. Any other value is passed to the callback as ZERO_FAILED.
-        int i = opoScale.Zero();
-        if(i!=1){
+        int result = opoScale.Zero();
+        if(result!=1){
             if(callback!=null){
                 callback.onError("zero failed",ErrorType.ZERO_FAILED);
             }
@@ -141,8 +141,8 @@ public class OPOScale implements Scale{
         if(opoScale==null){
             return;
         }
-        int  i = opoScale.Tare();
-        if(i!=1){
+        int  result = opoScale.Tare();
+        if(result!=1){
             if(callback!=null){
                 callback.onError("tare failed",ErrorType.TARE_FAILED);
             }
@@ -159,9 +159,9 @@ public class OPOScale implements Scale{
             return;
         }
         CLog.i(TAG,"close");
-         int i =   opoScale.Close();
+         int result =   opoScale.Close();
         opoScale.Close();
-        CLog.i(TAG,"close result: "+i);
+        CLog.i(TAG,"close result: "+result);
         opoScale.Close();
 
 
