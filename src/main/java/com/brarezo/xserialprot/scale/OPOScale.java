@@ -73,8 +73,7 @@ public class OPOScale implements Scale{
         // The callback is stored before opening so the listener can deliver readings as soon as
         // the device opens.
         this.callback = callback;
-        boolean isopen = open();
-        if(!isopen){
+        if(!open()){
             if(this.callback != null){
                callback.onError("open Filed",ErrorType.TIMEOUT);
             }
