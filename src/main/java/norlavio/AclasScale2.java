@@ -127,7 +127,7 @@ public class AclasScale2 extends SerialPort {
             KLog.i(TAG,"开始读取电子秤的数据");
 
             long startTime = System.currentTimeMillis();
-            int temBufIndex = 0;
+            int weightIndex = 0;
             boolean startRead = false;
 
             // Blocks on read until a full frame arrives. Returns null at end of stream, after an
@@ -147,7 +147,7 @@ public class AclasScale2 extends SerialPort {
                     if (tempBuf[i] == 1) {
                         clearBytes(headBuf);
                         clearBytes(weightBuf);
-                        temBufIndex = 0;
+                        weightIndex = 0;
                         startRead = false;
                     }
 
@@ -182,7 +182,7 @@ public class AclasScale2 extends SerialPort {
                         // The frame is returned on the byte after the 8th one stored, and that
                         // byte is discarded. For 01 02 'S' followed by 7 bytes, a 9th byte must
                         // arrive before this returns.
-                        if (temBufIndex>=weightBuf.length){
+                        if (weightIndex>=weightBuf.length){
                             long consumeTime = (System.currentTimeMillis() - startTime);
                             String weightStr =new String(weightBuf, "UTF-8");
                             KLog.i(TAG,"weight: "+ weightStr);
@@ -191,9 +191,9 @@ public class AclasScale2 extends SerialPort {
                             return weightBuf;
                         }
 
-                        weightBuf[temBufIndex] = tempBuf[i];
+                        weightBuf[weightIndex] = tempBuf[i];
                         KLog.i(TAG,"weight: "+ StringUtil.bytesToHexStringNoEndZero(weightBuf));
-                        temBufIndex++;
+                        weightIndex++;
 
                     }
 
@@ -235,7 +235,7 @@ public class AclasScale2 extends SerialPort {
                 KLog.i(TAG,"开始读取电子秤的数据");
 
 
-                int temBufIndex = 0;
+                int weightIndex = 0;
                 boolean startRead = false;
 
                 startTime = System.currentTimeMillis();
@@ -260,7 +260,7 @@ public class AclasScale2 extends SerialPort {
                         if (tempBuf[i] == 1) {
                             clearBytes(headBuf);
                             clearBytes(weightBuf);
-                            temBufIndex = 0;
+                            weightIndex = 0;
                             startRead = false;
                         }
 
@@ -290,7 +290,7 @@ public class AclasScale2 extends SerialPort {
                         if (startRead) {
 
 
-                            if (temBufIndex>=weightBuf.length){
+                            if (weightIndex>=weightBuf.length){
                                 long consumeTime = (System.currentTimeMillis() - startTime);
                                 String weightStr =new String(weightBuf, "UTF-8");
                                 KLog.i(TAG,"weight: "+ weightStr);
@@ -304,13 +304,13 @@ public class AclasScale2 extends SerialPort {
                                 // headBuf is not cleared here, so startRead stays false until a
                                 // new 0x01 byte restarts the header. The byte that triggered
                                 // delivery is still stored at weightBuf[0] below.
-                                temBufIndex = 0;
+                                weightIndex = 0;
                                 startRead = false;
                             }
 
-                            weightBuf[temBufIndex] = tempBuf[i];
+                            weightBuf[weightIndex] = tempBuf[i];
                             KLog.i(TAG,"weight: "+ StringUtil.bytesToHexString(weightBuf));
-                            temBufIndex++;
+                            weightIndex++;
                         }
 
                     }
@@ -343,7 +343,7 @@ public class AclasScale2 extends SerialPort {
         KLog.i(TAG,StringUtil.bytesToHexString(data, iSize));
 
         String s = StringUtil.bytesToHexString(data, iSize);
-        byte[] tureData = null;
+        byte[] weightData = null;
         String weightStr = "";
         // Takes the bytes between the first and second occurrence of the marker in the hex text.
         // For "AA04000102BB04000102CC" the pieces are AA, BB, CC, and BB is returned.
@@ -355,12 +355,12 @@ public class AclasScale2 extends SerialPort {
 
             if (weightArr.length>2){
 
-                tureData = StringUtil.hexStringToBytes(weightArr[1]);
+                weightData = StringUtil.hexStringToBytes(weightArr[1]);
 
-                weightStr = new String(tureData);
+                weightStr = new String(weightData);
                 KLog.i(TAG,weightStr);
                 KLog.i(TAG,"当次读取耗时： "+ (System.currentTimeMillis()-startTime));
-                return tureData;
+                return weightData;
             }
 
 
@@ -411,7 +411,7 @@ public class AclasScale2 extends SerialPort {
      */
     private boolean CheckAclasFlag() {
         if (!bFlagAclas) {
-            bFlagAclas = (CheckAclasFun(charAclas) && CheckAclasFun(charAclasScr));
+            bFlagAclas = (CheckAclasEcho(charAclas) && CheckAclasEcho(charAclasScr));
         }
         // iCanReadCnt is only decremented when the earlier conditions hold, because && stops
         // evaluating at the first false.
@@ -427,13 +427,12 @@ public class AclasScale2 extends SerialPort {
     /**
      * Sends the key word and checks that the scale echoes it back.
      */
-    private boolean CheckAclasFun(byte[] keyWordByte) {
+    private boolean CheckAclasEcho(byte[] keyWordByte) {
         try {
-            byte[] iSendByte = keyWordByte;
-            int size = iSendByte.length;
+            int size = keyWordByte.length;
 
-            scale_OutputStream.write(iSendByte);
-            Log.d("AclasArmPosDBGScale", "CheckAclasFlag--------------------send aclas:  " + iSendByte.length);
+            scale_OutputStream.write(keyWordByte);
+            Log.d("AclasArmPosDBGScale", "CheckAclasFlag--------------------send aclas:  " + keyWordByte.length);
 
             final byte[] readBuf = new byte[100];
             final byte[] tempBuf = new byte[100];
@@ -471,8 +470,8 @@ public class AclasScale2 extends SerialPort {
                     // least 4 bytes long. The bound iSize - 3 keeps cur_size + 3 inside the bytes
                     // just read.
                     for (int cur_size = 0; cur_size < iSize - 3; cur_size++) {
-                        if (tempBuf[cur_size] == iSendByte[0] && tempBuf[cur_size + 1] == iSendByte[1]
-                                && tempBuf[cur_size + 2] == iSendByte[2] && tempBuf[cur_size + 3] == iSendByte[3]) {
+                        if (tempBuf[cur_size] == keyWordByte[0] && tempBuf[cur_size + 1] == keyWordByte[1]
+                                && tempBuf[cur_size + 2] == keyWordByte[2] && tempBuf[cur_size + 3] == keyWordByte[3]) {
                             istartPlace = cur_size;
                             notFoundHead = false;
                             break;
@@ -492,7 +491,7 @@ public class AclasScale2 extends SerialPort {
                 // match the start of readBuf.
                 if (readCount >= size) {
                     for (int rcur_size = 0; rcur_size < size; rcur_size++) {
-                        if (readBuf[rcur_size] != iSendByte[rcur_size])
+                        if (readBuf[rcur_size] != keyWordByte[rcur_size])
                             return false;
                     }
                     return true;

@@ -13,8 +13,8 @@ public class LabelPrinter extends BaseUsbPrinter {
     private static LabelPrinter instance = null;
     private boolean isUsbPrinterFlag = false;
 
-    private LabelPrinter(Context it) {
-        super(it);
+    private LabelPrinter(Context context) {
+        super(context);
         String[] devices = getPrinterList();
         for (int i = 0; i < devices.length; i++) {
             // indexOf == 0 accepts the prefix only at the start of an entry; the first matching
@@ -30,9 +30,9 @@ public class LabelPrinter extends BaseUsbPrinter {
     /**
      * Only the first call's Context is used; later calls return the existing instance.
      */
-    public static synchronized LabelPrinter getInstance(Context it){
+    public static synchronized LabelPrinter getInstance(Context context){
         if(instance == null)
-            instance = new LabelPrinter(it);
+            instance = new LabelPrinter(context);
         return instance;
     }
 
@@ -43,9 +43,7 @@ public class LabelPrinter extends BaseUsbPrinter {
             return super.Open();
         }
         // Serial path: the native call returns 1 on success, and any other value maps to false.
-        int j = opoOpen("/dev/ttyS4", 921600);
-
-        return ( j == 1);
+        return opoOpen("/dev/ttyS4", 921600) == 1;
     }
 
     @Override
@@ -63,9 +61,7 @@ public class LabelPrinter extends BaseUsbPrinter {
         if(isUsbPrinterFlag)
             return super.WriteData(data,timeout);
         else {
-            int n = opoWriteData(data, timeout);
-
-            return (n == 1);
+            return opoWriteData(data, timeout) == 1;
         }
     }
 
@@ -113,13 +109,13 @@ public class LabelPrinter extends BaseUsbPrinter {
     public  boolean PrintLabelBitmap(Bitmap bm)
     {
         // One ARGB int per pixel, row by row with stride = width; 384x200 gives 76800 ints.
-        int [] bds = new int[bm.getWidth() * bm.getHeight()];
-        bm.getPixels(bds,0,bm.getWidth(),0,0,bm.getWidth(),bm.getHeight() );
-        byte[] bdf = opoBmpARGBToESC(bds,bds.length ,bm.getWidth(),bm.getHeight());
+        int [] pixels = new int[bm.getWidth() * bm.getHeight()];
+        bm.getPixels(pixels,0,bm.getWidth(),0,0,bm.getWidth(),bm.getHeight() );
+        byte[] escData = opoBmpARGBToESC(pixels,pixels.length ,bm.getWidth(),bm.getHeight());
         // 1000*10 = 10000 ms timeout for the whole image.
-        return  WriteData(bdf, 1000*10);
+        return  WriteData(escData, 1000*10);
     }
 
-    native  private byte[] opoBmpARGBToESC(int [] bm,int lenWidth, int width,int hei);
+    native  private byte[] opoBmpARGBToESC(int [] pixels,int pixelCount, int width,int height);
 
 }

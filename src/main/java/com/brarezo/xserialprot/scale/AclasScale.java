@@ -77,13 +77,13 @@ public class AclasScale implements Scale {
                             }
                         }
                         cbuf[readDataSize[0]++] = buf[i];
-                        CLog.i(TAG,"weight: %s",StringUtils.bytesToHexStringNoEndZeor(cbuf));
+                        CLog.i(TAG,"weight: %s",StringUtils.bytesToHexStringNoEndZero(cbuf));
                     }
                 }
             }
 
             @Override
-            public void onFaild(String msg, int errorCode) {
+            public void onFailed(String msg, int errorCode) {
                 if (callback != null) {
                     callback.onError(msg, errorCode);
                 }
@@ -120,7 +120,7 @@ public class AclasScale implements Scale {
 
     @Override
     public int getType() {
-        return 0;
+        return ScaleType.ACLAS_SCALE;
     }
 
     private void clearBytes(byte[] cbuf) {

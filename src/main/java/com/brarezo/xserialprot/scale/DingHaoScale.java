@@ -77,13 +77,13 @@ public class DingHaoScale implements Scale {
                         }
                         cbuf[readDataSize[0]] = buf[i];
                         readDataSize[0]++;
-                        CLog.i(TAG,"weight: %s",StringUtils.bytesToHexStringNoEndZeor(cbuf));
+                        CLog.i(TAG,"weight: %s",StringUtils.bytesToHexStringNoEndZero(cbuf));
                     }
                 }
             }
 
             @Override
-            public void onFaild(String msg, int errorCode) {
+            public void onFailed(String msg, int errorCode) {
                 if (callback != null) {
                     callback.onError(msg, errorCode);
                 }
@@ -120,7 +120,7 @@ public class DingHaoScale implements Scale {
 
     @Override
     public int getType() {
-        return 3;
+        return ScaleType.DINGHAO_SCALE;
     }
 
     private void clearBytes(byte[] cbuf) {
@@ -134,9 +134,9 @@ public class DingHaoScale implements Scale {
 
     private String getWeightStr(String data){
         String weightStr = filterWeightData(data);
-        boolean isMinuWeight = false;
+        boolean isNegativeWeight = false;
         if(weightStr.contains("-")){
-            isMinuWeight = true;
+            isNegativeWeight = true;
             weightStr = weightStr.replace("-","");
         }
         if(weightStr.startsWith("00")){
@@ -145,7 +145,7 @@ public class DingHaoScale implements Scale {
         if(weightStr.length() == 6 && weightStr.startsWith("0")){
             weightStr = weightStr.replaceFirst("0","");
         }
-        if(isMinuWeight){
+        if(isNegativeWeight){
             weightStr = "-"+weightStr;
         }
         return weightStr;
