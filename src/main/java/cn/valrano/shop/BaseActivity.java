@@ -1043,7 +1043,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
             }
             params = JsonUtils.beanToJson(parameters);
             LogUtils.w(TAG, "postPrinted order_no=" + orderNo);
-            startTimer(2, params);
+            startTimer(TYPE_PRINTED, params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1388,7 +1388,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         Intent intent = new Intent();
         intent.setPackage("cn.valrano.shop");
         intent.setComponent(new ComponentName("cn.valrano.shop","cn.valrano.shop.LoginActivity"));
-        LogUtils.w(TAG, intent.toUri(1));
+        LogUtils.w(TAG, intent.toUri(Intent.URI_INTENT_SCHEME));
     }
 
     private void setWightJS(String Wight){
