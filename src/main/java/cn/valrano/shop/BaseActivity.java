@@ -145,7 +145,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
     //可见
     public static final int UPDATE_TITLE_VISIBLE=1;
     private String lastTitle; // 上一个view的title
-    MyHandler myHandler = new MyHandler();
+    TitleHandler titleHandler = new TitleHandler();
     private ValueCallback<Uri> mUploadMessage;
     private ValueCallback<Uri[]> mUploadMessageArray;
     private Handler mHandler = new Handler();
@@ -184,7 +184,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         Log.d(TAG, "FXXK");
     }
 
-    public void getBitmapFormUri(Uri uri) {
+    public void getBitmapFromUri(Uri uri) {
         try{
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
@@ -342,9 +342,9 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
 
     @SuppressLint("WrongConstant")
     public void initView(){
-        mTitleBarView = (TitleBarView) findViewById(R.id.printSetting_titleBarView);
+        mTitleBarView = findViewById(R.id.printSetting_titleBarView);
         mTitleBarView.setVisibility(View.GONE);
-        mSideBarView = (SideBarView) findViewById(R.id.printSetting_sideBarView);
+        mSideBarView = findViewById(R.id.printSetting_sideBarView);
         mSideBarView.setVisibility(View.GONE);
         mSideBarView.setView(this, "order");
     }
@@ -355,20 +355,20 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         runOnUiThread(() -> CommonScaleManager.open(this, com, baudrate, database, timeout, new ScaleCallback() {
             @Override
             public void onReceiveWeightData(boolean b, String weightDataString) {
-                JSONObject wightObject = new JSONObject();
-                wightObject.put("value", weightDataString);
-                wightObject.put("isSteady", Boolean.valueOf(b));
-                runOnUiThread(() -> setWightJS(JSONObject.toJSONString(wightObject)));
+                JSONObject weightObject = new JSONObject();
+                weightObject.put("value", weightDataString);
+                weightObject.put("isSteady", Boolean.valueOf(b));
+                runOnUiThread(() -> setWeightJS(JSONObject.toJSONString(weightObject)));
             }
 
             @Override
             public void onError(String errMsg, int errType) {
                 if (errType != ErrorType.DAHUA_DATA_ERROR){
                     CLog.i(TAG, errMsg);
-                    JSONObject wightObject = new JSONObject();
-                    wightObject.put("value", "---");
-                    wightObject.put("isSteady", Boolean.valueOf(false));
-                    runOnUiThread(() -> setWightJS(JSONObject.toJSONString(wightObject)));
+                    JSONObject weightObject = new JSONObject();
+                    weightObject.put("value", "---");
+                    weightObject.put("isSteady", Boolean.valueOf(false));
+                    runOnUiThread(() -> setWeightJS(JSONObject.toJSONString(weightObject)));
                     if (errType == ErrorType.OVER_WEIGHT){
                         runOnUiThread(() -> ToastUtils.showToast(Application.getInstance(), "已超出支持的最大称重重量"));
                     }
@@ -648,18 +648,16 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
 
     @JavascriptInterface
     public void print(String orderNo, String printerNo, String suborderNo) {
-        JSPrintInterface JSPrint = new JSPrintInterface(this);
-        JSPrint.printNo(orderNo,printerNo, suborderNo);
+        new JSPrintInterface(this).printNo(orderNo,printerNo, suborderNo);
     }
 
     @JavascriptInterface
     public void pushBind(final String alias, final String selected_shop_no) {
-        final BaseActivity context = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (mSideBarView != null) {
-                    mSideBarView.setView(context,"order");
+                    mSideBarView.setView(BaseActivity.this,"order");
                 }
             }
         });
@@ -878,24 +876,24 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         }
     }
 
-    public void onClick(TakePhoto TP) {
+    public void onClick(TakePhoto takePhoto) {
         File file=new File(Environment.getExternalStorageDirectory(),
                 "/temp/"+System.currentTimeMillis() + ".jpg");
         if (!file.getParentFile().exists())
             file.getParentFile().mkdirs();
         Uri imageUri = Uri.fromFile(file);
-        configCompress(TP);
-        configTakePhotoOption(TP);
-        TP.onPickFromGallery();
+        configCompress(takePhoto);
+        configTakePhotoOption(takePhoto);
+        takePhoto.onPickFromGallery();
     }
 
-    private void configTakePhotoOption(TakePhoto TP) {
+    private void configTakePhotoOption(TakePhoto takePhoto) {
         TakePhotoOptions.Builder builder = new TakePhotoOptions.Builder();
-        TP.setTakePhotoOptions(builder.create());
+        takePhoto.setTakePhotoOptions(builder.create());
     }
 
-    private void configCompress(TakePhoto TP) {
-        TP.onEnableCompress(new CompressConfig.Builder().setMaxSize(400000).setMaxPixel(800).enableReserveRaw(false).create(),false);
+    private void configCompress(TakePhoto takePhoto) {
+        takePhoto.onEnableCompress(new CompressConfig.Builder().setMaxSize(400000).setMaxPixel(800).enableReserveRaw(false).create(),false);
     }
 
     // 转成带引号并已转义的 JS 字符串字面量，null 按 "null" 处理
@@ -903,20 +901,20 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         return JSONObject.toJSONString(String.valueOf(value));
     }
 
-    private void setPrintLocalStorage(String typer, int statusCode) {
-        String js = "window.localStorage.setItem(" + toJsString(typer) + "," + toJsString(String.valueOf(statusCode)) + ");";
+    private void setPrintLocalStorage(String key, int statusCode) {
+        String js = "window.localStorage.setItem(" + toJsString(key) + "," + toJsString(String.valueOf(statusCode)) + ");";
         mWebView.evaluateJavascript(js, null);
     }
 
     private void setPrintResult(String orderNo, String printerNo, String suborderNo) {
-        boolean isfk_merchant = true;
+        boolean notImageTask = true;
         for (String task : printimagetasklist) {
             if (task.equals(orderNo)) {
-                isfk_merchant = false;
+                notImageTask = false;
                 break;
             }
         }
-        if (isfk_merchant && orderNo != null && !orderNo.equals("")) {
+        if (notImageTask && orderNo != null && !orderNo.equals("")) {
             String js;
             if (suborderNo != null) {
                 js = "App.merchant.order_printed(" + toJsString(orderNo) + "," + toJsString(printerNo) + "," + toJsString(suborderNo) + ")";
@@ -946,7 +944,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
             maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
             currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
-        if ((double) currentVolume < maxVolume * 0.3) {
+        if (currentVolume < maxVolume * 0.3) {
             LogUtils.w(TAG, "<30%:" + maxVolume + ":" + currentVolume);
             if (Application.isLand) {
                 mHintDialog = CommonDialog.createHintDialog2(this, getString(R.string.volume_low_adjust_equipment_volume), getString(R.string.good), this);
@@ -999,12 +997,12 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
                     }
                     if (!mNoticeDialog.isShowing() && !isFinishing()) mNoticeDialog.show();
                 } else if (action.equals(SHOW_NOTIFICATION)) {
-                    Intent notification_intent = new Intent(BaseActivity.this, LoginActivity.class);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(BaseActivity.this, 0, notification_intent, 0);
+                    Intent notificationIntent = new Intent(BaseActivity.this, LoginActivity.class);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(BaseActivity.this, 0, notificationIntent, 0);
                     new NotificationUtils(getApplicationContext()).sendNotification(2, null, "来新订单了，请及时处理!", pendingIntent, Notification.FLAG_AUTO_CANCEL, true);
                 } else if (action.equals(PLAY_VOICE)){
-                    String Total = intent.getExtras().getString(ORDER_PAYMENT_TOTAL);
-                    Play(Total);
+                    String total = intent.getExtras().getString(ORDER_PAYMENT_TOTAL);
+                    play(total);
                 }
             } catch (Exception e){
                 CrashReport.postCatchedException(e);
@@ -1056,35 +1054,33 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
             }
 
             mUUIDTimer = new Timer();
-            final TimerTask tsak = new SearchTask(params);
-            mUUIDTimer.schedule(tsak, 0);
+            mUUIDTimer.schedule(new DevicesTask(params), 0);
         }
         else {
             if (mPrintedTimer == null) {
                 mPrintedTimer = new Timer();
             }
-            final TimerTask tsak = new PrintedTask(params);
-            mPrintedTimer.schedule(tsak, 0);
+            mPrintedTimer.schedule(new PrintedTask(params), 0);
         }
     }
 
     @Override
     public void putIntent(String intent) {
-        Intent hintent;
+        Intent jumpIntent;
         if (intent.equals("order")) {
             mSideBarView.setView(this, "order");
-            hintent = new Intent(this, EmptyActivity.class);
-            hintent.putExtra("intentUrl", Constants.getSERVER() + "/merchant/orders");
+            jumpIntent = new Intent(this, EmptyActivity.class);
+            jumpIntent.putExtra("intentUrl", Constants.getSERVER() + "/merchant/orders");
         } else if (intent.equals("other")){
             mSideBarView.setView(this, "other");
-            hintent = new Intent(this, EmptyActivity.class);
-            hintent.putExtra("intentUrl", Constants.getSERVER() + "/merchant/setting");
+            jumpIntent = new Intent(this, EmptyActivity.class);
+            jumpIntent.putExtra("intentUrl", Constants.getSERVER() + "/merchant/setting");
         } else {
             mSideBarView.setView(this, "printer");
-            hintent = new Intent(this, PrintManagerActivity.class);
-            hintent.putExtra("intentUrl", location);
+            jumpIntent = new Intent(this, PrintManagerActivity.class);
+            jumpIntent.putExtra("intentUrl", location);
         }
-        startActivity(hintent);
+        startActivity(jumpIntent);
     }
 
     @Override
@@ -1114,32 +1110,32 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         LogUtils.w(TAG, timeoutResponse);
     }
 
-    class SearchTask extends TimerTask {
+    class DevicesTask extends TimerTask {
 
-        private String value;
+        private String params;
 
-        SearchTask(String alias){
-            value = alias;
+        DevicesTask(String params){
+            this.params = params;
         }
 
         @Override
         public void run() {
-            mUUIDUtils = new HttpPostUtils(BaseActivity.this, BaseActivity.this, Constants.MERCHANT_DEVICES_URL, mHandler, value);
+            mUUIDUtils = new HttpPostUtils(BaseActivity.this, BaseActivity.this, Constants.MERCHANT_DEVICES_URL, mHandler, params);
             mUUIDUtils.start();
         }
     }
 
     class PrintedTask extends TimerTask {
 
-        private String value;
+        private String params;
 
-        PrintedTask(String alias){
-            value = alias;
+        PrintedTask(String params){
+            this.params = params;
         }
 
         @Override
         public void run() {
-            mPrintedUtils = new HttpPostUtils(BaseActivity.this, BaseActivity.this, Constants.MERCHANT_PRINTED_URL, mHandler, value);
+            mPrintedUtils = new HttpPostUtils(BaseActivity.this, BaseActivity.this, Constants.MERCHANT_PRINTED_URL, mHandler, params);
             mPrintedUtils.start();
         }
     }
@@ -1327,18 +1323,17 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
 
     }
 
-    private synchronized void Play(String Total){
+    private synchronized void play(String total){
 
         if (VoiceUtils.with(BaseActivity.this).GetIsPlay()) {
             System.out.println("正在播放语音 ");
-            final String text = Total;
             new Thread() {
                 @Override
                 public void run() {
                     super.run();
                     try {
                         Thread.sleep(100); //毫秒
-                        Play(text);
+                        play(total);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1346,7 +1341,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
             }.start();
         } else{
             System.out.println("不冲突");
-            VoiceUtils.with(BaseActivity.this).Play(Total, true);
+            VoiceUtils.with(BaseActivity.this).Play(total, true);
         }
     }
 
@@ -1370,7 +1365,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
 
     @JavascriptInterface
     public String getWight() {
-        return Wight;
+        return weight;
     }
 
     @JavascriptInterface
@@ -1383,7 +1378,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         runOnUiThread(() -> CommonScaleManager.setTare());
     }
 
-    private volatile String Wight = "0.00";
+    private volatile String weight = "0.00";
     public void getIntentUri(){
         Intent intent = new Intent();
         intent.setPackage("cn.valrano.shop");
@@ -1391,8 +1386,8 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         LogUtils.w(TAG, intent.toUri(Intent.URI_INTENT_SCHEME));
     }
 
-    private void setWightJS(String Wight){
-        String js = "App.merchant.wightFromJava(" + toJsString(Wight) + ")";
+    private void setWeightJS(String weight){
+        String js = "App.merchant.wightFromJava(" + toJsString(weight) + ")";
         LogUtils.w(TAG, "js=" + js);
         mWebView.evaluateJavascript(js, null);
     }
@@ -1423,7 +1418,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         mWebView.evaluateJavascript(js, null);
     }
 
-    public class MyHandler extends Handler{
+    public class TitleHandler extends Handler{
         @Override
         public void handleMessage(Message msg) {
             if(msg.what==UPDATE_TITLE_VIEW){
@@ -1448,7 +1443,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
                         bundle.putString("title",title);
                         LogUtils.w("tracer1234", "onReceivedTitle:"+title);
                         msg.setData(bundle);
-                        myHandler.sendMessage(msg);
+                        titleHandler.sendMessage(msg);
                         // 保存上一个view的title
                         lastTitle=title;
 
