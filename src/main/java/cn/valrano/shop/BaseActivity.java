@@ -729,12 +729,12 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
                     mSideBarView.setVisibility(View.VISIBLE);
                     Application.getInstance().isLogin = true;
                 }
-                updateCHBtn();
+                updateSideBarSwitch();
             }
         });
     }
 
-    protected void updateCHBtn(){}
+    protected void updateSideBarSwitch(){}
 
     @JavascriptInterface
     public void newPrinter(String printertype) {
@@ -1159,7 +1159,7 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
                 mSideBarView.setVisibility(View.GONE);
                 Application.getInstance().isLogin = false;
             }
-            updateCHBtn();
+            updateSideBarSwitch();
         });
         MTSpider.getInstance().clearCachedCookie();
         MTSpider.getInstance().stopService(this);

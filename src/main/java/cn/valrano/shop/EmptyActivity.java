@@ -40,7 +40,6 @@ import cn.valrano.shop.utils.StringUtils;
 import cn.valrano.shop.utils.ToastUtils;
 import cn.valrano.shop.view.TitleBarView;
 
-import com.basecamp.turbolinks.TurbolinksView;
 import com.brarezo.xserialprot.guestdispaly.GuestDisplayUtils;
 import com.socks.library.KLog;
 
@@ -74,7 +73,7 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
     private Button btnOpenTest;
     private ImageView ivSidebarSwitch;
 
-    private long time;
+    private long lastBackTime;
 
     @SuppressLint("WrongConstant")
     @Override
@@ -87,12 +86,12 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
         // ivSidebarSwitch.
         initView();
 
-        turbolinksView = (TurbolinksView) findViewById(R.id.empty_turbolinks_view);
+        turbolinksView = findViewById(R.id.empty_turbolinks_view);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        tvTest = (TextView) findViewById(R.id.tv_test);
-        llTest = (LinearLayout) findViewById(R.id.ll_test);
-        btnOpenTest = (Button) findViewById(R.id.btn_open_test);
+        tvTest = findViewById(R.id.tv_test);
+        llTest = findViewById(R.id.ll_test);
+        btnOpenTest = findViewById(R.id.btn_open_test);
         if (BuildConfig.debug_webview_enable) {
             tvTest.setVisibility(View.VISIBLE);
             llTest.setVisibility(View.VISIBLE);
@@ -162,10 +161,10 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
     @Override
     public void initView() {
         super.initView();
-        // Assigned before updateCHBtn, because the override below copies the sidebar's visibility
+        // Assigned before updateSideBarSwitch, because the override below copies the sidebar's visibility
         // onto this view.
-        ivSidebarSwitch = (ImageView) findViewById(R.id.iv_side_bar_switch);
-        updateCHBtn();
+        ivSidebarSwitch = findViewById(R.id.iv_side_bar_switch);
+        updateSideBarSwitch();
     }
 
     @Override
@@ -183,8 +182,8 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
     }
 
     @Override
-    protected void updateCHBtn() {
-        super.updateCHBtn();
+    protected void updateSideBarSwitch() {
+        super.updateSideBarSwitch();
         // The toggle button is shown or hidden together with the sidebar.
         ivSidebarSwitch.setVisibility(mSideBarView.getVisibility());
     }
@@ -223,22 +222,22 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
         // Slides the sidebar off to the left by animating its left margin to minus its width. For
         // example, a 240 px bar goes from 0 to -240. The icon only switches once the animation has
         // ended.
-        ValueAnimator va = ValueAnimator.ofInt(0, -mSideBarView.getWidth());
-        va.addUpdateListener(valueAnimator -> {
+        ValueAnimator animator = ValueAnimator.ofInt(0, -mSideBarView.getWidth());
+        animator.addUpdateListener(valueAnimator -> {
             int margin = (int) valueAnimator.getAnimatedValue();
             params.leftMargin = margin;
             mSideBarView.requestLayout();
         });
-        va.addListener(new AnimatorListenerAdapter() {
+        animator.addListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                Drawable left = ContextCompat.getDrawable(EmptyActivity.this, R.drawable.bg_cehua_open);
-                ivSidebarSwitch.setImageDrawable(left);
+                Drawable icon = ContextCompat.getDrawable(EmptyActivity.this, R.drawable.bg_cehua_open);
+                ivSidebarSwitch.setImageDrawable(icon);
             }
         });
-        va.start();
+        animator.start();
     }
 
     private void openSideBar() {
@@ -246,22 +245,22 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mSideBarView.getLayoutParams();
         // The reverse of hideSideBar: the margin runs from minus the width back to 0, and the icon
         // then switches to the close image.
-        ValueAnimator va = ValueAnimator.ofInt(-mSideBarView.getWidth(), 0);
-        va.addUpdateListener(valueAnimator -> {
+        ValueAnimator animator = ValueAnimator.ofInt(-mSideBarView.getWidth(), 0);
+        animator.addUpdateListener(valueAnimator -> {
             int margin = (int) valueAnimator.getAnimatedValue();
             params.leftMargin = margin;
             mSideBarView.requestLayout();
         });
-        va.addListener(new AnimatorListenerAdapter() {
+        animator.addListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                Drawable left = ContextCompat.getDrawable(EmptyActivity.this, R.drawable.bg_cehua_close);
-                ivSidebarSwitch.setImageDrawable(left);
+                Drawable icon = ContextCompat.getDrawable(EmptyActivity.this, R.drawable.bg_cehua_close);
+                ivSidebarSwitch.setImageDrawable(icon);
             }
         });
-        va.start();
+        animator.start();
     }
 
     @Override
@@ -450,7 +449,7 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
 
             // A back press within 1000 ms of the last handled one is swallowed, unless the title
             // bar's back button set the flag. The flag is cleared for the next press.
-            if (StringUtils.getSystemTime2() - time <= 1000 && !TitleBarView.backButton) {
+            if (StringUtils.getSystemTime2() - lastBackTime <= 1000 && !TitleBarView.backButton) {
                 return true;
             }
             TitleBarView.backButton = false;
@@ -458,7 +457,7 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
             Log.d("TitleBarView", "back location1: " + location);
             // The timestamp is set only for presses that passed the check above, so a run of quick
             // presses is measured from the first one.
-            time = StringUtils.getSystemTime2();
+            lastBackTime = StringUtils.getSystemTime2();
             if (location == null) {
                 return true;
             }
@@ -580,11 +579,11 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
         }
     }
 
-    @AfterPermissionGranted(ACCESS_FINE_LOCATION)
+    @AfterPermissionGranted(REQUEST_BLUETOOTH_FOUND_PERMISSIONS)
     private void requestBluetoothFoundPermissions() {
         String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION};
         if (!EasyPermissions.hasPermissions(this, perms)) {
-            EasyPermissions.requestPermissions(this, "应用需要发现蓝牙设备以便连接相关蓝牙设备(打印机，电子秤等)", ACCESS_FINE_LOCATION, perms);
+            EasyPermissions.requestPermissions(this, "应用需要发现蓝牙设备以便连接相关蓝牙设备(打印机，电子秤等)", REQUEST_BLUETOOTH_FOUND_PERMISSIONS, perms);
         }
     }
 
@@ -607,7 +606,7 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
         // The second display is torn down before unbinding. After that, the connection's callbacks
         // no longer set the service.
         if (secondDisplayService != null) {
-            secondDisplayService.secondDisplayDestory();
+            secondDisplayService.secondDisplayDestroy();
         }
         unbindService(serviceConnection);
         ICCardManager.getInstance().closeAutoRead();
@@ -619,8 +618,5 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
     private static final int REQUEST_CODE_QRCODE_PERMISSIONS = 1;
     private static final int REQUEST_WRITE_EXTERNAL_PERMISSIONS = 2;
     private static final int REQUEST_LOCATION_PERMISSIONS = 3;
-    /**
-     * This is request code 4, not the Manifest permission of the same name.
-     */
-    private static final int ACCESS_FINE_LOCATION = 4;
+    private static final int REQUEST_BLUETOOTH_FOUND_PERMISSIONS = 4;
 }

@@ -95,7 +95,7 @@ public class SecondDisplayService extends BaseService  implements OnSecondDispla
      * Clearing the Activity blocks any new presentation until initShowSecondDisplay is called
      * again.
      */
-    public void secondDisplayDestory() {
+    public void secondDisplayDestroy() {
         secDisplayLauncherActivity = null;
 
         if (mPresentation != null) {
