@@ -1,6 +1,7 @@
 package cn.valrano.shop;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
@@ -35,7 +36,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private Button btnShowType;
     private String[] showTypeArray = {"大屏版", "手机版"};
     private Dialog mHintDialog;
-    private Dialog privayPolicyDialog;
+    private Dialog privacyPolicyDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +64,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // -1 means the user has never answered. Declining stores 0 and accepting stores 1, so
             // either answer stops the dialog from appearing again.
             if (PreferencesUtils.getInt(this, "privacy_policy_result", -1) == -1) {
-                privayPolicyDialog = CommonDialog.createConfirmDialog2(this, getString(R.string.privacy_policy_title),
+                privacyPolicyDialog = CommonDialog.createConfirmDialog2(this, getString(R.string.privacy_policy_title),
                         getString(R.string.privacy_policy_content), getString(R.string.privacy_policy_name), "不同意", "同意", new CommonDialog.confirmReturn2() {
                     @Override
                     public void onLinkMsgClick() {
@@ -75,16 +76,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void cancel() {
                         PreferencesUtils.putInt(LoginActivity.this, "privacy_policy_result", 0);
-                        privayPolicyDialog.dismiss();
+                        privacyPolicyDialog.dismiss();
                     }
 
                     @Override
                     public void confirm() {
                         PreferencesUtils.putInt(LoginActivity.this, "privacy_policy_result", 1);
-                        privayPolicyDialog.dismiss();
+                        privacyPolicyDialog.dismiss();
                     }
                 });
-                privayPolicyDialog.show();
+                privacyPolicyDialog.show();
             }
         }
 
@@ -158,11 +159,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         // A pair matches if its name is exactly name. The first match wins, and its value is
         // whatever follows the first "=" (empty for "name=").
-        String[] temp = cookies.split(";");
-        for (String ar1 : temp) {
-            if (ar1.trim().startsWith(name + "=")) {
-                String[] temp1 = ar1.split("=", 2);
-                result = temp1[1];
+        String[] pairs = cookies.split(";");
+        for (String pair : pairs) {
+            if (pair.trim().startsWith(name + "=")) {
+                String[] nameValue = pair.split("=", 2);
+                result = nameValue[1];
                 break;
             }
         }
@@ -190,15 +191,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void setNotification() {
         Intent intent = new Intent(this, LoginActivity.class);
-        int intentId = 0;
         // The notification reopens this activity when tapped.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, intentId, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-        NotificationUtils mNotificationUtil = new NotificationUtils(this);
+        NotificationUtils notificationUtils = new NotificationUtils(this);
         String title = "示例商家版";
         String text = getString(R.string.notification_text);
-        int ic = 32;
-        mNotificationUtil.sendNotification(1, title, text, pendingIntent, ic, false);
+        notificationUtils.sendNotification(1, title, text, pendingIntent, Notification.FLAG_NO_CLEAR, false);
     }
 
     /**
