@@ -20,7 +20,7 @@ import cn.valrano.shop.zxing.android.CaptureActivity;
  */
 public class TestActivity extends AppCompatActivity {
     private static final String TAG = "TestActivity: ";
-    private EditText etHcInput;
+    private EditText etInput;
     private TextView tvOutput;
 
     @Override
@@ -29,8 +29,8 @@ public class TestActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_test);
 
-        etHcInput = (EditText)findViewById(R.id.et_data);
-        tvOutput = (TextView)findViewById(R.id.tv_output_area);
+        etInput = findViewById(R.id.et_data);
+        tvOutput = findViewById(R.id.tv_output_area);
     }
 
     /**
