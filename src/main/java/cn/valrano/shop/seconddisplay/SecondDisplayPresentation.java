@@ -46,7 +46,7 @@ public class SecondDisplayPresentation extends Presentation implements
 
     public static final String TAG = "SecondDisplayPresentation";
 
-    private static final int PLAY_TYPE_VEDIO = 0;
+    private static final int PLAY_TYPE_VIDEO = 0;
     private static final int PLAY_TYPE_IMAGE = 1;
 
     private Context context;
@@ -57,7 +57,7 @@ public class SecondDisplayPresentation extends Presentation implements
     private TextView tvCurProductName;
     private TextView tvTotalPrice;
 
-    private List<String> imgList = new ArrayList();
+    private List<String> imgList = new ArrayList<>();
 
     private String videoPath;          //本地视频
 
@@ -67,12 +67,12 @@ public class SecondDisplayPresentation extends Presentation implements
     private ScrollView scProductContainer;
 
     private TextView tvTotalAmount;
-    private TextView tvActRceiveAmount;
+    private TextView tvActReceiveAmount;
     private TextView tvGiveChange;
     private LinearLayout llGiveChangeContainer;
 
     /**
-     * curPlayType must be PLAY_TYPE_VEDIO or PLAY_TYPE_IMAGE. With any other value, neither the
+     * curPlayType must be PLAY_TYPE_VIDEO or PLAY_TYPE_IMAGE. With any other value, neither the
      * video nor the banner is started.
      */
     public SecondDisplayPresentation(Context outerContext, Display display, int curPlayType) {
@@ -85,30 +85,30 @@ public class SecondDisplayPresentation extends Presentation implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.second_display);
-        playerView = (VideoPlayer) findViewById(R.id.playerView);
-        tvCurProductName = (TextView) findViewById(R.id.tvCurProductName);
-        tvTotalPrice = (TextView) findViewById(R.id.tv_total_price);
-        ivProductImg = (ImageView) findViewById(R.id.iv_product_image);
-        scProductContainer = (ScrollView) findViewById(R.id.sc_product_container);
-        llProductContainer = (LinearLayout) findViewById(R.id.ll_product_container);
-        llProductDetailContainer = (LinearLayout) findViewById(R.id.product_detail_container);
+        playerView = findViewById(R.id.playerView);
+        tvCurProductName = findViewById(R.id.tvCurProductName);
+        tvTotalPrice = findViewById(R.id.tv_total_price);
+        ivProductImg = findViewById(R.id.iv_product_image);
+        scProductContainer = findViewById(R.id.sc_product_container);
+        llProductContainer = findViewById(R.id.ll_product_container);
+        llProductDetailContainer = findViewById(R.id.product_detail_container);
 
         //轮播图
-        banner = (Banner) findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
 
-        tvTotalAmount = (TextView) findViewById(R.id.tv_total_amount);
-        tvActRceiveAmount = (TextView) findViewById(R.id.tv_act_receive_amout);
-        tvGiveChange = (TextView) findViewById(R.id.tv_give_change);
-        llGiveChangeContainer = (LinearLayout) findViewById(R.id.ll_give_change_container);
+        tvTotalAmount = findViewById(R.id.tv_total_amount);
+        tvActReceiveAmount = findViewById(R.id.tv_act_receive_amout);
+        tvGiveChange = findViewById(R.id.tv_give_change);
+        llGiveChangeContainer = findViewById(R.id.ll_give_change_container);
 
         //判断要播放的是视频还是图片
         initPlayContent();
 
-        if(curPlayType == PLAY_TYPE_VEDIO){
+        if(curPlayType == PLAY_TYPE_VIDEO){
             // With no video file on disk, nothing starts and the player is never given a path.
             if(!TextUtils.isEmpty(videoPath) && new File(videoPath).exists()){
                 //播放视频
-                prePlayVedio();
+                prePlayVideo();
                 showPlay();
             }
         } else if(curPlayType == PLAY_TYPE_IMAGE){
@@ -119,7 +119,7 @@ public class SecondDisplayPresentation extends Presentation implements
                 banner.setImageLoader(new GlideImageLoader(true))
                         .setDelayTime(5000);
                 banner.setImages(imgList);
-                palyBanner();
+                playBanner();
             }
         }
 
@@ -132,8 +132,8 @@ public class SecondDisplayPresentation extends Presentation implements
         // guarantee, so with several videos the chosen one may vary.
         File videoDirectory = new File(FileUtils.getSecondDispalyVideoDirectory(context));
         if(videoDirectory.exists() && videoDirectory.isDirectory()){
-            File[] videoDirectories=  videoDirectory.listFiles();
-            for(File file : videoDirectories){
+            File[] videoFiles=  videoDirectory.listFiles();
+            for(File file : videoFiles){
                 if(file.getName().endsWith(".mp4")){
                     //只播放找到的第一个
                     videoPath = file.getAbsolutePath();
@@ -157,7 +157,7 @@ public class SecondDisplayPresentation extends Presentation implements
         }
     }
 
-    private void prePlayVedio(){
+    private void prePlayVideo(){
         playerView.setPath(videoPath);
         // Besides looping, onCompletion also seeks to 0 and restarts. Together they keep the video
         // playing indefinitely.
@@ -216,7 +216,7 @@ public class SecondDisplayPresentation extends Presentation implements
     }
 
     @SuppressLint("WrongConstant")
-    private void palyBanner(){
+    private void playBanner(){
         banner.start();
 
 
@@ -252,7 +252,7 @@ public class SecondDisplayPresentation extends Presentation implements
                 playerView.setVisibility(View.GONE);
                 //播放器暂停播放
                 playerView.pause();
-            } else if (curPlayType == PLAY_TYPE_VEDIO) {
+            } else if (curPlayType == PLAY_TYPE_VIDEO) {
                 if(isShowPlayView){
                     //显示视频播放
                     playerView.setVisibility(View.VISIBLE);
@@ -340,14 +340,14 @@ public class SecondDisplayPresentation extends Presentation implements
                     if(secondDisplayDTO.isDisplayChange()){
                         llGiveChangeContainer.setVisibility(View.VISIBLE);
                         tvTotalAmount.setText(secondDisplayDTO.getTotal());
-                        tvActRceiveAmount.setText(secondDisplayDTO.getCollection_amount());
+                        tvActReceiveAmount.setText(secondDisplayDTO.getCollection_amount());
                         tvGiveChange.setText(secondDisplayDTO.getChange_amount());
                     } else {
                         // Fields are cleared so that amounts from a previous order with change do
                         // not stay on screen.
                         llGiveChangeContainer.setVisibility(View.GONE);
                         tvTotalAmount.setText("");
-                        tvActRceiveAmount.setText("");
+                        tvActReceiveAmount.setText("");
                         tvGiveChange.setText("");
                     }
                 });

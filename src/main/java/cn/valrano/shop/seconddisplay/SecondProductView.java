@@ -18,7 +18,7 @@ public class SecondProductView extends LinearLayout{
     private TextView tvProductName;
     private TextView tvPrice;
     private TextView tvNum;
-    private TextView tvLittlePrice;
+    private TextView tvSubtotal;
     public SecondProductView(Context context) {
         this(context,null);
     }
@@ -33,7 +33,7 @@ public class SecondProductView extends LinearLayout{
         tvProductName=findViewById(R.id.tv_product_name);
         tvPrice=findViewById(R.id.tvPrice);
         tvNum=findViewById(R.id.tvNum);
-        tvLittlePrice=findViewById(R.id.tv_subtotal);
+        tvSubtotal=findViewById(R.id.tv_subtotal);
     }
 
     /**
@@ -45,6 +45,6 @@ public class SecondProductView extends LinearLayout{
         tvProductName.setText(info.getProductName());
         tvPrice.setText(info.getPrice());
         tvNum.setText(info.getNumber());
-        tvLittlePrice.setText(info.getSubTotal());
+        tvSubtotal.setText(info.getSubTotal());
     }
 }
