@@ -54,7 +54,7 @@ public class PrintDeviceAdapter<T> extends RootAdapter<T> {
 
         ImageView connectStatusImg;
         TextView connectStatusTxt;
-        FrameLayout mPrintFly;;
+        FrameLayout mPrintFly;
     }
 
     @Override

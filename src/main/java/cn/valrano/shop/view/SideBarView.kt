@@ -50,7 +50,7 @@ class SideBarView(context: Context?, attrs: AttributeSet?) : FrameLayout(context
         sidebarOtherNoselectFly = view.findViewById(R.id.sidebar_other_noselect_fly)
 
         // The version label is fixed text and does not follow the package versionName.
-        tvVersion = view.findViewById<View>(R.id.tv_version) as TextView
+        tvVersion = view.findViewById(R.id.tv_version)
         tvVersion!!.text = "V1.2.0"
 
         initEvent()
