@@ -507,7 +507,6 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
         }
         String[] cookieSplit = cookies.split("; ");
         KLog.i(TAG, "cookies: " + cookieSplit.length);
-        Map<String,String> cookieMap = new HashMap<>();
         for(String str : cookieSplit){
             // 只记录名称，不记录值
             Log.i(TAG, str.split("=")[0]);
@@ -881,7 +880,6 @@ public class BaseActivity extends TakePhotoActivity  implements TurbolinksAdapte
                 "/temp/"+System.currentTimeMillis() + ".jpg");
         if (!file.getParentFile().exists())
             file.getParentFile().mkdirs();
-        Uri imageUri = Uri.fromFile(file);
         configCompress(takePhoto);
         configTakePhotoOption(takePhoto);
         takePhoto.onPickFromGallery();
