@@ -48,7 +48,7 @@ public class TestActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
        // Refreshes the Bluetooth manager each time this screen returns to the foreground.
-       CBBluetoothManager.getInsance().update();
+       CBBluetoothManager.getInstance().update();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class TestActivity extends AppCompatActivity {
     }
 
     public void openBluetoothPrinterSettings(View view){
-        CBBluetoothManager.getInsance().openBluetoothPrinterSettings(this);
+        CBBluetoothManager.getInstance().openBluetoothPrinterSettings(this);
     }
 
     public void openMTTokenActivity(View view) {
@@ -94,7 +94,7 @@ public class TestActivity extends AppCompatActivity {
     }
 
     public void openBluetoothScaleSettings(View view) {
-        CBBluetoothManager.getInsance().openBluetoothScaleSettings(this);
+        CBBluetoothManager.getInstance().openBluetoothScaleSettings(this);
     }
 
 

@@ -51,7 +51,7 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CBBluetoothManager.getInsance().init(this);
+        CBBluetoothManager.getInstance().init(this);
         setContentView(R.layout.activity_bluetooth_setting);
         initView(savedInstanceState);
         iniData();
@@ -85,8 +85,8 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
                 builder.setMessage("重新连接?");
                 builder.setNegativeButton("连接",(dialogInterface,which)->{
                     // Closes the old link before connecting again by name.
-                    CBBluetoothManager.getInsance().closeBluetoothScale();
-                    CBBluetoothManager.getInsance().connectDeviceWithBLEProtocal(mBluetoothItem.bluetoothName, (connectSuccess, msg) -> {
+                    CBBluetoothManager.getInstance().closeBluetoothScale();
+                    CBBluetoothManager.getInstance().connectDeviceWithBLEProtocal(mBluetoothItem.bluetoothName, (connectSuccess, msg) -> {
                         if (connectSuccess) {
                             BluetoothItem reconnected = mBluetoothItem;
                             reconnected.connectState=BluetoothListAdapter.CONNECTED;
@@ -108,11 +108,11 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
                 builder.setTitle("蓝牙");
                 builder.setMessage("确定要断开该蓝牙设备的连接吗?");
                 builder.setNegativeButton("断开连接",(dialogInterface,which)->{
-                    CBBluetoothManager.getInsance().closeBluetoothScale();
+                    CBBluetoothManager.getInstance().closeBluetoothScale();
                     // Cleared before discovery restarts, so the card stays hidden.
                     mBluetoothItem=null;
                     updateBvconnect(null);
-                    CBBluetoothManager.getInsance().startDiscover();
+                    CBBluetoothManager.getInstance().startDiscover();
                 });
                 builder.setPositiveButton("取消",(dialogInterface,which)->{
                     dialogInterface.dismiss();
@@ -131,10 +131,10 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
         llRefresh.setOnClickListener((v)->{
             // The same button stops a running scan, or clears the list and starts a new one.
             if(animationStarted){
-                CBBluetoothManager.getInsance().stopDiscover();
+                CBBluetoothManager.getInstance().stopDiscover();
             }else {
                 bluetoothListAdapter.submitList(null);
-                CBBluetoothManager.getInsance().startDiscover();
+                CBBluetoothManager.getInstance().startDiscover();
             }
         });
     }
@@ -165,13 +165,13 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
 
     private void iniData() {
         //已连接的设备即初始化
-        AclasBluetoothScale connectedScale = CBBluetoothManager.getInsance().getConnectedScale();
+        AclasBluetoothScale connectedScale = CBBluetoothManager.getInstance().getConnectedScale();
         if(connectedScale!=null){
             BluetoothItem bluetoothItem = new BluetoothItem();
             // A kept scale may have lost its link, so the state is read, not assumed.
             int connectState = connectedScale.isConnected()?BluetoothListAdapter.CONNECTED:BluetoothListAdapter.UNCONNECTED;
             bluetoothItem.connectState=connectState;
-            bluetoothItem.bluetoothName=CBBluetoothManager.getInsance().getBluetoothDevicesSn(connectedScale.getBluetoothDevice());
+            bluetoothItem.bluetoothName=CBBluetoothManager.getInstance().getBluetoothDevicesSn(connectedScale.getBluetoothDevice());
             bluetoothItem.bluetoothAddress=connectedScale.getBluetoothDevice().getAddress();
             updateBvconnect(bluetoothItem);
             // Assigned after updateBvconnect, because that call clears this field.
@@ -185,14 +185,14 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
 
         bluetoothListAdapter.setOnItemClickListener((view, position) -> {
             // Discovery stops before any connect attempt.
-            CBBluetoothManager.getInsance().stopDiscover();
+            CBBluetoothManager.getInstance().stopDiscover();
             if(mBluetoothItem!=null&&mBluetoothItem.connectState==BluetoothListAdapter.CONNECTED){
                 AlertDialog.Builder builder = new AlertDialog.Builder(BluetoothScaleSettingActivity.this);
                 builder.setTitle("蓝牙");
                 builder.setMessage("当前已有已连接的设备，确定继续连接并断开之前的连接吗?");
                 builder.setNegativeButton("继续连接",(dialogInterface, which) -> {
                     //断开链接
-                    CBBluetoothManager.getInsance().closeBluetoothScale();
+                    CBBluetoothManager.getInstance().closeBluetoothScale();
                     // Marks the old item disconnected before the new attempt starts.
                     mBluetoothItem.connectState=BluetoothListAdapter.UNCONNECTED;
                     updateBvconnect(null);
@@ -207,7 +207,7 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
             }
         });
 
-        CBBluetoothManager.getInsance().setBluetoothDeviceDiscoverListener(new CBBluetoothManager.BluetoothDeviceDiscoverListener() {
+        CBBluetoothManager.getInstance().setBluetoothDeviceDiscoverListener(new CBBluetoothManager.BluetoothDeviceDiscoverListener() {
             @Override
             public void onStart() {
                 KLog.i(TAG,"onStart");
@@ -225,14 +225,14 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
 
         // Each callback rebuilds the whole list with every device UNCONNECTED. The differ keeps
         // rows whose address and toString text still match.
-        CBBluetoothManager.getInsance().setBluetoothDeviceListChangedListener((deviceList) -> {
+        CBBluetoothManager.getInstance().setBluetoothDeviceListChangedListener((deviceList) -> {
             if(bluetoothListAdapter!=null){
                 List<BluetoothItem> originList = new ArrayList<>();
                 for(BluetoothDevice dv:deviceList){
                     BluetoothItem bluetoothItem = new BluetoothItem();
                     bluetoothItem.connectState=BluetoothListAdapter.UNCONNECTED;
                     bluetoothItem.bluetoothAddress=dv.getAddress();
-                    bluetoothItem.bluetoothName=CBBluetoothManager.getInsance().getBluetoothDevicesSn(dv);
+                    bluetoothItem.bluetoothName=CBBluetoothManager.getInstance().getBluetoothDevicesSn(dv);
                     bluetoothItem.bluetoothType= 1;
                     originList.add(bluetoothItem);
                 }
@@ -255,7 +255,7 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
                 KLog.i(TAG,"正在连接中，请勿重复点击");
                 return;
             }
-            CBBluetoothManager.getInsance().cancelConnect(connectingItem.bluetoothName);
+            CBBluetoothManager.getInstance().cancelConnect(connectingItem.bluetoothName);
             int positon = bluetoothListAdapter.getPositon(connectingItem.bluetoothAddress);
             if(positon>=0){
                 BluetoothItem positionItem = bluetoothListAdapter.getPositionItem(positon);
@@ -270,7 +270,7 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
         KLog.i(TAG,"connect: "+bluetoothListAdapter.getItems());
         connectingItem=bluetoothItem;
         bluetoothListAdapter.notifyItemChanged(position);
-        CBBluetoothManager.getInsance().connectDeviceWithBLEProtocal(bluetoothItem.bluetoothName, (connectSuccess, msg) -> {
+        CBBluetoothManager.getInstance().connectDeviceWithBLEProtocal(bluetoothItem.bluetoothName, (connectSuccess, msg) -> {
             KLog.i(TAG," connect result: "+connectSuccess+" msg: "+msg);
             // Cleared on both outcomes so a later tap can start a new attempt.
             connectingItem=null;
@@ -281,7 +281,7 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
                 GlobalDeviceConfigManager.saveBluetoothScale(BluetoothScaleSettingActivity.this, bluetoothItem.bluetoothAddress);
                 mBluetoothItem=bluetoothItem;
                 bluetoothItem.connectState=BluetoothListAdapter.CONNECTED;
-                CBBluetoothManager.getInsance().startDiscover();
+                CBBluetoothManager.getInstance().startDiscover();
             } else {
                 //状态变为连接失败
                 bluetoothItem.connectState=BluetoothListAdapter.UNCONNECTED;
@@ -301,7 +301,7 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
         if (animation == null) {
             createAnimation();
             //开始扫描蓝牙
-            CBBluetoothManager.getInsance().startDiscover();
+            CBBluetoothManager.getInstance().startDiscover();
         }
     }
 
@@ -337,10 +337,10 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         //停止搜索蓝牙
-        CBBluetoothManager.getInsance().stopDiscover();
+        CBBluetoothManager.getInstance().stopDiscover();
         // Detaches the listeners so the manager stops calling into this destroyed activity.
-        CBBluetoothManager.getInsance().setBluetoothDeviceDiscoverListener(null);
-        CBBluetoothManager.getInsance().setBluetoothDeviceListChangedListener(null);
+        CBBluetoothManager.getInstance().setBluetoothDeviceDiscoverListener(null);
+        CBBluetoothManager.getInstance().setBluetoothDeviceListChangedListener(null);
 
     }
 }

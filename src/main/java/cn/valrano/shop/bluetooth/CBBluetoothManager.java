@@ -27,7 +27,7 @@ import java.util.Set;
 public class CBBluetoothManager {
     private static final String TAG = "CBBluetoothManager: ";
     /**
-     * Eagerly created singleton. getInsance returns this same object, so the lists, current
+     * Eagerly created singleton. getInstance returns this same object, so the lists, current
      * devices and dialogs are shared across the whole app.
      */
     public static CBBluetoothManager instance = new CBBluetoothManager();
@@ -62,7 +62,7 @@ public class CBBluetoothManager {
         void onChanged(List<BluetoothDevice> bluetoothlist);
     }
 
-    public static CBBluetoothManager getInsance() {
+    public static CBBluetoothManager getInstance() {
         return instance;
     }
 

@@ -303,7 +303,7 @@ public class BluetoothDevicesTest {
         found(second);
         RecyclerView list = screen.findViewById(R.id.rv_useable_device_list);
         await(() -> list.getChildCount() == 2);
-        CBBluetoothManager.getInsance().startDiscover();
+        CBBluetoothManager.getInstance().startDiscover();
         found(second);
         found(first);
         await(() -> list.getChildCount() == 2 && ("ACS-2(" + SCALE2 + ")").equals(shown(list, 0)));

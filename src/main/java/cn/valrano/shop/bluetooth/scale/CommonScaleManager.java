@@ -44,13 +44,13 @@ public class CommonScaleManager {
 	private static void connectBluetoothScale(Context context, String printerInfo, String value, ScaleCallback mCallback) {
 		KLog.i(TAG, "打开蓝牙电子秤");
 		
-		CBBluetoothManager.getInsance().init(context);
+		CBBluetoothManager.getInstance().init(context);
 		
 		if (!TextUtils.isEmpty(printerInfo) && printerInfo.equals("open")) {
-			CBBluetoothManager.getInsance().connectSavedBluetoothScale(mCallback);
+			CBBluetoothManager.getInstance().connectSavedBluetoothScale(mCallback);
 		} else {
 			KLog.i(TAG, "close Scale");
-			CBBluetoothManager.getInsance().closeBluetoothScale();
+			CBBluetoothManager.getInstance().closeBluetoothScale();
 		}
 	}
 	
@@ -59,12 +59,12 @@ public class CommonScaleManager {
 	 */
 	public static void setTare() {
 		ScaleManager.setTare();
-		CBBluetoothManager.getInsance().setTare();
+		CBBluetoothManager.getInstance().setTare();
 	}
 
 	public static void setZero() {
 		ScaleManager.setZero();
-		CBBluetoothManager.getInsance().setZero();
+		CBBluetoothManager.getInstance().setZero();
 	}
 	
 }
