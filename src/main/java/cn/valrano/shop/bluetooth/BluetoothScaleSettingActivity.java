@@ -86,7 +86,7 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
                 builder.setNegativeButton("连接",(dialogInterface,which)->{
                     // Closes the old link before connecting again by name.
                     CBBluetoothManager.getInstance().closeBluetoothScale();
-                    CBBluetoothManager.getInstance().connectDeviceWithBLEProtocal(mBluetoothItem.bluetoothName, (connectSuccess, msg) -> {
+                    CBBluetoothManager.getInstance().connectDeviceWithBLEProtocol(mBluetoothItem.bluetoothName, (connectSuccess, msg) -> {
                         if (connectSuccess) {
                             BluetoothItem reconnected = mBluetoothItem;
                             reconnected.connectState=BluetoothListAdapter.CONNECTED;
@@ -270,7 +270,7 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
         KLog.i(TAG,"connect: "+bluetoothListAdapter.getItems());
         connectingItem=bluetoothItem;
         bluetoothListAdapter.notifyItemChanged(position);
-        CBBluetoothManager.getInstance().connectDeviceWithBLEProtocal(bluetoothItem.bluetoothName, (connectSuccess, msg) -> {
+        CBBluetoothManager.getInstance().connectDeviceWithBLEProtocol(bluetoothItem.bluetoothName, (connectSuccess, msg) -> {
             KLog.i(TAG," connect result: "+connectSuccess+" msg: "+msg);
             // Cleared on both outcomes so a later tap can start a new attempt.
             connectingItem=null;

@@ -50,7 +50,7 @@ public class CBBluetoothManager {
     private Scale lastScale;
     private Printer lastPrinter;
     private Scale curScale;
-    private Printer curPriter;
+    private Printer curPrinter;
     private BluetoothDeviceDiscoverListener bluetoothDeviceDiscoverListener;
 
     public interface BluetoothDeviceDiscoverListener {
@@ -126,9 +126,9 @@ public class CBBluetoothManager {
                 Printer printer = new CommonBluetoothPrinter(bluetoothDevice);
                 printer.connect((isSuccess, errmsg) -> {
                     if (isSuccess) {
-                        // curPriter is set only on success; a failed connect leaves the previous
+                        // curPrinter is set only on success; a failed connect leaves the previous
                         // printer in place.
-                        curPriter = printer;
+                        curPrinter = printer;
                     }
                     if (listener != null) {
                         listener.onResult(isSuccess, errmsg);
@@ -168,13 +168,13 @@ public class CBBluetoothManager {
                 return;
             }
 
-            BluetoothDevice devices = bluetoothAdapter.getRemoteDevice(savedBluetoothScaleAddress);
-            if (devices == null) {
+            BluetoothDevice savedDevice = bluetoothAdapter.getRemoteDevice(savedBluetoothScaleAddress);
+            if (savedDevice == null) {
                 KLog.i(TAG, "devices == null");
                 return;
             }
-            KLog.i(TAG, "获取到已保存的蓝牙设备 " + getBluetoothDevicesSn(devices));
-            AclasBluetoothScale scale = new AclasBluetoothScale(devices);
+            KLog.i(TAG, "获取到已保存的蓝牙设备 " + getBluetoothDevicesSn(savedDevice));
+            AclasBluetoothScale scale = new AclasBluetoothScale(savedDevice);
             scale.connect((isSuccess, errmsg) -> {
                 KLog.i(TAG, "init connect devices: " + isSuccess);
                 isConnecting = false;
@@ -276,7 +276,7 @@ public class CBBluetoothManager {
                         break;
                     case 5:
                         // 搜索蓝牙设备结束
-                        onBluetoothDiscoverfinished();
+                        onBluetoothDiscoverFinished();
                         break;
                     default:
                         break;
@@ -299,8 +299,8 @@ public class CBBluetoothManager {
                 break;
             // 蓝牙关闭，断开打印机
             case BluetoothAdapter.STATE_OFF:
-                if (curPriter != null) {
-                    curPriter.close();
+                if (curPrinter != null) {
+                    curPrinter.close();
                 }
             default:
                 break;
@@ -333,7 +333,7 @@ public class CBBluetoothManager {
     /**
      * 搜索结束
      */
-    private void onBluetoothDiscoverfinished() {
+    private void onBluetoothDiscoverFinished() {
         isDiscovering = false;
         if (this.scaleSettingsDialog != null) {
             // Scan-state codes used with the dialog: 1 on start, 2 on finish, 3 once a selected
@@ -482,11 +482,11 @@ public class CBBluetoothManager {
                     printer.connect((isSuccess, errmsg) -> {
                         KLog.i(TAG, "connect :" + sn + " " + isSuccess + " " + errmsg);
                         if (isSuccess) {
-                            curPriter = printer;
-                            lastPrinter = curPriter;
+                            curPrinter = printer;
+                            lastPrinter = curPrinter;
                             ToastUtils.showToast(context, sn + "连接成功");
                         } else {
-                            curPriter = null;
+                            curPrinter = null;
                             ToastUtils.showToast(context, sn + "连接失败");
                         }
                     });
@@ -496,7 +496,7 @@ public class CBBluetoothManager {
             @Override
             public void onSave(String sn) {
                 // The SN is persisted only while a printer is connected.
-                if (curPriter != null) {
+                if (curPrinter != null) {
                     GlobalDeviceConfigManager.saveBluetoothPrinter(sn);
                     savedBluetoothPrinterSn = sn;
                 }
@@ -568,7 +568,7 @@ public class CBBluetoothManager {
                     bluetoothAdapter.cancelDiscovery();
                     BluetoothDevice bluetoothDevice = getBluetoothDevice(sn);
                     if (bluetoothDevice != null) {
-                        connectDeviceWithBLEProtocal(sn, (isSuccess, errmsg) -> KLog.i(TAG, "connect " + sn + ": " + isSuccess));
+                        connectDeviceWithBLEProtocol(sn, (isSuccess, errmsg) -> KLog.i(TAG, "connect " + sn + ": " + isSuccess));
 
                         dialog.updateScanState(3);
                     }
@@ -671,7 +671,7 @@ public class CBBluetoothManager {
     /**
      * 根据电子秤的蓝牙设备编号(name + address)连接电子秤
      */
-    public void connectDeviceWithBLEProtocal(String scaleSN, BluetoothConnectListener listener) {
+    public void connectDeviceWithBLEProtocol(String scaleSN, BluetoothConnectListener listener) {
         BluetoothDevice bluetoothDevice = getBluetoothDevice(scaleSN);
         if (bluetoothDevice == null && listener != null) {
             listener.onResult(false, "未找到指定蓝牙设备");
