@@ -336,9 +336,9 @@ public class CBBluetoothManager {
     private void onBluetoothDiscoverFinished() {
         isDiscovering = false;
         if (this.scaleSettingsDialog != null) {
-            // Scan-state codes used with the dialog: 1 on start, 2 on finish, 3 once a selected
-            // device is resolved.
-            this.scaleSettingsDialog.updateScanState(2);
+            // Scan states used with the dialog: SCAN_START on start, SCAN_END on finish,
+            // CONNECTING once a selected device is resolved.
+            this.scaleSettingsDialog.updateScanState(BluetoothScaleSettingsDialog.SCAN_END);
         }
         if (bluetoothDeviceDiscoverListener != null) {
             bluetoothDeviceDiscoverListener.onFinish();
@@ -351,7 +351,7 @@ public class CBBluetoothManager {
     private void onBluetoothDiscoverStarted() {
         isDiscovering = true;
         if (scaleSettingsDialog != null) {
-            scaleSettingsDialog.updateScanState(1);
+            scaleSettingsDialog.updateScanState(BluetoothScaleSettingsDialog.SCAN_START);
         }
         if (bluetoothDeviceDiscoverListener != null) {
             bluetoothDeviceDiscoverListener.onStart();
@@ -570,7 +570,7 @@ public class CBBluetoothManager {
                     if (bluetoothDevice != null) {
                         connectDeviceWithBLEProtocol(sn, (isSuccess, errmsg) -> KLog.i(TAG, "connect " + sn + ": " + isSuccess));
 
-                        dialog.updateScanState(3);
+                        dialog.updateScanState(BluetoothScaleSettingsDialog.CONNECTING);
                     }
                 }, 1000L);
             }
