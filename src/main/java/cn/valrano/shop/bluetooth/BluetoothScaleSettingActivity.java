@@ -169,8 +169,7 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
         if(connectedScale!=null){
             BluetoothItem bluetoothItem = new BluetoothItem();
             // A kept scale may have lost its link, so the state is read, not assumed.
-            int connectState = connectedScale.isConnected()?BluetoothListAdapter.CONNECTED:BluetoothListAdapter.UNCONNECTED;
-            bluetoothItem.connectState=connectState;
+            bluetoothItem.connectState=connectedScale.isConnected()?BluetoothListAdapter.CONNECTED:BluetoothListAdapter.UNCONNECTED;
             bluetoothItem.bluetoothName=CBBluetoothManager.getInstance().getBluetoothDevicesSn(connectedScale.getBluetoothDevice());
             bluetoothItem.bluetoothAddress=connectedScale.getBluetoothDevice().getAddress();
             updateBvconnect(bluetoothItem);

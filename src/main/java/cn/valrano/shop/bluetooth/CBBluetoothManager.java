@@ -390,8 +390,7 @@ public class CBBluetoothManager {
         }
 
         // 获取本地蓝牙适配器中已配对的蓝牙设备
-        Set<BluetoothDevice> mDevices = bluetoothAdapter.getBondedDevices();
-        return mDevices;
+        return bluetoothAdapter.getBondedDevices();
     }
 
     /**

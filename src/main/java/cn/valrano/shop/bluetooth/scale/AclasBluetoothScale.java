@@ -52,8 +52,7 @@ public class AclasBluetoothScale implements Scale, Bluetooth {
 		// onRead calls.
 		final boolean[] isStart = new boolean[]{false};
 		CLog.i(TAG, "开始读取电子秤的数据");
-		long startTime = System.currentTimeMillis();
-		final long finalStartTime = startTime;
+		final long startTime = System.currentTimeMillis();
 		final int[] index = {0};
 		
 		final String[] weightStr = new String[1];
@@ -109,7 +108,7 @@ public class AclasBluetoothScale implements Scale, Bluetooth {
 							index[0] = 0;
 							isStart[0] = false;
 							long end = System.currentTimeMillis();
-							long cost = end - finalStartTime;
+							long cost = end - startTime;
 							try {
 								// A decoding failure is only printed and the callback gets
 								// nothing.
