@@ -126,11 +126,11 @@ public class BluetoothDevicesTest {
         java.util.List<BluetoothGatt> gatts = shadowOf(d).getBluetoothGatts();
         BluetoothGatt gatt = gatts.get(gatts.size() - 1); // the latest connection attempt
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(BluetoothConnectBleHolder.SERVICE_UUID), 0);
-        notify = new BluetoothGattCharacteristic(UUID.fromString(BluetoothConnectBleHolder.CHARATER_NOTIFY_UUID),
+        notify = new BluetoothGattCharacteristic(UUID.fromString(BluetoothConnectBleHolder.CHARACTERISTIC_NOTIFY_UUID),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
         service.addCharacteristic(notify);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(BluetoothConnectBleHolder.CHARATER_WRITE_UUID),
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(BluetoothConnectBleHolder.CHARACTERISTIC_WRITE_UUID),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(notify);
