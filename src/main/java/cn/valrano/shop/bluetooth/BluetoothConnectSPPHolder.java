@@ -143,7 +143,7 @@ public class BluetoothConnectSPPHolder {
 
     public void readData(ReadDataListener listener) {
         if (inputStream == null) {
-            listener.onFaild("蓝牙设备未连接",0);
+            listener.onFailed("蓝牙设备未连接",0);
             return;
         }
         // The same 64-byte buffer is reused for every read. Only the first len bytes are valid,

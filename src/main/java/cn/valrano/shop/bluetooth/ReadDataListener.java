@@ -7,6 +7,6 @@ public interface ReadDataListener {
 	 */
 	public abstract void onRead(byte[] response, int readBytes);
 
-	public abstract void onFaild(String errorCode, int readBytes);
+	public abstract void onFailed(String message, int errorCode);
 
 }

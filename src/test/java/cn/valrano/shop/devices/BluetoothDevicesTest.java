@@ -377,7 +377,7 @@ public class BluetoothDevicesTest {
         String[] failed = {null};
         holder.readData(new ReadDataListener() {
             @Override public void onRead(byte[] response, int readBytes) { }
-            @Override public void onFaild(String errorCode, int readBytes) { failed[0] = errorCode; }
+            @Override public void onFailed(String errorCode, int readBytes) { failed[0] = errorCode; }
         });
         boolean reading = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().endsWith("$ReadDataThread"));
         holder.close();

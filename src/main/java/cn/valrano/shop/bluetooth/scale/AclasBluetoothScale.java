@@ -130,7 +130,7 @@ public class AclasBluetoothScale implements Scale, Bluetooth {
 			}
 			
 			@Override
-			public void onFaild(String msg, int code) {
+			public void onFailed(String msg, int code) {
 				
 				if (callback != null) {
 					callback.onError(msg, code);
