@@ -114,7 +114,7 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
     /**
      * Linear scan by address. Returns -1 when no item matches.
      */
-    public int getPositon(String address){
+    public int getPosition(String address){
         List<BluetoothItem> originItemList = mHelper.getCurrentList();
         for (int i=0;i<originItemList.size();i++){
             BluetoothItem bluetoothItem = originItemList.get(i);

@@ -54,18 +54,18 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
         CBBluetoothManager.getInstance().init(this);
         setContentView(R.layout.activity_bluetooth_setting);
         initView(savedInstanceState);
-        iniData();
+        initData();
 
     }
 
     private void initView(Bundle savedInstanceState) {
         KLog.i(TAG, "initView");
-        mTitleBarView = (TitleBarView) findViewById(R.id.printSetting_titleBarView);
+        mTitleBarView = findViewById(R.id.printSetting_titleBarView);
         mTitleBarView.setTitleBar("蓝牙电子秤设置", true);
         //默认打开开关
-        sbOpenDefault = (SwitchButton) findViewById(R.id.sb_default);
-        boolean isOpenDefaultPrint = GlobalDeviceConfigManager.isDefaultConnectBluetoothScale(this);
-        sbOpenDefault.setChecked(isOpenDefaultPrint);
+        sbOpenDefault = findViewById(R.id.sb_default);
+        boolean isDefaultConnect = GlobalDeviceConfigManager.isDefaultConnectBluetoothScale(this);
+        sbOpenDefault.setChecked(isDefaultConnect);
         //保存当前的设置
         sbOpenDefault.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -74,7 +74,7 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
                 GlobalDeviceConfigManager.saveConnectBluetoothScaleWithAppStart(BluetoothScaleSettingActivity.this, isChecked);
             }
         });
-        bvConnected = (BluetoothView) findViewById(R.id.bv_connected);
+        bvConnected = findViewById(R.id.bv_connected);
         bvConnected.setOnClickListener((v) -> {
             // A known but disconnected scale offers reconnect; any other tap offers disconnect.
             // The action sits on the negative button and cancel on the positive one.
@@ -90,8 +90,8 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
                         if (connectSuccess) {
                             BluetoothItem reconnected = mBluetoothItem;
                             reconnected.connectState=BluetoothListAdapter.CONNECTED;
-                            updateBvconnect(reconnected);
-                            // Assigned after updateBvconnect, because that call clears this field.
+                            updateConnectedView(reconnected);
+                            // Assigned after updateConnectedView, because that call clears this field.
                             mBluetoothItem=reconnected;
                         } else {
                             ToastUtils.showToast(BluetoothScaleSettingActivity.this,"连接失败："+msg);
@@ -111,7 +111,7 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
                     CBBluetoothManager.getInstance().closeBluetoothScale();
                     // Cleared before discovery restarts, so the card stays hidden.
                     mBluetoothItem=null;
-                    updateBvconnect(null);
+                    updateConnectedView(null);
                     CBBluetoothManager.getInstance().startDiscover();
                 });
                 builder.setPositiveButton("取消",(dialogInterface,which)->{
@@ -121,13 +121,13 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
             }
         });
         //可用设备列表
-        rvUseableDeviceList = (RecyclerView) findViewById(R.id.rv_useable_device_list);
+        rvUseableDeviceList = findViewById(R.id.rv_useable_device_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rvUseableDeviceList.setLayoutManager(linearLayoutManager);
 
-        llRefresh = (LinearLayout) findViewById(R.id.ll_refresh);
-        ivRefresh = (ImageView) findViewById(R.id.iv_refresh);
+        llRefresh = findViewById(R.id.ll_refresh);
+        ivRefresh = findViewById(R.id.iv_refresh);
         llRefresh.setOnClickListener((v)->{
             // The same button stops a running scan, or clears the list and starts a new one.
             if(animationStarted){
@@ -145,25 +145,25 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
      * call. Null hides the card with INVISIBLE, which keeps its space. A CONNECTING item gets no
      * status suffix.
      */
-    private void updateBvconnect(BluetoothItem mBluetoothItem) {
+    private void updateConnectedView(BluetoothItem item) {
         KLog.i(TAG, "updateBvconnect");
         this.mBluetoothItem=null;
-        if (mBluetoothItem == null) {
+        if (item == null) {
             bvConnected.setVisibility(View.INVISIBLE);
             return;
         } else {
             bvConnected.setVisibility(View.VISIBLE);
         }
-        String bluetoothDeviceSn = "";
-        if(mBluetoothItem.connectState==BluetoothListAdapter.CONNECTED){
-            bluetoothDeviceSn+=getString(R.string.bluetooth_scale_conneced);
-        }else if(mBluetoothItem.connectState==BluetoothListAdapter.UNCONNECTED){
-            bluetoothDeviceSn+=getString(R.string.bluetooth_scale_unconnect);
+        String stateSuffix = "";
+        if(item.connectState==BluetoothListAdapter.CONNECTED){
+            stateSuffix+=getString(R.string.bluetooth_scale_conneced);
+        }else if(item.connectState==BluetoothListAdapter.UNCONNECTED){
+            stateSuffix+=getString(R.string.bluetooth_scale_unconnect);
         }
-        bvConnected.set(Html.fromHtml(mBluetoothItem.bluetoothName + bluetoothDeviceSn));
+        bvConnected.set(Html.fromHtml(item.bluetoothName + stateSuffix));
     }
 
-    private void iniData() {
+    private void initData() {
         //已连接的设备即初始化
         AclasBluetoothScale connectedScale = CBBluetoothManager.getInstance().getConnectedScale();
         if(connectedScale!=null){
@@ -172,8 +172,8 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
             bluetoothItem.connectState=connectedScale.isConnected()?BluetoothListAdapter.CONNECTED:BluetoothListAdapter.UNCONNECTED;
             bluetoothItem.bluetoothName=CBBluetoothManager.getInstance().getBluetoothDevicesSn(connectedScale.getBluetoothDevice());
             bluetoothItem.bluetoothAddress=connectedScale.getBluetoothDevice().getAddress();
-            updateBvconnect(bluetoothItem);
-            // Assigned after updateBvconnect, because that call clears this field.
+            updateConnectedView(bluetoothItem);
+            // Assigned after updateConnectedView, because that call clears this field.
             this.mBluetoothItem=bluetoothItem;
         }
 
@@ -194,7 +194,7 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
                     CBBluetoothManager.getInstance().closeBluetoothScale();
                     // Marks the old item disconnected before the new attempt starts.
                     mBluetoothItem.connectState=BluetoothListAdapter.UNCONNECTED;
-                    updateBvconnect(null);
+                    updateConnectedView(null);
                     connect(position);
                 });
                 builder.setPositiveButton("取消",(dialogInterface, which) -> {
@@ -227,12 +227,12 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
         CBBluetoothManager.getInstance().setBluetoothDeviceListChangedListener((deviceList) -> {
             if(bluetoothListAdapter!=null){
                 List<BluetoothItem> originList = new ArrayList<>();
-                for(BluetoothDevice dv:deviceList){
+                for(BluetoothDevice device:deviceList){
                     BluetoothItem bluetoothItem = new BluetoothItem();
                     bluetoothItem.connectState=BluetoothListAdapter.UNCONNECTED;
-                    bluetoothItem.bluetoothAddress=dv.getAddress();
-                    bluetoothItem.bluetoothName=CBBluetoothManager.getInstance().getBluetoothDevicesSn(dv);
-                    bluetoothItem.bluetoothType= 1;
+                    bluetoothItem.bluetoothAddress=device.getAddress();
+                    bluetoothItem.bluetoothName=CBBluetoothManager.getInstance().getBluetoothDevicesSn(device);
+                    bluetoothItem.bluetoothType= BluetoothDeviceType.ACLAS_SCALE.getType();
                     originList.add(bluetoothItem);
                 }
                 KLog.i(TAG,"submitList: "+originList.size());
@@ -255,11 +255,11 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
                 return;
             }
             CBBluetoothManager.getInstance().cancelConnect(connectingItem.bluetoothName);
-            int positon = bluetoothListAdapter.getPositon(connectingItem.bluetoothAddress);
-            if(positon>=0){
-                BluetoothItem positionItem = bluetoothListAdapter.getPositionItem(positon);
+            int connectingPosition = bluetoothListAdapter.getPosition(connectingItem.bluetoothAddress);
+            if(connectingPosition>=0){
+                BluetoothItem positionItem = bluetoothListAdapter.getPositionItem(connectingPosition);
                 positionItem.connectState=BluetoothListAdapter.UNCONNECTED;
-                bluetoothListAdapter.notifyItemChanged(positon);
+                bluetoothListAdapter.notifyItemChanged(connectingPosition);
             }
         }
         // Items are changed in place, so the differ sees nothing. notifyItemChanged forces the
@@ -275,7 +275,7 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
             connectingItem=null;
             if (connectSuccess) {
                 bluetoothItem.connectState=BluetoothListAdapter.CONNECTED;
-                updateBvconnect(bluetoothItem);
+                updateConnectedView(bluetoothItem);
                 // On success the address is saved and discovery restarts.
                 GlobalDeviceConfigManager.saveBluetoothScale(BluetoothScaleSettingActivity.this, bluetoothItem.bluetoothAddress);
                 mBluetoothItem=bluetoothItem;
@@ -320,10 +320,10 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
 
     private void createAnimation() {
         KLog.i(TAG, "createAnimation");
-        int preX = ivRefresh.getWidth() / 2;
-        int preY = ivRefresh.getHeight() / 2;
-        KLog.i(TAG, "preX: " + preX + "preY: " + preY);
-        animation = new RotateAnimation(0f, 360f, preX, preY);
+        int pivotX = ivRefresh.getWidth() / 2;
+        int pivotY = ivRefresh.getHeight() / 2;
+        KLog.i(TAG, "preX: " + pivotX + "preY: " + pivotY);
+        animation = new RotateAnimation(0f, 360f, pivotX, pivotY);
         animation.setFillAfter(true);
         // One turn every 2 seconds, repeated until stopRefresh clears it.
         animation.setDuration(2000);
