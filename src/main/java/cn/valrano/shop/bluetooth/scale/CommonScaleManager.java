@@ -13,23 +13,23 @@ public class CommonScaleManager {
 	
 	private static final String TAG = "CommonScaleManager: ";
 
-	public static void open(Context context, String printerInfo, String mScale, String device, String baudrate, ScaleCallback scaleCallback) {
-		// A numeric device value of 100 or more selects the Bluetooth scale. Non-numeric text
+	public static void open(Context context, String action, String port, String scaleType, String baudrate, ScaleCallback scaleCallback) {
+		// A numeric scaleType value of 100 or more selects the Bluetooth scale. Non-numeric text
 		// throws NumberFormatException here.
-		if (!TextUtils.isEmpty(device) && Integer.valueOf(device) >= 100) {
-			connectBluetoothScale(context, printerInfo, device, scaleCallback);
+		if (!TextUtils.isEmpty(scaleType) && Integer.valueOf(scaleType) >= 100) {
+			connectBluetoothScale(context, action, scaleType, scaleCallback);
 		} else {
 			
-			if (!TextUtils.isEmpty(printerInfo)) {
+			if (!TextUtils.isEmpty(action)) {
 				// Only "open" opens the serial scale. Any other non-empty value just logs and
 				// closes nothing.
-				if (printerInfo.equals("open")) {
+				if (action.equals("open")) {
 					KLog.i(TAG, "openScale");
-					// All three values are required because baudrate and device are parsed as
+					// All three values are required because baudrate and scaleType are parsed as
 					// integers.
-					if (TextUtils.isEmpty(mScale) || TextUtils.isEmpty(device) || TextUtils.isEmpty(baudrate))
+					if (TextUtils.isEmpty(port) || TextUtils.isEmpty(scaleType) || TextUtils.isEmpty(baudrate))
 						return;
-					ScaleManager.openSacle(context, mScale, Integer.parseInt(baudrate), Integer.parseInt(device), scaleCallback);
+					ScaleManager.openSacle(context, port, Integer.parseInt(baudrate), Integer.parseInt(scaleType), scaleCallback);
 				} else {
 					KLog.i(TAG, "close Scale");
 				}
@@ -41,13 +41,13 @@ public class CommonScaleManager {
 	/**
 	 * 根据客户端配置信息连接蓝牙电子秤
 	 */
-	private static void connectBluetoothScale(Context context, String printerInfo, String value, ScaleCallback mCallback) {
+	private static void connectBluetoothScale(Context context, String action, String scaleType, ScaleCallback callback) {
 		KLog.i(TAG, "打开蓝牙电子秤");
 		
 		CBBluetoothManager.getInstance().init(context);
 		
-		if (!TextUtils.isEmpty(printerInfo) && printerInfo.equals("open")) {
-			CBBluetoothManager.getInstance().connectSavedBluetoothScale(mCallback);
+		if (!TextUtils.isEmpty(action) && action.equals("open")) {
+			CBBluetoothManager.getInstance().connectSavedBluetoothScale(callback);
 		} else {
 			KLog.i(TAG, "close Scale");
 			CBBluetoothManager.getInstance().closeBluetoothScale();
