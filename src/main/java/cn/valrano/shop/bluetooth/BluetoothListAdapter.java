@@ -39,7 +39,7 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
      * Diffs run off the main thread, and the results reach this adapter through
      * AdapterListUpdateCallback.
      */
-    private final AsyncListDiffer<BluetoothItem> mHelper = new AsyncListDiffer<>(
+    private final AsyncListDiffer<BluetoothItem> differ = new AsyncListDiffer<>(
             new AdapterListUpdateCallback(this),
             new AsyncDifferConfig.Builder<>(new BluetoothItemCallback()).build());
 
@@ -104,20 +104,20 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
      */
     public void submitList(List<BluetoothItem> bluetoothItems) {
         this.bluetoothItems=bluetoothItems;
-        mHelper.submitList(bluetoothItems == null ? null : new ArrayList<>(bluetoothItems));
+        differ.submitList(bluetoothItems == null ? null : new ArrayList<>(bluetoothItems));
     }
 
     public List<BluetoothItem> getItems(){
-        return mHelper.getCurrentList();
+        return differ.getCurrentList();
     }
 
     /**
      * Linear scan by address. Returns -1 when no item matches.
      */
     public int getPosition(String address){
-        List<BluetoothItem> originItemList = mHelper.getCurrentList();
-        for (int i=0;i<originItemList.size();i++){
-            BluetoothItem bluetoothItem = originItemList.get(i);
+        List<BluetoothItem> currentList = differ.getCurrentList();
+        for (int i=0;i<currentList.size();i++){
+            BluetoothItem bluetoothItem = currentList.get(i);
             if(bluetoothItem.bluetoothAddress.equals(address)){
                 return i;
             }
@@ -126,7 +126,7 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
     }
 
     public BluetoothItem getItem(int position){
-        return mHelper.getCurrentList().get(position);
+        return differ.getCurrentList().get(position);
     }
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
@@ -139,7 +139,7 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
 
     @Override
     public int getItemCount() {
-        return mHelper.getCurrentList().size();
+        return differ.getCurrentList().size();
     }
 
     public void refresh(){
