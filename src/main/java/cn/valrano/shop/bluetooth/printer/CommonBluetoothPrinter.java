@@ -27,11 +27,11 @@ public class CommonBluetoothPrinter implements Printer {
 	@Override
 	public void connect(BluetoothConnectListener listener) {
 		if (holder != null) {
-			holder.connect((isConnect, message) -> {
+			holder.connect((isSuccess, message) -> {
 				// Stored before the listener runs, so isConnect() called from the listener already
 				// sees the new state.
-				this.isConnect = isConnect;
-				listener.onResult(isConnect, message);
+				this.isConnect = isSuccess;
+				listener.onResult(isSuccess, message);
 			});
 		}
 	}
