@@ -42,18 +42,18 @@ public class BluetoothScaleSettingsDialog {
     private RadioGroup radioGroup;
     private TextView tvScanDevice;
     private TextView tvTest;
-    private String saveBluetoothDevicesSn;
+    private String savedDeviceSn;
     private int type;
 
     public BluetoothScaleSettingsDialog(Context context,
                                         String title, List<String> snList,
-                                        String saveBluetoothDevicesSn,
+                                        String savedDeviceSn,
                                         int type,
                                         ScaleDeviceSelectAction listener) {
         this.context = context;
         this.title = title;
         this.snList = snList;
-        this.saveBluetoothDevicesSn = saveBluetoothDevicesSn;
+        this.savedDeviceSn = savedDeviceSn;
         this.listener = listener;
         this.type = type;
     }
@@ -70,7 +70,7 @@ public class BluetoothScaleSettingsDialog {
         radioGroup = holderView.findViewById(R.id.rg_bluetooth_device);
         // One-element array so the lambdas below can update the selection. It starts as the saved
         // serial, so Test and Save work before the user picks anything.
-        final String[] selectSn = {saveBluetoothDevicesSn};
+        final String[] selectSn = {savedDeviceSn};
         // Fires onSelect for every check, including the programmatic ones in refreshSnList. This
         // listener is set before that call, so the saved device is reported on open.
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
@@ -90,7 +90,7 @@ public class BluetoothScaleSettingsDialog {
         for (int i = 0; i < radioGroup.getChildCount(); i++) {
             RadioButton button = (RadioButton) radioGroup.getChildAt(i);
             // Matches by substring, not equality, the same rule refreshSnList uses.
-            if (!TextUtils.isEmpty(saveBluetoothDevicesSn) && button.getText().toString().contains(saveBluetoothDevicesSn)) {
+            if (!TextUtils.isEmpty(savedDeviceSn) && button.getText().toString().contains(savedDeviceSn)) {
                 radioGroup.check(button.getId());
             }
         }
@@ -193,15 +193,15 @@ public class BluetoothScaleSettingsDialog {
         boolean hasDefaultDevice = false;
         for (Iterator<String> iterator = snList.iterator(); iterator.hasNext(); ) {
             String sn = iterator.next();
-            if (!TextUtils.isEmpty(sn) && !TextUtils.isEmpty(saveBluetoothDevicesSn) && sn.contains(saveBluetoothDevicesSn)) {
+            if (!TextUtils.isEmpty(sn) && !TextUtils.isEmpty(savedDeviceSn) && sn.contains(savedDeviceSn)) {
                 if (!hasDefaultDevice)
                     hasDefaultDevice = true;
                 else
                     iterator.remove();
             }
         }
-        if (!hasDefaultDevice && !TextUtils.isEmpty(saveBluetoothDevicesSn)) {
-            snList.add(0, saveBluetoothDevicesSn);
+        if (!hasDefaultDevice && !TextUtils.isEmpty(savedDeviceSn)) {
+            snList.add(0, savedDeviceSn);
         }
         for (String sn : snList) {
             // Inflated without a parent, so layout params are set here. Each row is 28dp high,
@@ -216,7 +216,7 @@ public class BluetoothScaleSettingsDialog {
         // After the pass above, at most one button matches, and checking it triggers onSelect.
         for (int i = 0; i < radioGroup.getChildCount(); i++) {
             RadioButton button = (RadioButton) radioGroup.getChildAt(i);
-            if (!TextUtils.isEmpty(saveBluetoothDevicesSn) && button.getText().toString().contains(saveBluetoothDevicesSn)) {
+            if (!TextUtils.isEmpty(savedDeviceSn) && button.getText().toString().contains(savedDeviceSn)) {
                 radioGroup.check(button.getId());
             }
         }
@@ -229,11 +229,11 @@ public class BluetoothScaleSettingsDialog {
     }
 
     public interface ScaleDeviceSelectAction {
-        void onSelect(String option, BluetoothScaleSettingsDialog dialog);
+        void onSelect(String sn, BluetoothScaleSettingsDialog dialog);
         void onScanClick();
-        void onTest(String option);
+        void onTest(String sn);
         void onCancel();
         void onAddClick();
-        void onSave(String option);
+        void onSave(String sn);
     }
 }
