@@ -32,15 +32,15 @@ public class BluetoothPrinterSettingsDialog {
     private RadioGroup radioGroup;
     private List<String> snList;
     private DeviceSelectAction listener;
-    private String saveBluetoothDevicesSn;
+    private String savedDeviceSn;
     private TextView tvTest;
     private int type;
 
-    public BluetoothPrinterSettingsDialog(Context context, String title, List<String> fullBluetoothdeviceList, String saveBluetoothDevicesSn, int type, DeviceSelectAction listener) {
+    public BluetoothPrinterSettingsDialog(Context context, String title, List<String> snList, String savedDeviceSn, int type, DeviceSelectAction listener) {
         this.context=context;
         this.title=title;
-        this.snList=fullBluetoothdeviceList;
-        this.saveBluetoothDevicesSn=saveBluetoothDevicesSn;
+        this.snList=snList;
+        this.savedDeviceSn=savedDeviceSn;
         this.listener=listener;
         this.type=type;
     }
@@ -59,15 +59,15 @@ public class BluetoothPrinterSettingsDialog {
         radioGroup = holderView.findViewById(R.id.rg_bluetooth_device);
         // One-element holder so the lambdas below can change the current selection. It starts at
         // the saved serial, so test and save work without a new pick.
-        String[] sn = {saveBluetoothDevicesSn};
+        String[] sn = {savedDeviceSn};
         // Attached before the buttons are added, so adding the pre-checked saved button already
         // reports it through onSelect.
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             for (int i=0;i<group.getChildCount();i++){
-                RadioButton view = (RadioButton) group.getChildAt(i);
-                if(view.isChecked()){
-                    KLog.i(TAG,"选择了蓝牙设备： "+view.getText());
-                    sn[0] =view.getText().toString();
+                RadioButton button = (RadioButton) group.getChildAt(i);
+                if(button.isChecked()){
+                    KLog.i(TAG,"选择了蓝牙设备： "+button.getText());
+                    sn[0] =button.getText().toString();
                     if(listener!=null){
                         listener.onSelect(sn[0],this);
 
@@ -79,8 +79,8 @@ public class BluetoothPrinterSettingsDialog {
             for (String deviceSn:snList){
                 RadioButton radioButton = (RadioButton) LayoutInflater.from(context).inflate(R.layout.radio_button,null);
                 radioButton.setText(deviceSn);
-                if(!TextUtils.isEmpty(saveBluetoothDevicesSn)){
-                    if(saveBluetoothDevicesSn.equals(deviceSn)){
+                if(!TextUtils.isEmpty(savedDeviceSn)){
+                    if(savedDeviceSn.equals(deviceSn)){
                         radioButton.setChecked(true);
                     }
                 }
@@ -91,10 +91,10 @@ public class BluetoothPrinterSettingsDialog {
         // Buttons get ids only once they are added to the group, so the saved one is checked by id
         // after the loop.
         for (int i=0;i<radioGroup.getChildCount();i++){
-            RadioButton childAt = (RadioButton) radioGroup.getChildAt(i);
-            if(!TextUtils.isEmpty(saveBluetoothDevicesSn)){
-                if(saveBluetoothDevicesSn.equals(childAt.getText())){
-                    radioGroup.check(childAt.getId());
+            RadioButton button = (RadioButton) radioGroup.getChildAt(i);
+            if(!TextUtils.isEmpty(savedDeviceSn)){
+                if(savedDeviceSn.equals(button.getText())){
+                    radioGroup.check(button.getId());
                 }
             }
         }
