@@ -35,7 +35,7 @@ import java.util.UUID;
 
 public class BluetoothPrintChengbaoService extends BaseChengbaoService {
     private final String TAG = "BluetoothPrintChengbaoService";
-    public static final String ACTION_BLUEBOOTH_PRINT = "action.bluetooth.print";
+    public static final String ACTION_BLUETOOTH_PRINT = "action.bluetooth.print";
     public static String UPDATE_ACTION = "bluetoothprint.update";
     public static int BT_CONNECTED_STATUS = 1;//1：未连接，2：连接中，3：已连接，4：连接失败
     private static final UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); // 串口服务(SPP)的UUID
@@ -44,7 +44,7 @@ public class BluetoothPrintChengbaoService extends BaseChengbaoService {
     private static OutputStream mOutputStream; // 输出流
     private ArrayList<BluetoothDevice> mBondDevices = new ArrayList<BluetoothDevice>();//已配对的蓝牙设备集合
     private static boolean mIsConnection = false; // 是否连接上蓝牙设备
-    static boolean isdo = true;
+    static boolean connectIdle = true;
     public FileOutputStyle mFileOutputStyle;//数据类型class
 
     final int UNCONNECTED = 0x01;
@@ -70,7 +70,7 @@ public class BluetoothPrintChengbaoService extends BaseChengbaoService {
     }
 
 
-    public static boolean ismIsConnection() {
+    public static boolean isConnected() {
         return mIsConnection;
     }
 
@@ -86,7 +86,7 @@ public class BluetoothPrintChengbaoService extends BaseChengbaoService {
         //蓝牙打印机连接状态改变
         intentFilter.addAction(UPDATE_ACTION);
         //打印
-        intentFilter.addAction(ACTION_BLUEBOOTH_PRINT);
+        intentFilter.addAction(ACTION_BLUETOOTH_PRINT);
         intentFilter.addAction("action.print");
 
         //断开蓝牙打印机
@@ -129,7 +129,7 @@ public class BluetoothPrintChengbaoService extends BaseChengbaoService {
                 } else {
                     connectBluetoothDevice(false, false, "", true);
                 }
-            } else if (ACTION_BLUEBOOTH_PRINT.equals(action)) {//蓝牙打印机打印
+            } else if (ACTION_BLUETOOTH_PRINT.equals(action)) {//蓝牙打印机打印
                 Log.w("huopu", "蓝牙接受空指令");
                 byte[] opsData = intent.getByteArrayExtra("data.pos");
                 boolean silentmode = intent.getBooleanExtra("data.silent", true);
@@ -192,19 +192,19 @@ public class BluetoothPrintChengbaoService extends BaseChengbaoService {
 
     public void connectBluetoothDevice(boolean showcallback, final boolean isfirst, final String alias, final boolean isconnect) {
 
-        LogUtils.w(TAG, "connectBluetoothDevice .isdo:" + isdo);
-        if (!isdo) {
+        LogUtils.w(TAG, "connectBluetoothDevice .connectIdle:" + connectIdle);
+        if (!connectIdle) {
             updateBluetoothViewStatus(CONNECTING);
         }
-        if (!isdo) {
+        if (!connectIdle) {
             return;
         }
-        isdo = false;
+        connectIdle = false;
 
         mBondDevices.clear();
         if (mBluetoothAdapter != null) {
             if (!mBluetoothAdapter.isEnabled()) {
-                isdo = true;
+                connectIdle = true;
                 return;
             }
             Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
@@ -224,7 +224,7 @@ public class BluetoothPrintChengbaoService extends BaseChengbaoService {
             if (!isfirst && isconnect) {
                 showToast(alias);
             }
-            isdo = true;
+            connectIdle = true;
             return;
         }
         new Thread(new Runnable() {
@@ -242,10 +242,10 @@ public class BluetoothPrintChengbaoService extends BaseChengbaoService {
                             }
                         }
 
-                        boolean isconnect = connect(device);
-                        LogUtils.w(TAG, "isconnect:" + isconnect);
+                        boolean connected = connect(device);
+                        LogUtils.w(TAG, "isconnect:" + connected);
 
-                        if (isconnect) {
+                        if (connected) {
                             mIsConnection = true;
                             if (isfirst) {
                                 if (mFileOutputStyle == null) {
@@ -288,7 +288,7 @@ public class BluetoothPrintChengbaoService extends BaseChengbaoService {
                         mConnectinfoPrintFragmentCallback.reconnectfail();
                     }
                 }
-                isdo = true;
+                connectIdle = true;
             }
         }).start();
 
@@ -385,7 +385,7 @@ public class BluetoothPrintChengbaoService extends BaseChengbaoService {
     /**
      * 发送数据
      */
-    public void send(byte[] opsData, boolean silentmode, String orderno, String devicename, String theLastStr, String subOrderNo, boolean push) {
+    public void send(byte[] opsData, boolean silentmode, String orderno, String devicename, String printerNo, String subOrderNo, boolean push) {
         if (mIsConnection) {
             System.out.println("开始打印！！");
             try {
@@ -396,7 +396,7 @@ public class BluetoothPrintChengbaoService extends BaseChengbaoService {
                 if (orderno != null) {
                     Intent iprintstatus = new Intent("print_result");
                     iprintstatus.putExtra("data.orderno", orderno);
-                    iprintstatus.putExtra("data.printerno", theLastStr);
+                    iprintstatus.putExtra("data.printerno", printerNo);
                     iprintstatus.putExtra("data.suborderNumber", subOrderNo);
                     sendBroadcast(iprintstatus);
                 }
@@ -459,8 +459,7 @@ public class BluetoothPrintChengbaoService extends BaseChengbaoService {
         if (alias != null && alias.equals("STATE_ON")) {
             return;
         }
-        Handler showtoast = new Handler(Looper.getMainLooper());
-        showtoast.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 ToastUtils.showToast(getApplicationContext(), alias + "打印机无法连接，请检查设置项或重启蓝牙打印机");

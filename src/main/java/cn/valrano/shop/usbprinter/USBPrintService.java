@@ -458,7 +458,7 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
          * sent at once.
          */
         private void sleep(int n) throws InterruptedException{
-            if(BluetoothPrintChengbaoService.ismIsConnection()){
+            if(BluetoothPrintChengbaoService.isConnected()){
                 Thread.sleep(n);
             }
         }

@@ -161,7 +161,7 @@ public class UsbFKPrintSettingAcitivy extends PrintSettingActivity {
         private void sleep(int sleepTime) throws InterruptedException {
             // Waits only while the Bluetooth service reports a connection. Otherwise it returns at
             // once.
-            if (BluetoothPrintChengbaoService.ismIsConnection()) {
+            if (BluetoothPrintChengbaoService.isConnected()) {
                 Thread.sleep(sleepTime);
             }
         }
