@@ -68,7 +68,7 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
         mCallBack = callBack;
     }
 
-    public static boolean ismIsConnection(){
+    public static boolean isConnected(){
         return mIsConnection;
     }
     static CallBack mCallBack;
@@ -123,7 +123,7 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
         super.onDestroy();
     }
 
-    private boolean isConnected(String ip){
+    private boolean isBound(String ip){
         Set<String> ips = mConnectedIpMap.keySet();
         Iterator<String> iterator = ips.iterator();
         while(iterator.hasNext()){
@@ -151,7 +151,7 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
 
                 AliyunSDKUtils.getInstance(getApplicationContext()).putLogTst("[接收IP]" + "ip:" +ip,
                         2);
-                if(isConnected(ip))
+                if(isBound(ip))
                     return;//已经绑定该ip
 
                 updateNetworkViewStatus(CONNECTING, ip);
@@ -227,9 +227,8 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
                 }
             }else if(Application.CONNECT_PRINTER_ACTION.equals(action)){
                 //将服务器配置中符合ip地址格式的重新建立连接
-                Set keys = CacheArrayList.getmServerMap().keySet();
-                for(Object key : keys){
-                    String keyStr = (String)key;
+                Set<String> keys = CacheArrayList.getmServerMap().keySet();
+                for(String keyStr : keys){
                     if(keyStr != null){
                         String regex="(25[0-5]|2[0-4]\\d|1\\d{2}|[1-9]\\d|[1-9])\\."+
                                 "(25[0-5]|2[0-4]\\d|1\\d{1,2}|\\d{2}|\\d)\\."+
@@ -238,7 +237,7 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
                         Pattern p = Pattern.compile(regex);
                         Matcher m = p.matcher(keyStr);
                         if(m.matches()){//判断得出格式满足ip地址规则的ip
-                            PrinterConfigsResult.Data.Printers printers = (PrinterConfigsResult.Data.Printers) CacheArrayList.getmServerMap().get(keyStr);
+                            PrinterConfigsResult.Data.Printers printers = CacheArrayList.getmServerMap().get(keyStr);
                             new ConnectThread(keyStr, false, printers.getIp_address(), null).start();
                         }
                     }
@@ -390,11 +389,11 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
     public synchronized void updateArrayList(String ip, boolean isdel, boolean connected){
         List<PrintTypeItem> connectList = CacheArrayList.getmConnectedlist();
         List<PrintTypeItem> disConnectList = CacheArrayList.getmDisConnectedList();
-        PrintTypeItem r = null;
+        PrintTypeItem item = null;
         for(PrintTypeItem printTypeItem : connectList){
             if(printTypeItem.getType() == PrintDeviceAdapter.TYPE_ETH_PRINT){
                 if(printTypeItem.getDevice().equals(ip)){
-                    r = printTypeItem;
+                    item = printTypeItem;
                     break;
                 }
             }
@@ -402,26 +401,25 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
         for(PrintTypeItem printTypeItem : disConnectList){
             if(printTypeItem.getType() == PrintDeviceAdapter.TYPE_ETH_PRINT){
                 if(printTypeItem.getDevice().equals(ip)){
-                    r = printTypeItem;
+                    item = printTypeItem;
                     break;
                 }
             }
         }
-        if(isdel && r != null){
-            CacheArrayList.removeConnectedList(r);
-            CacheArrayList.removeDisconnectedList(r);
+        if(isdel && item != null){
+            CacheArrayList.removeConnectedList(item);
+            CacheArrayList.removeDisconnectedList(item);
         }else{
-            if (r != null) {
-                r.setIsconnect(connected);
-                PrintTypeItem printTypeItem = r;
-                CacheArrayList.updateDeviceList(printTypeItem);
+            if (item != null) {
+                item.setIsconnect(connected);
+                CacheArrayList.updateDeviceList(item);
             }else{
                 if(connected){
-                    r = new PrintTypeItem();
-                    r.setDevice(ip);
-                    r.setType(PrintDeviceAdapter.TYPE_ETH_PRINT);
-                    r.setIsconnect(connected);
-                    CacheArrayList.updateDeviceList(r);
+                    item = new PrintTypeItem();
+                    item.setDevice(ip);
+                    item.setType(PrintDeviceAdapter.TYPE_ETH_PRINT);
+                    item.setIsconnect(connected);
+                    CacheArrayList.updateDeviceList(item);
                 }
             }
         }
@@ -443,47 +441,40 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
     /**
      * 发送指令
      * */
-    public void send(byte[] data, String ip, boolean silent, String orderno, String printerName, String printerNo,
+    public void send(byte[] data, String ip, boolean silent, String orderNo, String printerName, String printerNo,
                      String suborderNumber, boolean pushPrint){
-        final byte[] pos = data;
-        final String ipAddress = ip;
         final String portNo = mPortMap.get(ip);
-        final boolean isSilent = silent;
-        final String orderNo = orderno;
-        final String printerno = printerNo;
-        final String pname = printerName;
-        final String subname = suborderNumber;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Socket socket = new Socket();
                 try {
-                    socket.connect(new InetSocketAddress(ipAddress, portNo != null ? Integer.parseInt(portNo) : 9100), 1*1000);
+                    socket.connect(new InetSocketAddress(ip, portNo != null ? Integer.parseInt(portNo) : 9100), 1*1000);
                     OutputStream os = socket.getOutputStream();
-                    os.write(pos);
+                    os.write(data);
                     os.flush();
                     os.close();
-                    if(mConnectinfoPrintFragmentCallback != null && pos.length > 2){
+                    if(mConnectinfoPrintFragmentCallback != null && data.length > 2){
                         mConnectinfoPrintFragmentCallback.sendsuccess();
                     }
-                    if(!isSilent){
+                    if(!silent){
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.showToast(NetworkPrintChengbaoService.this,pname + getString(R.string.print_success));
+                                ToastUtils.showToast(NetworkPrintChengbaoService.this,printerName + getString(R.string.print_success));
                             }
                         });
                     }
                     if(orderNo != null){
                         Intent i = new Intent("print_result");
                         i.putExtra("data.orderno", orderNo);
-                        i.putExtra("data.printerno", printerno);
-                        i.putExtra("data.suborderNumber", subname);
+                        i.putExtra("data.printerno", printerNo);
+                        i.putExtra("data.suborderNumber", suborderNumber);
                         sendBroadcast(i);
                     }
 
                 } catch (Exception e) {
-                    if(pos.length > 2){
+                    if(data.length > 2){
                         AliyunSDKUtils.getInstance(getApplicationContext()).putLogTst("[网口打印机打印失败]" + e.toString()
                                 , 3);
                     }
@@ -492,16 +483,16 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
                     e.printStackTrace();
                     mIsConnection = false;
 
-                    updateArrayList(ipAddress, false, false);
+                    updateArrayList(ip, false, false);
 
-                    if(mConnectinfoPrintFragmentCallback != null && pos.length > 2){
+                    if(mConnectinfoPrintFragmentCallback != null && data.length > 2){
                         mConnectinfoPrintFragmentCallback.sendfail();
                     }
-                    if(!isSilent){
+                    if(!silent){
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.showToast(NetworkPrintChengbaoService.this,pname +"打印失败，请检查网络是否正常连接！");
+                                ToastUtils.showToast(NetworkPrintChengbaoService.this,printerName +"打印失败，请检查网络是否正常连接！");
                             }
                         });
                     }
@@ -522,7 +513,6 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
     }
 
     public void sendConnect(byte[] data){
-        final byte[] pos = data;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -530,7 +520,7 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
                 try {
                     socket.connect(new InetSocketAddress(ip, port != null ? Integer.parseInt(port) : 9100), 1*1000);
                     OutputStream os = socket.getOutputStream();
-                    os.write(pos);
+                    os.write(data);
                     os.flush();
                     os.close();
 
@@ -566,8 +556,7 @@ public class NetworkPrintChengbaoService extends BaseChengbaoService {
 
     public void showToast(final String alias){
         LogUtils.w("pipa", "NETWORK");
-        Handler h = new Handler(Looper.getMainLooper());
-        h.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 ToastUtils.showToast(getApplicationContext(), alias + "打印机无法连接，请检查设置项或重启网络打印机");
