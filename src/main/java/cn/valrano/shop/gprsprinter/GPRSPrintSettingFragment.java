@@ -85,7 +85,7 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
      * This is the only place mContext, the shop number and the token are set. It must run before a
      * request is started, because both tasks read these fields.
      */
-    public void putContect(Context context) {
+    public void putContext(Context context) {
         this.mContext = context;
         initData();
     }
@@ -107,7 +107,7 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
             newIntent.putExtra("isNormalScan", true);
             startActivityForResult(newIntent, 2);
         });
-        // isShow is read only here, when the view is built. Calling setmGPRSLiy after the view
+        // isShow is read only here, when the view is built. Calling setShowNetworkLayout after the view
         // exists does not change this visibility.
         if (isShow == false) {
             mNetworkFly.setVisibility(View.GONE);
@@ -173,9 +173,9 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
     /**
      * Passing false also pushes status 12 to the listener.
      */
-    public void setmGPRSLiy(boolean isgone) {
-        this.isShow = isgone;
-        if (isgone == false) {
+    public void setShowNetworkLayout(boolean isShow) {
+        this.isShow = isShow;
+        if (isShow == false) {
             updateNetworkViewStatus(12);
         }
     }

@@ -169,14 +169,14 @@ public class GPRSPrintStatusFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Despite the name, sn is the JSON body (token and shop number), not a serial number.
+     * body is the JSON body (token and shop number).
      */
-    public void startTimer(String sn) {
+    public void startTimer(String body) {
         if (mTestTimer != null) {
             mTestTimer.cancel();
         }
         mTestTimer = new Timer();
-        mTestTimer.schedule(new TestTask(sn), 0);
+        mTestTimer.schedule(new TestTask(body), 0);
     }
 
     @Override

@@ -43,10 +43,10 @@ public class NetworkPrintActivity extends PrintActivity implements NetworkPrintC
     }
 
     @Override
-    public void updateConnectedStatus(int mConnectStatus, String mCurrentIp) {
-        this.mConnectStatus = mConnectStatus;
+    public void updateConnectedStatus(int status, String ip) {
+        this.mConnectStatus = status;
         // The handler gets the status as the message's what value.
-        myHandler.sendEmptyMessage(mConnectStatus);
-        this.mCurrentIp = mCurrentIp;
+        myHandler.sendEmptyMessage(status);
+        this.mCurrentIp = ip;
     }
 }

@@ -46,7 +46,7 @@ public class NetworkPrintSettingFragment extends Fragment implements View.OnClic
         mIpEditText = (EditText) view.findViewById(R.id.inputip_edittext);
         mNextButton = (Button) view.findViewById(R.id.nextstep);
         mNetworkLiy = (LinearLayout) view.findViewById(R.id.network_liy);
-        // Visibility is read only here, so setmNetworkLiy must be called before the view is
+        // Visibility is read only here, so setShowNetworkLayout must be called before the view is
         // created. A later call has no effect on the view already shown.
         if (!isShow)
             mNetworkLiy.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class NetworkPrintSettingFragment extends Fragment implements View.OnClic
     /**
      * Takes effect only the next time initView runs.
      */
-    public void setmNetworkLiy(boolean isShow) {
+    public void setShowNetworkLayout(boolean isShow) {
         this.isShow = isShow;
     }
 }

@@ -24,7 +24,7 @@ import cn.valrano.shop.utils.LogUtils;
 @SuppressLint("ValidFragment")
 public class NetworkPrintStatusFragment extends Fragment implements View.OnClickListener {
     public static final String TAG = "NetworkPrintStatusFragment";
-    private TextView mCounnectIp;
+    private TextView mConnectIpTxt;
     private ImageView mConnectImg;
     private TextView mConnectedTextView;
     protected CustomDialog mCustomDialog;
@@ -68,7 +68,7 @@ public class NetworkPrintStatusFragment extends Fragment implements View.OnClick
     private void initView(View view) {
         try {
             LogUtils.w(TAG, "initView");
-            mCounnectIp = (TextView) view.findViewById(R.id.ipaddress);
+            mConnectIpTxt = (TextView) view.findViewById(R.id.ipaddress);
             mConnectImg = (ImageView) view.findViewById(R.id.con_status_img);
             mConnectedTextView = (TextView) view.findViewById(R.id.con_status_text);
             mDisconnectTxt = (TextView) view.findViewById(R.id.disconnect_txt);
@@ -94,18 +94,18 @@ public class NetworkPrintStatusFragment extends Fragment implements View.OnClick
 
     private void updateConnectView() {
         // Waits until both an ip has arrived and the views have been found.
-        if (mCurrentIp == null || mCounnectIp == null)
+        if (mCurrentIp == null || mConnectIpTxt == null)
             return;
         // 3: 已连接, 7: 连接失败
         if (mCurrentStatus == 3) {
-            mCounnectIp.setText(mCurrentIp);
+            mConnectIpTxt.setText(mCurrentIp);
             mConnectImg.setImageResource(R.drawable.connection_success);
             mConnectedTextView.setText(R.string.connected);
             // Colors are packed ARGB ints written as negative decimals.
             mConnectedTextView.setTextColor(-9850343);
             mPrintTest.setVisibility(View.VISIBLE);
         } else if (mCurrentStatus == 7) {
-            mCounnectIp.setText(mCurrentIp);
+            mConnectIpTxt.setText(mCurrentIp);
             mConnectedTextView.setText(R.string.connected_fail);
             mConnectedTextView.setTextColor(-2868173);
             mConnectImg.setImageResource(R.drawable.connection_fail);

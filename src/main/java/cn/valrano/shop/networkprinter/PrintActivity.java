@@ -104,7 +104,7 @@ public class PrintActivity extends BasisActivity implements SideBarView.jump {
      * -1 matches no status, so updateFragment before any status arrives only closes dialogs.
      */
     protected int mConnectStatus = -1;
-    protected Fragment mCurrentFrgment = null;
+    protected Fragment mCurrentFragment = null;
     protected FileOutputStyle mFileOutputStyle;
 
     private Dialog mLoadingDialog;
@@ -203,11 +203,11 @@ public class PrintActivity extends BasisActivity implements SideBarView.jump {
             fragment = mNetworkPrintSettingFragment;
             // "edit" keeps the setting fragment but shows the loading dialog over it.
             if (state != null && state.equals("edit")) {//编辑
-                mNetworkPrintSettingFragment.setmNetworkLiy(false);
+                mNetworkPrintSettingFragment.setShowNetworkLayout(false);
                 if (!PrintActivity.this.isFinishing())
                     mLoadingDialog.show();
             } else {
-                mNetworkPrintSettingFragment.setmNetworkLiy(true);
+                mNetworkPrintSettingFragment.setShowNetworkLayout(true);
             }
         } else if (mConnectStatus == NET_CONNECTED) {
             if (mNetworkPrintStatusFragment == null) {
@@ -216,7 +216,7 @@ public class PrintActivity extends BasisActivity implements SideBarView.jump {
 
             fragment = mNetworkPrintStatusFragment;
             mNetworkPrintStatusFragment.updateConnectView(mCurrentIp, mConnectStatus);
-            hidInputMethod();
+            hideInputMethod();
         } else if (mConnectStatus == NET_CONNECTING) {
             fragment = null;
             showMsgDialog(NET_CONNECTING);
@@ -237,11 +237,11 @@ public class PrintActivity extends BasisActivity implements SideBarView.jump {
             if (mGPRSPrintSettingFragment == null) {
                 mGPRSPrintSettingFragment = new GPRSPrintSettingFragment();
             }
-            mGPRSPrintSettingFragment.putContect(PrintActivity.this.getApplicationContext());
+            mGPRSPrintSettingFragment.putContext(PrintActivity.this.getApplicationContext());
 
             fragment = mGPRSPrintSettingFragment;
             if (state != null && state.equals("edit")) {//编辑
-                mGPRSPrintSettingFragment.setmGPRSLiy(false);
+                mGPRSPrintSettingFragment.setShowNetworkLayout(false);
                 // Edit mode also starts the fragment's state timer for deviceName before the
                 // loading dialog appears.
                 mGPRSPrintSettingFragment.startTimer(GPRSPrintSettingFragment.TYPE_STATE, deviceName);
@@ -251,7 +251,7 @@ public class PrintActivity extends BasisActivity implements SideBarView.jump {
                 if (!PrintActivity.this.isFinishing())
                     mLoadingDialog.show();
             } else {
-                mGPRSPrintSettingFragment.setmGPRSLiy(true);
+                mGPRSPrintSettingFragment.setShowNetworkLayout(true);
             }
         } else if (mConnectStatus == GPRS_CONNECTED) {
             if (mGPRSPrintStatusFragment == null) {
@@ -260,7 +260,7 @@ public class PrintActivity extends BasisActivity implements SideBarView.jump {
 
             fragment = mGPRSPrintStatusFragment;
             mGPRSPrintStatusFragment.updateConnectView(mConnectStatus, deviceName);
-            hidInputMethod();
+            hideInputMethod();
         } else if (mConnectStatus == GPRS_CONNECTING) {
             fragment = null;
             showMsgDialog(GPRS_CONNECTING);
@@ -295,7 +295,7 @@ public class PrintActivity extends BasisActivity implements SideBarView.jump {
     /**
      * 隐藏键盘
      */
-    public void hidInputMethod() {
+    public void hideInputMethod() {
         try {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm.isActive()) {
@@ -313,16 +313,16 @@ public class PrintActivity extends BasisActivity implements SideBarView.jump {
         try {
             // A null target (the connecting and dialog-only states) or the fragment already
             // current leaves the shown fragment unchanged.
-            if (mCurrentFrgment != to && to != null) {
+            if (mCurrentFragment != to && to != null) {
                 // Commits after onSaveInstanceState throw IllegalStateException, so the flag is
                 // false from onSaveInstanceState/onStop until onStart/onResume. A switch asked for
-                // in that window is dropped, not queued, and mCurrentFrgment keeps its old value.
+                // in that window is dropped, not queued, and mCurrentFragment keeps its old value.
                 if (!isStateEnable()) {
                     return;
                 }
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                if (mCurrentFrgment != null) {
-                    ft.hide(mCurrentFrgment);
+                if (mCurrentFragment != null) {
+                    ft.hide(mCurrentFragment);
                 }
 
                 // 先判断是否被add过
@@ -337,7 +337,7 @@ public class PrintActivity extends BasisActivity implements SideBarView.jump {
 
                 // Set before commit so a repeated call for the same target is a no-op even though
                 // commit runs asynchronously.
-                mCurrentFrgment = to;
+                mCurrentFragment = to;
                 ft.commit();
             }
         } catch (Exception e) {
@@ -429,9 +429,9 @@ public class PrintActivity extends BasisActivity implements SideBarView.jump {
     }
 
     @Override
-    public void putIntent(String parlem) {
+    public void putIntent(String page) {
         Intent intent = new Intent(this, EmptyActivity.class);
-        if (parlem.equals("order")) {
+        if (page.equals("order")) {
             intent.putExtra("intentUrl", Constants.getSERVER() + "/merchant/orders,action=advance");
         } else {
             intent.putExtra("intentUrl", Constants.getSERVER() + "/merchant/setting");
