@@ -24,6 +24,7 @@ import cn.valrano.shop.R;
 import cn.valrano.shop.database.DataBaseOpenHelper;
 import cn.valrano.shop.item.Result;
 import cn.valrano.shop.item.StateResult;
+import cn.valrano.shop.networkprinter.PrintActivity;
 import cn.valrano.shop.zxing.android.CaptureActivity;
 import cn.valrano.shop.utils.HttpGetUtils;
 import cn.valrano.shop.utils.HttpPostUtils;
@@ -159,7 +160,7 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
                 ToastUtils.showToast(getActivity(), "打印机编号不能为空");
                 return;
             }
-            updateNetworkViewStatus(12);
+            updateNetworkViewStatus(PrintActivity.GPRS_CONNECTING);
             HashMap<String, Object> map = new HashMap<>();
             map.put("token", auth_token);
             map.put("selected_shop_no", selected_shop_no);
@@ -176,7 +177,7 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
     public void setShowNetworkLayout(boolean isShow) {
         this.isShow = isShow;
         if (isShow == false) {
-            updateNetworkViewStatus(12);
+            updateNetworkViewStatus(PrintActivity.GPRS_CONNECTING);
         }
     }
 
@@ -297,7 +298,7 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
         try {
             Result result = (Result) JsonUtils.jsonToBean(response, Result.class);
             if (result != null && result.getSuccess()) {
-                updateNetworkViewStatus(13, deviceName);
+                updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED, deviceName);
                 Intent intent = new Intent("add.new.printer");
                 intent.putExtra("print.sn", deviceName);
                 intent.putExtra("print.type", "gprs");
@@ -307,17 +308,17 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
                 // A null parse result reaches this line and throws. The catch below turns that
                 // into status 6.
                 if (result.getMessage().equals(getString(R.string.coding_used))) {
-                    updateNetworkViewStatus(15);
+                    updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED_FAIL_CODINGUSED);
                 } else if (result.getMessage().equals(getString(R.string.printer_position_signal_free))) {
-                    updateNetworkViewStatus(16);
+                    updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED_FAIL_POSITION);
                 } else {
-                    updateNetworkViewStatus(14);
+                    updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED_FAIL_CHECKCODE);
                 }
             }
         } catch (Exception e) {
             // Covers parse errors and a detached fragment (getActivity() null). These are reported
             // to Bugly as well as mapped to 6.
-            updateNetworkViewStatus(6);
+            updateNetworkViewStatus(PrintActivity.ACTION_DISMISS_DIALOG);
             CrashReport.postCatchedException(e);
             e.printStackTrace();
         }
@@ -328,12 +329,12 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
      */
     @Override
     public void setPostFailedResponse(String response) {
-        updateNetworkViewStatus(6);
+        updateNetworkViewStatus(PrintActivity.ACTION_DISMISS_DIALOG);
     }
 
     @Override
     public void setPostTimeoutResponse(String response) {
-        updateNetworkViewStatus(6);
+        updateNetworkViewStatus(PrintActivity.ACTION_DISMISS_DIALOG);
 
     }
 
@@ -360,27 +361,27 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
             StateResult result = (StateResult) JsonUtils.jsonToBean(response, StateResult.class);
             if (result != null && result.getSuccess() && result.getData() != null) {
                 if (result.getData().getOnline()) {
-                    updateNetworkViewStatus(13);
+                    updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED);
                 } else {
-                    updateNetworkViewStatus(17);
+                    updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED_FAIL);
                 }
             } else {
-                updateNetworkViewStatus(17);
+                updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED_FAIL);
             }
         } catch (Exception e) {
-            updateNetworkViewStatus(17);
+            updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED_FAIL);
             e.printStackTrace();
         }
     }
 
     @Override
     public void setFailedResponse(String response) {
-        updateNetworkViewStatus(17);
+        updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED_FAIL);
     }
 
     @Override
     public void setTimeoutResponse(String response) {
-        updateNetworkViewStatus(17);
+        updateNetworkViewStatus(PrintActivity.GPRS_CONNECTED_FAIL);
 
     }
 

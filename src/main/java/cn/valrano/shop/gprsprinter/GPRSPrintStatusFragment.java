@@ -18,6 +18,7 @@ import cn.valrano.shop.CustomDialog;
 import cn.valrano.shop.R;
 import cn.valrano.shop.database.DataBaseOpenHelper;
 import cn.valrano.shop.item.Result;
+import cn.valrano.shop.networkprinter.PrintActivity;
 import cn.valrano.shop.utils.HttpPostUtils;
 import cn.valrano.shop.utils.JsonUtils;
 import cn.valrano.shop.utils.LogUtils;
@@ -120,12 +121,12 @@ public class GPRSPrintStatusFragment extends Fragment implements View.OnClickLis
             if (mConnectImg != null) {
                 // The test-print button is shown only in state 13 and hidden in 17. Other codes
                 // leave the previous UI unchanged.
-                if (mCurrentStatus == 13) {
+                if (mCurrentStatus == PrintActivity.GPRS_CONNECTED) {
                     mConnectImg.setImageResource(R.drawable.connection_success);
                     mConnectedTextView.setText(R.string.connected);
                     mConnectedTextView.setTextColor(0xFF69B219);
                     mPrintTest.setVisibility(View.VISIBLE);
-                } else if (mCurrentStatus == 17) {
+                } else if (mCurrentStatus == PrintActivity.GPRS_CONNECTED_FAIL) {
                     mConnectedTextView.setText(R.string.connected_fail);
                     mConnectedTextView.setTextColor(0xFFD43C33);
                     mConnectImg.setImageResource(R.drawable.connection_fail);

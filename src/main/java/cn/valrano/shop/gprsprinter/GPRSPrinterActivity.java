@@ -31,7 +31,7 @@ public class GPRSPrinterActivity extends PrintActivity implements GPRSPrintSetti
         super.onResume();
         // Each resume resets the status to 11 and re-reads the intent extras before rebuilding the
         // fragment.
-        mConnectStatus = 11;
+        mConnectStatus = GPRS_UNCONNECTED;
         String type = getIntent().getStringExtra("new_edit");
         deviceName = getIntent().getStringExtra("devicename");
         updateFragment(type);

@@ -26,7 +26,7 @@ public class NetworkPrintActivity extends PrintActivity implements NetworkPrintC
         super.onResume();
         // Status is reset to 1 on every resume. The launching intent's type and ip are then
         // broadcast again, and either is null when that extra is absent.
-        mConnectStatus = 1;
+        mConnectStatus = NET_UNCONNECTED;
         String type = getIntent().getStringExtra("new_edit");
         String ip = getIntent().getStringExtra("ip");
         Intent intent = new Intent(NetworkPrintChengbaoService.UPDATE_ACTION);

@@ -97,14 +97,14 @@ public class NetworkPrintStatusFragment extends Fragment implements View.OnClick
         if (mCurrentIp == null || mConnectIpTxt == null)
             return;
         // 3: 已连接, 7: 连接失败
-        if (mCurrentStatus == 3) {
+        if (mCurrentStatus == PrintActivity.NET_CONNECTED) {
             mConnectIpTxt.setText(mCurrentIp);
             mConnectImg.setImageResource(R.drawable.connection_success);
             mConnectedTextView.setText(R.string.connected);
             // Colors are packed ARGB ints written as negative decimals.
             mConnectedTextView.setTextColor(-9850343);
             mPrintTest.setVisibility(View.VISIBLE);
-        } else if (mCurrentStatus == 7) {
+        } else if (mCurrentStatus == PrintActivity.NET_CONNECTED_FAIL_EDIT) {
             mConnectIpTxt.setText(mCurrentIp);
             mConnectedTextView.setText(R.string.connected_fail);
             mConnectedTextView.setTextColor(-2868173);
