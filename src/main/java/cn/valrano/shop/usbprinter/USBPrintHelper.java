@@ -41,7 +41,7 @@ public class USBPrintHelper {
     private ExecutorService es = Executors.newSingleThreadExecutor();
     private List<UsbDevice> deviceList;
     private Context context;
-    private List<USBPrinter> contectUSBDeviceList;
+    private List<USBPrinter> connectedPrinters;
     private List<OnUsbDevicesConnectedListener> listeners;
     /**
      * Created during static initialization of the class, so it binds to the looper of the thread
@@ -52,7 +52,7 @@ public class USBPrintHelper {
     private UsbManager mUsbManager;
     private boolean isConnected = false;
     private boolean enableConnectPrinter;
-    private AtomicInteger usbDeviceNum = new AtomicInteger(0);
+    private AtomicInteger pendingOpenCount = new AtomicInteger(0);
     public final static int PRINT_FAILED_TYPE_FAILED = 1;//	打印失败
     public final static int PRINT_FAILED_TYPE_UNSUPPORT = 2;//	打印指令不支持
     public final static int PRINT_FAILED_TYPE_CAN_NOT_CLAIM = 3;//	无法打开打印机
@@ -81,7 +81,7 @@ public class USBPrintHelper {
                         /**
                          * 其他设备插入
                          */
-                        if (removeUuelessDevicesFromPrinters(usbDevice)) {
+                        if (skipNonPrinterDevice(usbDevice)) {
                             return;
                         }
                         // Outside add-printer mode, only devices whose key is saved on the server
@@ -94,14 +94,14 @@ public class USBPrintHelper {
                         }
                         // One more open task is expected for this round, and TaskOpen counts it
                         // back down.
-                        usbDeviceNum.incrementAndGet();
+                        pendingOpenCount.incrementAndGet();
                         onUsbDeviceAttached(usbDevice);
                         break;
                     case UsbManager.ACTION_USB_DEVICE_DETACHED: //监听到有USB设备拔出
                         /**
                          * ic设备
                          */
-                        if (isICDevices(usbDevice)){
+                        if (isICCardReader(usbDevice)){
                             //停止刷卡
                             ICCardManager.getInstance().closeAutoRead();
                         }
@@ -123,8 +123,8 @@ public class USBPrintHelper {
 
     }
 
-    private boolean removeUuelessDevicesFromPrinters(UsbDevice usbDevice){
-        if (isICDevices(usbDevice)){
+    private boolean skipNonPrinterDevice(UsbDevice usbDevice){
+        if (isICCardReader(usbDevice)){
             //连接并打开ic刷卡设备
             checkUsbPermission(usbDevice,0);
             return true;
@@ -137,7 +137,7 @@ public class USBPrintHelper {
      * @param usbDevice
      * @return
      */
-    private boolean isICDevices(UsbDevice usbDevice){
+    private boolean isICCardReader(UsbDevice usbDevice){
         return usbDevice != null && usbDevice.getVendorId() == 6790 && usbDevice.getProductId() == 29987;
     }
 
@@ -152,14 +152,14 @@ public class USBPrintHelper {
         // down as a failed open would be, so listeners still hear when the round ends.
         if (hasPermission) {
             Log.i(TAG, usbDevice.getDeviceName() + "申请权限成功\n" + usbDevice);
-            if (isICDevices(usbDevice)){
+            if (isICCardReader(usbDevice)){
                 //监听ic卡
                 ICCardManager.getInstance().openICDevice(context);
             }else {
                 submitOpenTask(usbDevice);
             }
 
-        } else if (!isICDevices(usbDevice) && usbDeviceNum.decrementAndGet() == 0) {
+        } else if (!isICCardReader(usbDevice) && pendingOpenCount.decrementAndGet() == 0) {
             handler.post(() -> {
                 if (listeners != null) {
                     for (OnUsbDevicesConnectedListener listener : listeners) {
@@ -187,7 +187,7 @@ public class USBPrintHelper {
         if (device == null) {
             return false;
         }
-        for (USBPrinter printer : contectUSBDeviceList) {
+        for (USBPrinter printer : connectedPrinters) {
             if (getUsbPrinterSn(printer.usbDevice).equals(getUsbPrinterSn(device))) {
                 return true;
             }
@@ -227,11 +227,11 @@ public class USBPrintHelper {
         KLog.i(TAG, "onUsbDeviceDetached: " + usbDevice.getDeviceName() + " " + usbDevice.getVendorId() + " " + usbDevice.getProductId());
         String sn = getUsbPrinterSn(usbDevice);
         // Only the first printer with this VID/PID key is released on each detach.
-        for (USBPrinter usbPrinter : contectUSBDeviceList) {
+        for (USBPrinter usbPrinter : connectedPrinters) {
             if (!getUsbPrinterSn(usbPrinter.usbDevice).equals(sn)) {
                 continue;
             }
-            contectUSBDeviceList.remove(usbPrinter);
+            connectedPrinters.remove(usbPrinter);
             if (usbPrinter.usbInterface != null) {
                 usbPrinter.connection.releaseInterface(usbPrinter.usbInterface);
                 KLog.i(TAG, "");
@@ -240,7 +240,7 @@ public class USBPrintHelper {
                 usbPrinter.connection.close();
             }
             // isConnected drops to false only once no printer remains.
-            if (contectUSBDeviceList.size() == 0) {
+            if (connectedPrinters.size() == 0) {
                 isConnected = false;
             }
             if (listeners != null) {
@@ -310,9 +310,9 @@ public class USBPrintHelper {
     }
 
 
-    public boolean hasUsbContected() {
+    public boolean hasUsbConnected() {
         // Returns false before init as well as when no printer is open.
-        return contectUSBDeviceList != null && contectUSBDeviceList.size() > 0;
+        return connectedPrinters != null && connectedPrinters.size() > 0;
     }
 
     public String getUsbPrinterSn(UsbDevice usbDevice) {
@@ -336,9 +336,9 @@ public class USBPrintHelper {
         if (mUsbManager != null) {
             return;
         }
-        mUsbManager = (UsbManager) context.getSystemService("usb");
+        mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         registerReceiver(); // 注册监听打印设备插拔动作的广播接收器
-        contectUSBDeviceList = new ArrayList<>();
+        connectedPrinters = new ArrayList<>();
     }
 
     /**
@@ -360,13 +360,13 @@ public class USBPrintHelper {
         KLog.i(TAG, "linkedUsb");
         // Releases and closes every connected printer before rescanning. The counter is then reset
         // to the number of candidates, so the completion callback waits for all of them.
-        for (USBPrinter usbPrinter : contectUSBDeviceList) {
+        for (USBPrinter usbPrinter : connectedPrinters) {
             usbPrinter.connection.releaseInterface(usbPrinter.usbInterface);
             usbPrinter.connection.close();
         }
-        contectUSBDeviceList.clear();
+        connectedPrinters.clear();
         this.deviceList = getDeviceList();
-        usbDeviceNum.set(deviceList.size());
+        pendingOpenCount.set(deviceList.size());
         if (deviceList != null && deviceList.size() > 0) {
             for (int i = 0; i < deviceList.size(); i++) {
                 UsbDevice usbDevice = deviceList.get(i);
@@ -394,7 +394,7 @@ public class USBPrintHelper {
         for (UsbDevice usbDevice : deviceList) {
             if (sns.contains(getUsbPrinterSn(usbDevice))) matched++;
         }
-        usbDeviceNum.set(matched);
+        pendingOpenCount.set(matched);
         if (deviceList != null && deviceList.size() > 0) {
             for (int i = 0; i < deviceList.size(); i++) {
                 UsbDevice usbDevice = deviceList.get(i);
@@ -425,7 +425,7 @@ public class USBPrintHelper {
 
 
     public List<USBPrinter> getConnectedPrinterList() {
-        return contectUSBDeviceList;
+        return connectedPrinters;
     }
 
     /**
@@ -446,7 +446,7 @@ public class USBPrintHelper {
             },delayMillis);
         } else {
             KLog.i(TAG, usbDevice.getDeviceName() + "已有权限，无需申请" +"  \n" + usbDevice);
-            if (isICDevices(usbDevice)){
+            if (isICCardReader(usbDevice)){
                 //监听ic卡
                 ICCardManager.getInstance().openICDevice(context);
             }else {
@@ -485,7 +485,7 @@ public class USBPrintHelper {
         while (iterator.hasNext()) {
             UsbDevice device = iterator.next();
             // IC card readers and HID or mass-storage devices are never offered as printers.
-            if (isICDevices(device)){ //ic卡
+            if (isICCardReader(device)){ //ic卡
                 continue;
             }
             if (notPrinterDevices(device)) { //非打印机设备
@@ -516,8 +516,8 @@ public class USBPrintHelper {
         cmd[3] = 0x1e;
         cmd[4] = (byte) 0xff;
         cmd[5] = 0x00;
-        if (contectUSBDeviceList!=null&&contectUSBDeviceList.size()>0){
-            for (USBPrinter usbPrinter:contectUSBDeviceList){
+        if (connectedPrinters!=null&&connectedPrinters.size()>0){
+            for (USBPrinter usbPrinter:connectedPrinters){
                 // Sent to every connected printer through the print queue.
                 print(getUsbPrinterSn(usbPrinter.usbDevice),cmd);
             }
@@ -527,11 +527,11 @@ public class USBPrintHelper {
     public void closeUsb() {
         Log.i(TAG, "关闭连接");
         isConnected = false;
-        for (USBPrinter usbPrinter : contectUSBDeviceList) {
+        for (USBPrinter usbPrinter : connectedPrinters) {
             usbPrinter.connection.releaseInterface(usbPrinter.usbInterface);
             usbPrinter.connection.close();
         }
-        contectUSBDeviceList.clear();
+        connectedPrinters.clear();
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -540,8 +540,8 @@ public class USBPrintHelper {
      * @param pConnectedSn 当前请求的打印机sn
      */
     public void releaseUnnecessaryUSBDevices(String pConnectedSn){
-        if (contectUSBDeviceList==null||contectUSBDeviceList.size()==0) return;
-        Iterator<USBPrinter> iterator = contectUSBDeviceList.iterator();
+        if (connectedPrinters==null||connectedPrinters.size()==0) return;
+        Iterator<USBPrinter> iterator = connectedPrinters.iterator();
         while (iterator.hasNext()) {
             USBPrinter usbPrinter = iterator.next();
             String sn = getUsbPrinterSn(usbPrinter.usbDevice);
@@ -622,13 +622,13 @@ public class USBPrintHelper {
         }
 
         public void print(byte[] bytes) {
-            USBPrinter mUsbPrinter = null;
+            USBPrinter targetPrinter = null;
             if (deviceId != null) {
                 //有指定使用的打印机,就使用指定的打印机
                 KLog.i(TAG, "要去匹配打印的deviceId");
-                for (USBPrinter usbPrinter : contectUSBDeviceList) {
+                for (USBPrinter usbPrinter : connectedPrinters) {
                     if (getUsbPrinterSn(usbPrinter.usbDevice).equals(deviceId)) {
-                        mUsbPrinter = usbPrinter;
+                        targetPrinter = usbPrinter;
                         KLog.i(TAG, deviceId + "开始准备打印");
                         break;
                     }
@@ -636,11 +636,11 @@ public class USBPrintHelper {
             }
             // A null deviceId, or a key with no connected printer, drops the data without sending
             // anything.
-            if (mUsbPrinter == null) {
+            if (targetPrinter == null) {
                 return;
             }
-            int result = mUsbPrinter.connection
-                    .bulkTransfer(mUsbPrinter.endpoint, bytes, bytes.length, 10000);
+            int result = targetPrinter.connection
+                    .bulkTransfer(targetPrinter.endpoint, bytes, bytes.length, 10000);
             if (result > 0) {
                 //说明发送成功
                 KLog.i(TAG,"打印成功");
@@ -669,7 +669,7 @@ public class USBPrintHelper {
                 Log.i(TAG, usbDevice.getDeviceName() + "usbDevice连接成功");
                 isConnected = true;
                 boolean alreadyConnected = false;
-                for (USBPrinter printer : contectUSBDeviceList) {
+                for (USBPrinter printer : connectedPrinters) {
                     // Duplicates are detected by device name, not by the VID/PID key used
                     // elsewhere.
                     if (printer.usbDevice.getDeviceName().equals(usbDevice.getDeviceName())) { //已经再连接队列中
@@ -678,7 +678,7 @@ public class USBPrintHelper {
                     }
                 }
                 if (!alreadyConnected) {
-                    contectUSBDeviceList.add(usbPrinter);
+                    connectedPrinters.add(usbPrinter);
                 } else {
                     usbPrinter.connection.releaseInterface(usbPrinter.usbInterface);
                     usbPrinter.connection.close();
@@ -689,13 +689,13 @@ public class USBPrintHelper {
             // Counts down the devices expected in this round. linkedUsb sets it to the candidate
             // count and each accepted attach adds one, so listeners hear onConnected only after
             // the task that brings it to zero, whether that task's open succeeded or failed.
-            usbDeviceNum.decrementAndGet();
-            KLog.i(TAG,"usbDeviceNum: "+ usbDeviceNum.intValue());
-            if (usbDeviceNum.intValue() == 0) {
+            pendingOpenCount.decrementAndGet();
+            KLog.i(TAG,"pendingOpenCount: "+ pendingOpenCount.intValue());
+            if (pendingOpenCount.intValue() == 0) {
                 handler.post(() -> { //切回 handler 线程通知监听者
-                    KLog.i(TAG, "打印机自动搜索完毕，已连接打印机数量: " + contectUSBDeviceList.size() + "\n");
+                    KLog.i(TAG, "打印机自动搜索完毕，已连接打印机数量: " + connectedPrinters.size() + "\n");
                     KLog.i(TAG, "连接的打印机: " + "\n");
-                    for (USBPrinter printer : contectUSBDeviceList) {
+                    for (USBPrinter printer : connectedPrinters) {
                         KLog.i(TAG, printer.usbDevice);
                     }
                     if (listeners != null) {

@@ -473,7 +473,7 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
                 e.printStackTrace();
             }
             KLog.i("USBPrintService", "到这里打印机应该可以正常打印了 \n" + arrayByte);
-            if (USBPrintHelper.getInstance().hasUsbContected()) {
+            if (USBPrintHelper.getInstance().hasUsbConnected()) {
                 List<USBPrintHelper.USBPrinter> usbPrinterList = USBPrintHelper.getInstance().getConnectedPrinterList();
                 for (int index = 0; index < usbPrinterList.size(); index++) {
                     KLog.i("USBPrintService", "调print方法，送数据去打印机打印");
@@ -578,7 +578,7 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
         // "1155" because vid + "" gives decimal text.
         List<HashMap> mlist = new ArrayList<>();
         try {
-            if (USBPrintHelper.getInstance().hasUsbContected()) {
+            if (USBPrintHelper.getInstance().hasUsbConnected()) {
                 List<USBPrintHelper.USBPrinter> usbPrinterList = USBPrintHelper.getInstance().getConnectedPrinterList();
                 for (int index = 0; index < usbPrinterList.size(); index++) { //设备
 
