@@ -20,7 +20,6 @@ import cn.valrano.shop.FileOutputStyle;
 import cn.valrano.shop.R;
 import cn.valrano.shop.adapter.PrintDeviceAdapter;
 import cn.valrano.shop.item.PrintTypeItem;
-import cn.valrano.shop.item.PrinterConfigsResult;
 import cn.valrano.shop.utils.AliyunSDKUtils;
 import cn.valrano.shop.utils.LogUtils;
 import cn.valrano.shop.utils.ToastUtils;
@@ -264,7 +263,7 @@ public class BluetoothPrintChengbaoService extends BaseChengbaoService {
                             mBluetoothPrintItem.setDevice(device.getName());
                             mBluetoothPrintItem.setIsconnect(true);
                             if (CacheArrayList.getmServerMap().get(device.getName()) != null) {
-                                mBluetoothPrintItem.setAlias(((PrinterConfigsResult.Data.Printers) CacheArrayList.getmServerMap().get(device.getName())).getTitle());
+                                mBluetoothPrintItem.setAlias(CacheArrayList.getmServerMap().get(device.getName()).getTitle());
                             }
                             CacheArrayList.updateDeviceList(mBluetoothPrintItem);
                             break;
