@@ -29,7 +29,6 @@ import cn.valrano.shop.R;
 import cn.valrano.shop.adapter.PrintDeviceAdapter;
 import cn.valrano.shop.bluetoothprinter.BluetoothPrintChengbaoService;
 import cn.valrano.shop.item.PrintTypeItem;
-import cn.valrano.shop.item.PrinterConfigsResult;
 import cn.valrano.shop.utils.AliyunSDKUtils;
 import cn.valrano.shop.utils.HttpPostUtils;
 import cn.valrano.shop.utils.JsonUtils;
@@ -113,7 +112,7 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
      * array must be non-null; payloads of two bytes or less complete without notifying the
      * connect-info callback.
      */
-    public void printSuccess(String action, int type, String id, String message, boolean isSlient, byte[] array) {
+    public void printSuccess(String action, int type, String id, String message, boolean isSilent, byte[] array) {
         if (mConnectinfoPrintFragmentCallback != null && array.length > 2) {
             mConnectinfoPrintFragmentCallback.sendsuccess();
         }
@@ -121,7 +120,7 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
         // false.
         mToastHandler.sendEmptyMessage(UPDATE_USB_DEVICE);
 
-        if (!isSlient) {
+        if (!isSilent) {
             Message msg = mToastHandler.obtainMessage();
             msg.what = 0;
             Bundle data = new Bundle();
@@ -135,7 +134,7 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
      * array must be non-null; only payloads longer than two bytes are logged remotely at level 3
      * and reported to the callback.
      */
-    public void printFailed(String action, String message, boolean isSlient, byte[] array, boolean isPush) {
+    public void printFailed(String action, String message, boolean isSilent, byte[] array, boolean isPush) {
         LogUtils.w("huopu", "usb" + message);
         if (array.length > 2) {
             AliyunSDKUtils.getInstance(getApplicationContext()).putLogTst("[USB打印机打印失败]" + message, 3);
@@ -144,7 +143,7 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
             mConnectinfoPrintFragmentCallback.sendfail();
         }
 
-        if (!isSlient) {
+        if (!isSilent) {
             Message msg = mToastHandler.obtainMessage();
             msg.what = 0;
             Bundle data = new Bundle();
@@ -187,7 +186,7 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
                     mUsbPrintItem.setIsconnect(false);
                     KLog.i("USBPrintService", "打印机不是连接状态, mUsbPrintItem.setIsconnect(false);");
                     if (CacheArrayList.getmServerMap().get(mUsbPrintItem.getDevice()) != null) {
-                        mUsbPrintItem.setAlias(((PrinterConfigsResult.Data.Printers) CacheArrayList.getmServerMap().get(mUsbPrintItem.getDevice())).getTitle()); //设置打印机别名
+                        mUsbPrintItem.setAlias(CacheArrayList.getmServerMap().get(mUsbPrintItem.getDevice()).getTitle()); //设置打印机别名
                     }
                     CacheArrayList.updateDeviceList(mUsbPrintItem);
                 }
@@ -274,7 +273,7 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
                     }
                 } else if (ACTION_USB_POST.equals(intent.getAction())) {
                     KLog.i("USBPrintService", "ACTION_USB_POST");
-                    postUSB_ID();
+                    postUsbPrinterInfo();
                 } else if ("action.resconnect.print".equals(action)) {
                     String deviceType = intent.getStringExtra("print.type");
                     String deviceName = intent.getStringExtra("alias");
@@ -320,8 +319,8 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
 
         USBPrintHelper.getInstance().registerPrinterConnectedListener(new USBPrintHelper.OnUsbDevicesConnectedListener() {
             @Override
-            public void onFailed(String ProductName) {
-                KLog.e("USBPrintService", "打印机连接失败\n" + ProductName);
+            public void onFailed(String serialNumber) {
+                KLog.e("USBPrintService", "打印机连接失败\n" + serialNumber);
             }
 
             @Override
@@ -331,7 +330,7 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
             }
 
             @Override
-            public void onDeviceDetached(String s) {
+            public void onDeviceDetached(String serialNumber) {
                 KLog.i("USBPrintService", "ACTION_USB_DEVICE_DETACHED");
                 // 更新设备列表; none yet while no connection has been reported
                 if (usbPrintTypeItemList == null) {
@@ -340,11 +339,11 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
                 Iterator<PrintTypeItem> iterator = usbPrintTypeItemList.iterator();
                 while (iterator.hasNext()) {
                     PrintTypeItem mUsbPrintItem = iterator.next();
-                    if (mUsbPrintItem.getDevice().equals(s)) {
+                    if (mUsbPrintItem.getDevice().equals(serialNumber)) {
                         mUsbPrintItem.setIsconnect(false);
                         KLog.i("USBPrintService", "打印机不是连接状态, mUsbPrintItem.setIsconnect(false);");
                         if (CacheArrayList.getmServerMap().get(mUsbPrintItem.getDevice()) != null) {
-                            mUsbPrintItem.setAlias(((PrinterConfigsResult.Data.Printers) CacheArrayList.getmServerMap().get(mUsbPrintItem.getDevice())).getTitle()); //设置打印机别名
+                            mUsbPrintItem.setAlias(CacheArrayList.getmServerMap().get(mUsbPrintItem.getDevice()).getTitle()); //设置打印机别名
                         }
                         CacheArrayList.updateDeviceList(mUsbPrintItem);
                         break;
@@ -353,7 +352,7 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
             }
         });
         // Uploads details of printers already attached when the service starts.
-        postUSB_ID(); //上传USB_ID
+        postUsbPrinterInfo(); //上传USB_ID
     }
 
 
@@ -523,10 +522,9 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
                     }
                     if (endOut != null) {
                         KLog.i("USBPrintService", "endOut !=null ");
-                        UsbEndpoint ep = endOut;
                         // Blocks for up to TIMEOUT (20000 ms). The return value is the byte count,
                         // or negative on error.
-                        int i = connection.bulkTransfer(ep, arrayByte, arrayByte.length, TIMEOUT);
+                        int i = connection.bulkTransfer(endOut, arrayByte, arrayByte.length, TIMEOUT);
                         KLog.i("USBPrintService", "USB打印机打印反馈结果: " + i);
                         // Any result other than -1 counts as success, including a count smaller
                         // than arrayByte.length.
@@ -572,7 +570,7 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
      * 上传usb打印机信息
      */
 
-    private void postUSB_ID() {
+    private void postUsbPrinterInfo() {
 
         // Each connected printer yields one map of string values, e.g. VID 0x0483 is stored as
         // "1155" because vid + "" gives decimal text.
@@ -642,7 +640,7 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
             // Handles the result of a USB permission request; a grant is only logged.
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
@@ -661,12 +659,11 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
      * Posts to the main looper, so it may be called from background threads such as the receiver
      * paths.
      */
-    public void showToast(final String mTitle) {
+    public void showToast(final String alias) {
         LogUtils.w("pipa","USB");
         new Handler(Looper.getMainLooper()).post(
                 () -> {
-                    String str = mTitle + "打印机无法连接，请检查设置项或重启USB打印机";
-                    ToastUtils.showToast(getApplicationContext(), str);
+                    ToastUtils.showToast(getApplicationContext(), alias + "打印机无法连接，请检查设置项或重启USB打印机");
                 });
     }
 
