@@ -114,11 +114,11 @@ public class UsbFKPrintSettingAcitivy extends PrintSettingActivity {
         // 3 means connected and 1 means not connected. The same code goes to the status view and
         // to the printer_link_status broadcast.
         if (isUSBPrint) {
-            updateConnectionStatusView(2 + 1);
-            intent.putExtra("status", 3);
+            updateConnectionStatusView(CONNECTED);
+            intent.putExtra("status", CONNECTED);
         } else {
-            updateConnectionStatusView(1);
-            intent.putExtra("status", 1);
+            updateConnectionStatusView(UNCONNECTED);
+            intent.putExtra("status", UNCONNECTED);
         }
         sendBroadcast(intent);
     }
