@@ -124,8 +124,8 @@ public class UsbPrintSettingActivity extends PrintSettingActivity {
                 // Takes the alias from the cached connected list when the serial matches. Printers
                 // not in the cache get no alias.
                 for (int j = 0; j < CacheArrayList.getmConnectedlist().size(); j++) {
-                    if (((PrintTypeItem) CacheArrayList.getmConnectedlist().get(j)).getDevice().equals(item.getDevice()) ){
-                        item.setAlias(((PrintTypeItem) CacheArrayList.getmConnectedlist().get(j)).getAlias());
+                    if (CacheArrayList.getmConnectedlist().get(j).getDevice().equals(item.getDevice()) ){
+                        item.setAlias(CacheArrayList.getmConnectedlist().get(j).getAlias());
                         break;
                     }
                 }
@@ -153,7 +153,7 @@ public class UsbPrintSettingActivity extends PrintSettingActivity {
             KLog.i("PrintSettingActivity", "\u5f53\u524d\u5df2\u8fde\u63a5\u6253\u5370\u673a\u6570\u91cf\u4e3a1\uff0c\u4e0d\u5f39\u51fa\u6253\u5370\u673a\u9009\u62e9\u6846");
             // The single printer's serial becomes mDeviceId, which printTest and addNewPrinter
             // use.
-            mDeviceId = USBPrintHelper.getInstance().getUsbPrinterSn(((USBPrintHelper.USBPrinter) USBPrintHelper.getInstance().getConnectedPrinterList().get(0)).usbDevice);
+            mDeviceId = USBPrintHelper.getInstance().getUsbPrinterSn(USBPrintHelper.getInstance().getConnectedPrinterList().get(0).usbDevice);
             KLog.i("PrintSettingActivity","mDeviceId: "+mDeviceId);
             if (type.equals("new") && USBPrintHelper.getInstance().isConnected() ) {
                 addNewPrinter();
@@ -234,13 +234,12 @@ public class UsbPrintSettingActivity extends PrintSettingActivity {
         intent.setAction("printer_link_status");
         intent.putExtra("type", "usb_printer_status");
         if (USBPrintHelper.getInstance().isConnected()) {
-            // 2 + 1 = 3, the connected code that is also sent in the broadcast. 1 means not
-            // connected.
-            updateConnectionStatusView(2 + 1);
-            intent.putExtra("status", 3);
+            // The status view and the broadcast get the same code.
+            updateConnectionStatusView(CONNECTED);
+            intent.putExtra("status", CONNECTED);
         } else {
-            updateConnectionStatusView(1);
-            intent.putExtra("status", 1);
+            updateConnectionStatusView(UNCONNECTED);
+            intent.putExtra("status", UNCONNECTED);
         }
         sendBroadcast(intent);
     }
