@@ -75,7 +75,7 @@ public class USBDeviceSelectDialog extends BaseDialog {
         niceSpinner = findViewById(R.id.nice_spinner);
         niceSpinner.setTextColor(ContextCompat.getColor(getContext(), R.color.black_50));
         niceSpinner.setTintColor(R.color.black_50);
-        PinterTextFormatter formatter = new PinterTextFormatter();
+        PrinterTextFormatter formatter = new PrinterTextFormatter();
 
         niceSpinner.setSpinnerTextFormatter(formatter);
         niceSpinner.setSelectedTextFormatter(formatter);
@@ -133,10 +133,10 @@ public class USBDeviceSelectDialog extends BaseDialog {
      */
     public void setPrintTypeItemList(List<PrintTypeItem> printTypeItemList, OnUsbPrinterSelectedListener onUsbPrinterSelectedListener) {
         this.printTypeItemList = printTypeItemList;
-        List<PinterTextFormatter.PrinterText> data = new ArrayList<>();
+        List<PrinterTextFormatter.PrinterText> data = new ArrayList<>();
         for (PrintTypeItem item : printTypeItemList) {
             KLog.i(TAG, item.getDevice());
-            PinterTextFormatter.PrinterText printerText = new PinterTextFormatter.PrinterText();
+            PrinterTextFormatter.PrinterText printerText = new PrinterTextFormatter.PrinterText();
             printerText.printerSn = item.getDevice();
             printerText.printerSetName = item.getAlias();
             data.add(printerText);

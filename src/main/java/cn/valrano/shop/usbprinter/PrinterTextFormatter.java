@@ -12,13 +12,13 @@ import org.angmarch.views.SpinnerTextFormatter;
 /**
  * Spinner label: the serial number, then the alias in parentheses shown green at half size.
  */
-public class PinterTextFormatter implements SpinnerTextFormatter<PinterTextFormatter.PrinterText> {
+public class PrinterTextFormatter implements SpinnerTextFormatter<PrinterTextFormatter.PrinterText> {
     @Override
     public Spannable format(PrinterText o) {
         SpannableString tempSpannString;
         // An empty or null alias leaves just the plain serial number.
         if (!TextUtils.isEmpty(o.printerSetName)) {
-            String temp = new String(o.printerSn + "(" + o.printerSetName + ")");
+            String temp = o.printerSn + "(" + o.printerSetName + ")";
             tempSpannString = new SpannableString(temp);
             ForegroundColorSpan greenSpan = new ForegroundColorSpan(Color.parseColor("#FF69B219"));
             // The span covers the bracketed alias. For serial "ABC" and alias "Bar" the text is
@@ -26,7 +26,7 @@ public class PinterTextFormatter implements SpinnerTextFormatter<PinterTextForma
             tempSpannString.setSpan(new RelativeSizeSpan(0.5f), o.printerSn.length(), o.printerSn.length() + 1 + o.printerSetName.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tempSpannString.setSpan(greenSpan, o.printerSn.length(), o.printerSn.length() + 1 + o.printerSetName.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            String temp = new String(o.printerSn);
+            String temp = o.printerSn;
             tempSpannString = new SpannableString(temp);
         }
         return tempSpannString;
