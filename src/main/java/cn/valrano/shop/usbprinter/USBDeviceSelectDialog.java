@@ -38,7 +38,7 @@ public class USBDeviceSelectDialog extends BaseDialog {
     private List<PrintTypeItem> printTypeItemList;
 
     private String mSelectDeviceId;
-    private int usb_printer_type;
+    private int usbPrinterType;
     private boolean isLabelPrinter;
     private OnUsbPrinterSelectedListener onUsbPrinterSelectedListener;
     private Activity activity;
@@ -47,10 +47,10 @@ public class USBDeviceSelectDialog extends BaseDialog {
     /**
      * context must be an Activity, or the cast throws.
      */
-    public USBDeviceSelectDialog(Context context, int usb_printer_type) {
+    public USBDeviceSelectDialog(Context context, int usbPrinterType) {
         super(context, 0);
         activity = (Activity)context;
-        this.usb_printer_type = usb_printer_type;
+        this.usbPrinterType = usbPrinterType;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class USBDeviceSelectDialog extends BaseDialog {
         tvSelectPrinterName = findViewById(R.id.tv_select_printer_name);
         tvAlert = findViewById(R.id.tv_alert);
         // Type 0 is a normal printer; any other value shows the label title.
-        if (usb_printer_type == 0) {
+        if (usbPrinterType == 0) {
             tvSelectPrinterName.setText("选择USB打印机");
         } else {
             isLabelPrinter = true;
@@ -89,7 +89,7 @@ public class USBDeviceSelectDialog extends BaseDialog {
 
         tvPrintTest.setOnClickListener(v -> {
             // Only type 1 runs the label test; any other non-zero type runs the normal test.
-            if (usb_printer_type == 1) {
+            if (usbPrinterType == 1) {
                 KLog.i(TAG, "标签打印机打印： " + mSelectDeviceId);
                 FileOutputStyle style = new FileOutputStyle(getContext());
                 style.tagPrinterTest(mSelectDeviceId);
