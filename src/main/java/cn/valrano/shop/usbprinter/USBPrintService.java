@@ -96,8 +96,8 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
-                    String id = msg.getData().getString("msg");
-                    ToastUtils.showToast(getApplicationContext(), id);
+                    String message = msg.getData().getString("msg");
+                    ToastUtils.showToast(getApplicationContext(), message);
                     // falls through
                 case UPDATE_USB_DEVICE:
                     if (!mIsconnection) {
@@ -279,11 +279,11 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
                     String deviceName = intent.getStringExtra("alias");
                     String isShow = intent.getStringExtra("print.show.dialog");
                     boolean isconnect = false;
-                    int isTrue = 0;
+                    int showDialog = 0;
                     // The dialog flag arrives as the string "true", not as a boolean extra; only
                     // then are the reconnect callbacks fired.
                     if (!TextUtils.isEmpty(isShow) && isShow.equals("true")) {
-                        isTrue = 1;
+                        showDialog = 1;
                     }
                     if (deviceName == null) {
                         deviceName = "";
@@ -295,11 +295,11 @@ public class USBPrintService extends BaseChengbaoService implements HttpPostUtil
                             showToast(deviceName);
                         }
                         if (isconnect) {
-                            if (mConnectinfoPrintFragmentCallback != null && isTrue != 0) {
+                            if (mConnectinfoPrintFragmentCallback != null && showDialog != 0) {
                                 mConnectinfoPrintFragmentCallback.reconnectsuccess();
                             }
                         } else {
-                            if (mConnectinfoPrintFragmentCallback != null && isTrue != 0) {
+                            if (mConnectinfoPrintFragmentCallback != null && showDialog != 0) {
                                 mConnectinfoPrintFragmentCallback.reconnectfail();
                             }
                         }
