@@ -63,14 +63,14 @@ public class UsbFKPrintSettingAcitivy extends PrintSettingActivity {
         // Ends true only if some attached device has permission. The loop stops at the first such
         // device.
         boolean isUSBPrint = false;
-        UsbManager mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> usblist = mUsbManager.getDeviceList();
+        UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+        HashMap<String, UsbDevice> usblist = usbManager.getDeviceList();
         Iterator<String> iterator = usblist.keySet().iterator();
         UsbDevice device = null;
         while (iterator.hasNext()) {
             String usbname = iterator.next();
             device = usblist.get(usbname);
-            if (isUSBPrint || mUsbManager.hasPermission(device)) {
+            if (isUSBPrint || usbManager.hasPermission(device)) {
                 isUSBPrint = true;
             } else {
                 isUSBPrint = false;
@@ -196,25 +196,25 @@ public class UsbFKPrintSettingAcitivy extends PrintSettingActivity {
                 UsbDeviceConnection deviceConnection = manager.openDevice(device);
                 // force=true detaches a kernel driver that may hold the interface.
                 if (deviceConnection.claimInterface(usbInterface, true)) {
-                    UsbEndpoint usbEndpoint_in = null;
-                    UsbEndpoint usbEndpoint_out = null;
+                    UsbEndpoint endpointIn = null;
+                    UsbEndpoint endpointOut = null;
                     for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
                         UsbEndpoint usbEndpoint = usbInterface.getEndpoint(i);
                         if (usbEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                             if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                                usbEndpoint_out = usbEndpoint;
-                            } else usbEndpoint_in = usbEndpoint;
+                                endpointOut = usbEndpoint;
+                            } else endpointIn = usbEndpoint;
                         }
                     }
 
-                    if (usbEndpoint_out != null) {
+                    if (endpointOut != null) {
                         // A timeout of 0 blocks until the write ends. A result of -1 is only
                         // logged and not retried.
-                        int result = deviceConnection.bulkTransfer(usbEndpoint_out, bytes, bytes.length, 0);
+                        int result = deviceConnection.bulkTransfer(endpointOut, bytes, bytes.length, 0);
                         if (result == -1) Log.d("PrintSettingActivity","usb print failed");
                     } else Log.d("PrintSettingActivity","usb print no support");
 
-                    if (usbEndpoint_in != null) {
+                    if (endpointIn != null) {
                         usbInterface.getEndpoint(0);
                     }
                     // Closed after every job, so each print reopens the device.
