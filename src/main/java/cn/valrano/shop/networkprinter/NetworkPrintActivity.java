@@ -26,7 +26,7 @@ public class NetworkPrintActivity extends PrintActivity implements NetworkPrintC
         super.onResume();
         // Status is reset to 1 on every resume. The launching intent's type and ip are then
         // broadcast again, and either is null when that extra is absent.
-        mConnectStatus = 1;
+        mConnectStatus = NET_UNCONNECTED;
         String type = getIntent().getStringExtra("new_edit");
         String ip = getIntent().getStringExtra("ip");
         Intent intent = new Intent(NetworkPrintChengbaoService.UPDATE_ACTION);
@@ -43,10 +43,10 @@ public class NetworkPrintActivity extends PrintActivity implements NetworkPrintC
     }
 
     @Override
-    public void updateConnectedStatus(int mConnectStatus, String mCurrentIp) {
-        this.mConnectStatus = mConnectStatus;
+    public void updateConnectedStatus(int status, String ip) {
+        this.mConnectStatus = status;
         // The handler gets the status as the message's what value.
-        myHandler.sendEmptyMessage(mConnectStatus);
-        this.mCurrentIp = mCurrentIp;
+        myHandler.sendEmptyMessage(status);
+        this.mCurrentIp = ip;
     }
 }
