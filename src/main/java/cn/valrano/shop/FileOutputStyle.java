@@ -65,7 +65,7 @@ public class FileOutputStyle {
     final byte[] bytestyle1 = {};
     final byte[] bytestyle2 = {};
     final byte[] end = {};
-    final byte[] esc = {(byte) 0x0a, (byte) 0x0a};
+    final byte[] doubleLineFeed = {(byte) 0x0a, (byte) 0x0a};
     final byte[] hul = {(byte) 0x2d, (byte) 0x2d, (byte) 0x2d, (byte) 0x2d, (byte) 0x2d, (byte) 0x2d, (byte) 0x2d, (byte) 0x2d, (byte) 0x2d, (byte) 0x2d, (byte) 0x2d, (byte) 0x2d, (byte) 0x0a,};
     final byte[] huanhang = {(byte) 0x0a,};
     final byte[] space = {(byte) 0x20};
@@ -123,17 +123,17 @@ public class FileOutputStyle {
         }
         File file = new File("/mnt/sdcard/demo_user");
         Resources res = mContext.getResources();
-        String string = res.getString(R.string.printtest1);
-        String string1 = res.getString(R.string.printtest2);
-        String string2 = res.getString(R.string.printtest3) + printNumber;
-        String string3 = res.getString(R.string.printtest4);
-        String string4 = res.getString(R.string.printtest5);
-        String string5 = res.getString(R.string.printtest6);
-        String string6 = res.getString(R.string.printtest7);
-        String string7 = res.getString(R.string.printtest8);
-        String string8 = res.getString(R.string.printtest9);
-        String string9 = res.getString(R.string.printtest10);
-        String string10 = res.getString(R.string.printtest11);
+        String title = res.getString(R.string.printtest1);
+        String connectionOk = res.getString(R.string.printtest2);
+        String numberLine = res.getString(R.string.printtest3) + printNumber;
+        String fontLabel = res.getString(R.string.printtest4);
+        String boldLabel = res.getString(R.string.printtest5);
+        String goodsName = res.getString(R.string.printtest6);
+        String quantity = res.getString(R.string.printtest7);
+        String price = res.getString(R.string.printtest8);
+        String total = res.getString(R.string.printtest9);
+        String thanks = res.getString(R.string.printtest10);
+        String closingNote = res.getString(R.string.printtest11);
         if (file.exists()) {
             file.delete();
         }
@@ -144,26 +144,26 @@ public class FileOutputStyle {
             outputStream.write(chinesebyte);
             outputStream.write(bytesize1);
             outputStream.write(bytestyle1);
-            outputStream.write(getBytes(string));
+            outputStream.write(getBytes(title));
             outputStream.write(huanhang);
             //2
             outputStream.write(bytesize);
             outputStream.write(bytestyle0);
-            outputStream.write(esc);
-            outputStream.write(getBytes(string1));
+            outputStream.write(doubleLineFeed);
+            outputStream.write(getBytes(connectionOk));
             outputStream.write(huanhang);
-            outputStream.write(getBytes(string2));
+            outputStream.write(getBytes(numberLine));
             outputStream.write(huanhang);
-            outputStream.write(getBytes(string3));
+            outputStream.write(getBytes(fontLabel));
             //1
             outputStream.write(bytestyle2);
-            outputStream.write(getBytes(string4));
+            outputStream.write(getBytes(boldLabel));
             outputStream.write(huanhang);
             outputStream.write(huanhang);
             //3
             outputStream.write(bytestyle0);
             outputStream.write(bytesize2);
-            outputStream.write(getBytes(string5));
+            outputStream.write(getBytes(goodsName));
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
@@ -171,16 +171,16 @@ public class FileOutputStyle {
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
-            outputStream.write(getBytes(string6));
+            outputStream.write(getBytes(quantity));
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
-            outputStream.write(getBytes(string7));
+            outputStream.write(getBytes(price));
             outputStream.write(huanhang);
-            outputStream.write(getBytes(string5));
+            outputStream.write(getBytes(goodsName));
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
@@ -188,16 +188,16 @@ public class FileOutputStyle {
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
-            outputStream.write(getBytes(string6));
+            outputStream.write(getBytes(quantity));
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
-            outputStream.write(getBytes(string7));
+            outputStream.write(getBytes(price));
             outputStream.write(huanhang);
-            outputStream.write(getBytes(string5));
+            outputStream.write(getBytes(goodsName));
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
@@ -205,28 +205,28 @@ public class FileOutputStyle {
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
-            outputStream.write(getBytes(string6));
+            outputStream.write(getBytes(quantity));
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
             outputStream.write(space);
-            outputStream.write(getBytes(string7));
+            outputStream.write(getBytes(price));
             outputStream.write(huanhang);
             //4
             outputStream.write(bytesize);
-            outputStream.write(getBytes(string8));
+            outputStream.write(getBytes(total));
             outputStream.write(huanhang);
             //5
             outputStream.write(huanhang);
             outputStream.write(huanhang);
             outputStream.write(bytesize1);
-            outputStream.write(getBytes(string9));
+            outputStream.write(getBytes(thanks));
             outputStream.write(huanhang);
             //6
             outputStream.write(bytesize);
-            outputStream.write(getBytes(string10));
+            outputStream.write(getBytes(closingNote));
             outputStream.write(huanhang);
             outputStream.write(end);
             outputStream.flush();
@@ -260,8 +260,8 @@ public class FileOutputStyle {
                 String orderno = task.getNo();
                 boolean isprint = true;
                 if (isnewtask){
-                    for (String i : printtasklist) {
-                        if (i.equals(orderno)) {
+                    for (String printedNo : printtasklist) {
+                        if (printedNo.equals(orderno)) {
                             isprint = false;
                             break;
                         }
@@ -277,11 +277,11 @@ public class FileOutputStyle {
         }
     }
 
-    public synchronized void PrintTask(String content, String macAddress, String printertype, boolean HexOrByte, String ip, boolean silent, String orderno, String printername, String printerId, String subSheetNumber) {
+    public synchronized void PrintTask(String content, String macAddress, String printertype, boolean isHex, String ip, boolean silent, String orderno, String printername, String printerId, String subSheetNumber) {
         LogUtils.w(TAG, content);
         byte[] printcontent = new byte[0];
         try {
-            if (HexOrByte) {
+            if (isHex) {
                 printcontent = FileOutputStyle.hexStringToBytes(content);
             } else {
                 printcontent = content.getBytes("");
@@ -319,11 +319,11 @@ public class FileOutputStyle {
 
     }
 
-    public synchronized void PrintTask2(String content, String macAddress, String printertype, boolean HexOrByte, String ip, boolean silent, String orderno, String printername, String printerId, String subSheetNumber) {
+    public synchronized void PrintTask2(String content, String macAddress, String printertype, boolean isHex, String ip, boolean silent, String orderno, String printername, String printerId, String subSheetNumber) {
         LogUtils.w(TAG, content);
         byte[] printcontent = new byte[0];
         try {
-            if (HexOrByte) {
+            if (isHex) {
                 printcontent = FileOutputStyle.hexStringToBytes(content);
             } else {
                 printcontent = content.getBytes("");
@@ -363,10 +363,9 @@ public class FileOutputStyle {
 
     public synchronized void PrintTaskNULL() {
         Log.w("", "");
-        byte[] aa = initprint;
         Intent out;
         out = new Intent("action.usb.print");
-        out.putExtra("data.pos", aa);
+        out.putExtra("data.pos", initprint);
         out.putExtra("data.callback.action", "");
         out.putExtra("data.silent", true);
         out.putExtra("data.name", "Print");
@@ -376,7 +375,7 @@ public class FileOutputStyle {
         mContext.sendBroadcast(out);
 
         out = new Intent("action.bluetooth.print");
-        out.putExtra("data.pos", aa);
+        out.putExtra("data.pos", initprint);
         out.putExtra("data.callback.action", "");
         out.putExtra("data.silent", true);
         out.putExtra("data.name", "Print");
@@ -385,14 +384,14 @@ public class FileOutputStyle {
         out.putExtra("printer.name", "");
         mContext.sendBroadcast(out);
 
-        for (String i : CacheArrayList.getmServerMap().keySet()) {
-            if (i != null) {
+        for (String printerKey : CacheArrayList.getmServerMap().keySet()) {
+            if (printerKey != null) {
                 Pattern p = Pattern.compile("");
-                Matcher m = p.matcher(i);
+                Matcher m = p.matcher(printerKey);
                 if (m.matches()) {
                     out = new Intent("action.network.print");
-                    out.putExtra("", ((PrinterConfigsResult.Data.Printers) CacheArrayList.getmServerMap().get(i)).getIp_address());
-                    out.putExtra("data.pos", aa);
+                    out.putExtra("", ((PrinterConfigsResult.Data.Printers) CacheArrayList.getmServerMap().get(printerKey)).getIp_address());
+                    out.putExtra("data.pos", initprint);
                     out.putExtra("data.callback.action", "");
                     out.putExtra("data.silent", true);
                     out.putExtra("data.name", "Print");
@@ -447,7 +446,7 @@ public class FileOutputStyle {
         }
     }
 
-    public boolean isStringEmpty(String data) {
+    public boolean isStringNotEmpty(String data) {
         if (data != null && !data.isEmpty()) {
             return true;
         }
@@ -538,14 +537,14 @@ public class FileOutputStyle {
 
     }
 
-    public byte[] transPrintMode(Bitmap mBitmap) {
+    public byte[] transPrintMode(Bitmap bitmap) {
         //处理图片
 
-        CenteredImage mImage = new CenteredImage(mBitmap,
-                mBitmap.getWidth());
-        int width = (mImage.getWidth() + 7) / 8;
-        int height = mImage.getHeight();
-        int bWidth = mImage.getWidth();
+        CenteredImage image = new CenteredImage(bitmap,
+                bitmap.getWidth());
+        int width = (image.getWidth() + 7) / 8;
+        int height = image.getHeight();
+        int bWidth = image.getWidth();
         int offset = width * height;
         byte[] data = {};
         int head = data.length;
@@ -570,7 +569,7 @@ public class FileOutputStyle {
             for (int j = 0; j < bWidth; ) {
                 for (int m = 0; m < 8; m++) {
                     temp = (byte) (temp << 1);
-                    if (mImage.isBlack(j + m, i)) {
+                    if (image.isBlack(j + m, i)) {
                         temp = (byte) (temp | 0x01);
                     }
                 }
@@ -722,9 +721,9 @@ public class FileOutputStyle {
     private static String fillLength(String content, Goods goods) {
         try {
             int gap = goods.getWidth();
-            byte[] bb = content.getBytes(Constant.DEFAULT_ENCODING);
-            int left = bb.length;
-            String bili = "";
+            byte[] contentBytes = content.getBytes(Constant.DEFAULT_ENCODING);
+            int left = contentBytes.length;
+            String padding = "";
             switch (goods.getFormat()) {
                 case 0:
                     for (; left < gap; ) {
@@ -738,21 +737,21 @@ public class FileOutputStyle {
                         int before = totals / 2;
                         int after = totals - before;
                         for (int paddingLeftDone = 0; paddingLeftDone < before; ++paddingLeftDone) {
-                            bili = bili + " ";
+                            padding = padding + " ";
                         }
                         while (after > 0) {
                             content = content + " ";
                             --after;
                         }
-                        content = bili + content;
+                        content = padding + content;
                     }
                     break;
                 case 2:
                     for (; left < gap; ) {
-                        bili = bili + " ";
+                        padding = padding + " ";
                         left++;
                     }
-                    content = bili + content;
+                    content = padding + content;
                     break;
 
             }
@@ -823,14 +822,14 @@ public class FileOutputStyle {
     }
 
     public byte[] setOutputStream(int type, String macAddress) {
-        String dsd;
+        String connectionText;
         Resources res = mContext.getResources();
         if (type == 1) {
-            dsd = res.getString(R.string.bluetooth_printer_connection_normal);
+            connectionText = res.getString(R.string.bluetooth_printer_connection_normal);
         } else if (type == 2) {
-            dsd = res.getString(R.string.usb_printer_connection_normal);
+            connectionText = res.getString(R.string.usb_printer_connection_normal);
         } else {
-            dsd = res.getString(R.string.network_printer_connection_normal);
+            connectionText = res.getString(R.string.network_printer_connection_normal);
         }
         String sn = res.getString(R.string.printtest3) + macAddress;
         String datetime = res.getString(R.string.time) + StringUtils.getSystemTime();
@@ -841,11 +840,11 @@ public class FileOutputStyle {
             outputStream.write(chinesebyte);
             outputStream.write(bytesize1);
             outputStream.write(bytestyle1);
-            outputStream.write(getBytes(dsd));
+            outputStream.write(getBytes(connectionText));
             outputStream.write(huanhang);
             outputStream.write(bytesize);
             outputStream.write(bytestyle0);
-            outputStream.write(esc);
+            outputStream.write(doubleLineFeed);
             outputStream.write(getBytes(sn));
             outputStream.write(huanhang);
             outputStream.write(getBytes(datetime));
@@ -873,7 +872,7 @@ public class FileOutputStyle {
             }
         }
         try {
-            return dsd.getBytes("");
+            return connectionText.getBytes("");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
