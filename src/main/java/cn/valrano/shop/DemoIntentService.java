@@ -36,7 +36,7 @@ public class DemoIntentService extends GTIntentService {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                PrintOpera.getIntance(app).setDataThree(data, false);
+                PrintOpera.getInstance(app).setDataThree(data, false);
             }
         });
     }

@@ -140,7 +140,7 @@ public class JSPrintInterface implements HttpGetUtils.CallBack {
     @Override
     public void setResponseData(String response) {
         try {
-            printOpera = PrintOpera.getIntance(mContext);
+            printOpera = PrintOpera.getInstance(mContext);
             printOpera.setDataTwo(response, false, mPrint_no);
         } catch (Exception e) {
             // Parse failures are reported to Bugly and the user is asked to print again.

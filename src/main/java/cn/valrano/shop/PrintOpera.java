@@ -66,9 +66,9 @@ public class PrintOpera implements HttpGetUtils.CallBack {
      * The context from the first call is kept for good. Contexts passed in later calls are
      * ignored.
      */
-    public static PrintOpera getIntance(Context conctext) {
+    public static PrintOpera getInstance(Context context) {
         if (mPrintOpera == null) {
-            mPrintOpera = new PrintOpera(conctext);
+            mPrintOpera = new PrintOpera(context);
         }
         return mPrintOpera;
     }
@@ -100,9 +100,9 @@ public class PrintOpera implements HttpGetUtils.CallBack {
 
             // A missing "message" key throws and ends in the catch. Messages not containing
             // "printer_tasks" are ignored without any feedback.
-            String messge = new JSONObject(data).getString("message");
-            Log.w(TAG, "messge:" + messge);
-            if (messge.contains("printer_tasks")) {
+            String message = new JSONObject(data).getString("message");
+            Log.w(TAG, "messge:" + message);
+            if (message.contains("printer_tasks")) {
                 // 转成标准的Bean
                 PrintTaskItem item = (PrintTaskItem) JsonUtils.jsonToBean(data,
                         PrintTaskItem.class);
@@ -196,20 +196,20 @@ public class PrintOpera implements HttpGetUtils.CallBack {
                                  */
                                 if (result.getData().getPrinter_contents_compressed()) {
                                     // 解码 Base64
-                                    byte[] encodebyte = Base64Utils.decodeBase64(result.getData().getPrinter_contents());
+                                    byte[] compressedBytes = Base64Utils.decodeBase64(result.getData().getPrinter_contents());
                                     // 解压缩数据
-                                    String writebyte = Base64Utils.decompress(encodebyte);
-                                    sb.append(writebyte);
+                                    String decompressed = Base64Utils.decompress(compressedBytes);
+                                    sb.append(decompressed);
                                     sb.append("}");
                                 } else {
                                     sb.append(result.getData().getPrinter_contents());
                                     sb.append("}");
                                 }
-                                String aString = sb.toString();
-                                LogUtils.w(TAG, "aString=" + aString);
+                                String wrappedContents = sb.toString();
+                                LogUtils.w(TAG, "aString=" + wrappedContents);
                                 // 进行解析，以 data 为键的数据
-                                JSONObject data2 = new JSONObject(aString);
-                                JSONArray  contentsArray = data2.getJSONArray("data");
+                                JSONObject wrapped = new JSONObject(wrappedContents);
+                                JSONArray  contentsArray = wrapped.getJSONArray("data");
                                 // 遍历当前执行打印的数据，解析判断后创建其他打印任务
                                 for (int i = 0; i < contentsArray.length(); i++) {
                                     JSONObject aData = (JSONObject) contentsArray.get(i);
@@ -317,23 +317,23 @@ public class PrintOpera implements HttpGetUtils.CallBack {
                         // 判断是否需要自动打印
                         if (item.getAuto_print() || !isClickPrintAgain) {
                             if (item.getPrinter_contents() != null) {
-                                String aString = null;
+                                String wrappedContents = null;
                                 // 判断是否有压缩资源
                                 if (item.getPrinter_contents_compressed()) {
                                     // 先进行 Base64解码
-                                    byte[] encodebyte = Base64Utils.decodeBase64(item.getPrinter_contents());
+                                    byte[] compressedBytes = Base64Utils.decodeBase64(item.getPrinter_contents());
                                     // 进行解压缩
-                                    String writebyte = Base64Utils.decompress(encodebyte);
-                                    aString = "{data:" + writebyte + "}";
+                                    String decompressed = Base64Utils.decompress(compressedBytes);
+                                    wrappedContents = "{data:" + decompressed + "}";
                                 } else {
 
-                                    aString = "{data:" + item.getPrinter_contents() + "}";
+                                    wrappedContents = "{data:" + item.getPrinter_contents() + "}";
                                 }
-                                KLog.i(TAG,"解压缩后打印数据: "+ aString);
-                                JSONObject jsonObject = new JSONObject(aString);
-                                JSONArray aNodeArray = jsonObject.getJSONArray("data");
-                                for (int i = 0; i < aNodeArray.length(); i++) {
-                                    JSONObject aData = (JSONObject) aNodeArray.get(i);
+                                KLog.i(TAG,"解压缩后打印数据: "+ wrappedContents);
+                                JSONObject jsonObject = new JSONObject(wrappedContents);
+                                JSONArray contentsArray = jsonObject.getJSONArray("data");
+                                for (int i = 0; i < contentsArray.length(); i++) {
+                                    JSONObject aData = (JSONObject) contentsArray.get(i);
                                     String content = aData.getString("content");
                                     String printerType = aData.getString("printer_type");
                                     String ipAddress = aData.getString("ip_address");
@@ -494,19 +494,19 @@ public class PrintOpera implements HttpGetUtils.CallBack {
                     if (result.getData().getMain_printing_device() != null && result.getData().getMain_printing_device().equals(FileUtils.readUUID())) {
                         //判断是否需要自动打印
                         if (result.getData().getAuto_print()) {
-                            JSONObject data2 = null;
-                            String aString = null;
+                            JSONObject wrapped = null;
+                            String wrappedContents = null;
                             if (result.getData().getPrinter_contents_compressed()) {
-                                aString = "{data:" + Base64Utils.decompress(Base64Utils.decodeBase64(result.getData().getPrinter_contents())) + "}";
+                                wrappedContents = "{data:" + Base64Utils.decompress(Base64Utils.decodeBase64(result.getData().getPrinter_contents())) + "}";
                             } else {
 
-                                aString = "{data:" + result.getData().getPrinter_contents() + "}";
+                                wrappedContents = "{data:" + result.getData().getPrinter_contents() + "}";
                             }
-                            data2 = new JSONObject(aString);
-                            JSONArray dataa = data2.getJSONArray("data");
+                            wrapped = new JSONObject(wrappedContents);
+                            JSONArray contentsArray = wrapped.getJSONArray("data");
                             //进行新任务添加
-                            for (int k = 0; k < dataa.length(); k++) {
-                                JSONObject aData = (JSONObject) dataa.get(k);
+                            for (int k = 0; k < contentsArray.length(); k++) {
+                                JSONObject aData = (JSONObject) contentsArray.get(k);
                                 String content = aData.getString("content");
                                 String printerType = aData.getString("printer_type");
                                 String ipAddress = aData.getString("ip_address");

@@ -46,7 +46,7 @@ public class PrintOperaTest {
         setting = shop.state.getJSONObject("setting");
         FileUtils.whiteUUID("this-device");
         setting.put("main_printing_device_uuid", "this-device");
-        opera = PrintOpera.getIntance(RuntimeEnvironment.getApplication());
+        opera = PrintOpera.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @After
