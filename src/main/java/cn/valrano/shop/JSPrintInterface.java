@@ -37,10 +37,10 @@ public class JSPrintInterface implements HttpGetUtils.CallBack {
     }
 
     @JavascriptInterface
-    public void printNo(String str, String printer_config_nos, String suborderNumber) {
+    public void printNo(String print_no, String printer_config_nos, String suborderNumber) {
         // Without a network connection only a toast is shown and nothing is requested.
         if (ApplicationUtils.isNetworkAvailable(mContext)) {
-            initData(str, printer_config_nos, suborderNumber);
+            initData(print_no, printer_config_nos, suborderNumber);
         } else {
             ToastUtils.showToast(mContext, mContext.getString(R.string.network_disconnect_network_settings));
         }
@@ -95,14 +95,14 @@ public class JSPrintInterface implements HttpGetUtils.CallBack {
 
         @Override
         public void run() {
-            String requeqtUrl;
+            String requestUrl;
             // js传入的suborder_number参数
             if (mSuborder_number != null && !mSuborder_number.equals("")) {
-                requeqtUrl = String.format(Constants.NUMBER_URL, auth_token, selected_shop_no, encodeParam(mPrint_no), encodeParam(mPrinter_config_nos)) + "&suborder_number=" + encodeParam(mSuborder_number);
+                requestUrl = String.format(Constants.NUMBER_URL, auth_token, selected_shop_no, encodeParam(mPrint_no), encodeParam(mPrinter_config_nos)) + "&suborder_number=" + encodeParam(mSuborder_number);
             } else {
-                requeqtUrl = String.format(Constants.NUMBER_URL, auth_token, selected_shop_no, encodeParam(mPrint_no), encodeParam(mPrinter_config_nos));
+                requestUrl = String.format(Constants.NUMBER_URL, auth_token, selected_shop_no, encodeParam(mPrint_no), encodeParam(mPrinter_config_nos));
             }
-            mPrintNoUtils = new HttpGetUtils(mContext, this, requeqtUrl, mHandler);
+            mPrintNoUtils = new HttpGetUtils(mContext, this, requestUrl, mHandler);
             mPrintNoUtils.start();
         }
 
