@@ -67,8 +67,8 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
     public static final String TAG = "PrintManagerActivity";
     private static final boolean OPEN = true;
     private static final boolean CLOSE = false;
-    private Fragment mCurrentFrgment = null;
-    private PrintTypeFragment mPrintTyeFragment = null;
+    private Fragment mCurrentFragment = null;
+    private PrintTypeFragment mPrintTypeFragment = null;
     private PrintLocationFragment mPrintLocationFragment = null;
     private ImageView printManagerConnectBtn;
     private ImageView printManagerPrinterBtn;
@@ -100,7 +100,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
     private final int HIDE_SEND_DATA_FAIL = 10;
     private final int SHOW_LOADING_START = 11;
     private final int HIDE_LOADING_END = 12;
-    private MyHander myHander = new MyHander();
+    private MyHandler myHandler = new MyHandler();
     private static int TYPE_PRINTER_CONFIGS = 1;
     private static int TYPE_PRINTING_DEVICE = 2;
     private static int TYPE_SETTING = 3;
@@ -139,7 +139,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
     public void selectType(String type) {
         // The next step of the add flow: picking a type leads to the location picker. A null type
         // just closes the picker.
-        hideFragment(mPrintTyeFragment);
+        hideFragment(mPrintTypeFragment);
         if (type != null){
             addPrintLocationFragment();
         }
@@ -310,8 +310,8 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
         // them, so no updates reach a paused screen.
         CacheArrayList.setmCallBack(this);
         BaseChengbaoService.setConnectinfoPrintFragmentCallback(this);
-        if (mCurrentFrgment != null) {
-            hideFragment(mCurrentFrgment);
+        if (mCurrentFragment != null) {
+            hideFragment(mCurrentFragment);
         }
         // The configs are fetched on every resume, so changes made in EmptyActivity show up on
         // return.
@@ -377,18 +377,18 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
      */
     public void switchFragment(Fragment fragment) {
         try {
-            if (mCurrentFrgment == fragment || fragment == null)
+            if (mCurrentFragment == fragment || fragment == null)
                 return;
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            if (mCurrentFrgment != null) {
-                transaction.hide(mCurrentFrgment);
+            if (mCurrentFragment != null) {
+                transaction.hide(mCurrentFragment);
             }
             if (!fragment.isAdded()) {
                 transaction.add(R.id.mainview, fragment, fragment.getClass().getName());
             } else {
                 transaction.show(fragment);
             }
-            mCurrentFrgment = fragment;
+            mCurrentFragment = fragment;
             transaction.commit();
         } catch (Exception e) {
             CrashReport.postCatchedException(e);
@@ -397,7 +397,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
     }
 
     /**
-     * Hiding a fragment always clears mCurrentFrgment, even if the hidden fragment was not the
+     * Hiding a fragment always clears mCurrentFragment, even if the hidden fragment was not the
      * current one.
      */
     public void hideFragment(Fragment fragment) {
@@ -406,7 +406,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.hide(fragment);
                 transaction.commit();
-                mCurrentFrgment = null;
+                mCurrentFragment = null;
             } catch (Exception e) {
                 CrashReport.postCatchedException(e);
                 e.printStackTrace();
@@ -415,10 +415,10 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
     }
 
     public void addPrintTypeFragment() {
-        if (mPrintTyeFragment == null) {
-            mPrintTyeFragment = new PrintTypeFragment();
+        if (mPrintTypeFragment == null) {
+            mPrintTypeFragment = new PrintTypeFragment();
         }
-        switchFragment(mPrintTyeFragment);
+        switchFragment(mPrintTypeFragment);
     }
 
     public void addPrintLocationFragment() {
@@ -435,11 +435,11 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
                 addPrintLocationFragment();
                 break;
             case R.id.cancel_info:
-                hideFragment(mCurrentFrgment);
+                hideFragment(mCurrentFragment);
                 break;
             case R.id.print_manager_connect_btn:
-                if (mPrintTyeFragment != null) {
-                    hideFragment(mCurrentFrgment);
+                if (mPrintTypeFragment != null) {
+                    hideFragment(mCurrentFragment);
                 }
                 // Turning off always asks first. With no main device, or with this device as main,
                 // turning on toggles at once. If another device holds main printing, the user must
@@ -457,8 +457,8 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
                 }
                 break;
             case R.id.print_manager_printer_btn:
-                if (mPrintTyeFragment != null) {
-                    hideFragment(mCurrentFrgment);
+                if (mPrintTypeFragment != null) {
+                    hideFragment(mCurrentFragment);
                 }
                 putButtonBackground(R.id.print_manager_printer_btn);
                 break;
@@ -536,32 +536,32 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
      */
     @Override
     public void disconnectsuccess() {
-        myHander.sendEmptyMessage(SHOW_DISCONNECT_SUCCESS);
-        myHander.sendEmptyMessageDelayed(HIDE_DISCONNECT_SUCCESS, 2000);
+        myHandler.sendEmptyMessage(SHOW_DISCONNECT_SUCCESS);
+        myHandler.sendEmptyMessageDelayed(HIDE_DISCONNECT_SUCCESS, 2000);
     }
 
     @Override
     public void reconnectsuccess() {
-        myHander.sendEmptyMessage(SHOW_RECONNECT_SUCCESS);
-        myHander.sendEmptyMessageDelayed(HIDE_RECONNECT_SUCCESS, 2000);
+        myHandler.sendEmptyMessage(SHOW_RECONNECT_SUCCESS);
+        myHandler.sendEmptyMessageDelayed(HIDE_RECONNECT_SUCCESS, 2000);
     }
 
     @Override
     public void reconnectfail() {
-        myHander.sendEmptyMessage(SHOW_RECONNECT_FAIL);
-        myHander.sendEmptyMessageDelayed(HIDE_RECONNECT_FAIL, 2000);
+        myHandler.sendEmptyMessage(SHOW_RECONNECT_FAIL);
+        myHandler.sendEmptyMessageDelayed(HIDE_RECONNECT_FAIL, 2000);
     }
 
     @Override
     public void sendsuccess() {
-        myHander.sendEmptyMessage(SHOW_SEND_DATA_SUCCESS);
-        myHander.sendEmptyMessageDelayed(HIDE_SEND_DATA_SUCCESS, 2000);
+        myHandler.sendEmptyMessage(SHOW_SEND_DATA_SUCCESS);
+        myHandler.sendEmptyMessageDelayed(HIDE_SEND_DATA_SUCCESS, 2000);
     }
 
     @Override
     public void sendfail() {
-        myHander.sendEmptyMessage(SHOW_SEND_DATA_FAIL);
-        myHander.sendEmptyMessageDelayed(HIDE_SEND_DATA_FAIL, 2000);
+        myHandler.sendEmptyMessage(SHOW_SEND_DATA_FAIL);
+        myHandler.sendEmptyMessageDelayed(HIDE_SEND_DATA_FAIL, 2000);
     }
 
     /**
@@ -579,7 +579,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
             // The loading dialog is shown only when turning on. That success triggers a config
             // reload.
             if (main_printing) {
-                myHander.sendEmptyMessageDelayed(SHOW_LOADING_START, 500);
+                myHandler.sendEmptyMessageDelayed(SHOW_LOADING_START, 500);
             }
         } catch (Exception e) {
             CrashReport.postCatchedException(e);
@@ -633,7 +633,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
                 isFinish = false;
                 if (type == TYPE_PRINTER_CONFIGS) {
                     // The 500 ms delay keeps the dialog from flashing on fast responses.
-                    myHander.sendEmptyMessageDelayed(SHOW_LOADING_START, 500);
+                    myHandler.sendEmptyMessageDelayed(SHOW_LOADING_START, 500);
                     // Each request type has its own Timer. Cancelling the old one discards a task
                     // of that type that has not run yet, so only the newest request of that type
                     // is sent.
@@ -756,7 +756,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
                     }
                     CacheArrayList.updateList();
                     // The loading dialog is hidden 2 s after the list is rebuilt.
-                    myHander.sendEmptyMessageDelayed(HIDE_LOADING_END, 2000);
+                    myHandler.sendEmptyMessageDelayed(HIDE_LOADING_END, 2000);
                     // This tells other components that the printer configs have changed.
                     sendBroadcast(new Intent(Application.CONNECT_PRINTER_ACTION));
                 }
@@ -781,20 +781,20 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
     public void setFailedResponse(String json) {
         isFinish = true;
         LogUtils.w(TAG, json);
-        myHander.sendEmptyMessage(HIDE_LOADING_END);
+        myHandler.sendEmptyMessage(HIDE_LOADING_END);
     }
 
     @Override
     public void setTimeoutResponse(String json) {
         isFinish = true;
         LogUtils.w(TAG, json);
-        myHander.sendEmptyMessage(HIDE_LOADING_END);
+        myHandler.sendEmptyMessage(HIDE_LOADING_END);
     }
 
     @Override
     public void setPatchResponseData(String json) {
         isFinish = true;
-        myHander.sendEmptyMessage(HIDE_LOADING_END);
+        myHandler.sendEmptyMessage(HIDE_LOADING_END);
         try {
             String[] result = json.split("@");
             String path = result[0];
@@ -827,7 +827,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
     public void setPatchFailedResponse(String json) {
         isFinish = true;
         LogUtils.w(TAG, json);
-        myHander.sendEmptyMessage(HIDE_LOADING_END);
+        myHandler.sendEmptyMessage(HIDE_LOADING_END);
         ToastUtils.showToast(getApplicationContext(), "设置失败，请检查网络连接");
         try {
             // Only the path before "@" is needed here. It tells which toggle to undo.
@@ -853,7 +853,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
     public void setPatchTimeoutResponse(String json) {
         isFinish = true;
         LogUtils.w(TAG, json);
-        myHander.sendEmptyMessage(HIDE_LOADING_END);
+        myHandler.sendEmptyMessage(HIDE_LOADING_END);
         ToastUtils.showToast(getApplicationContext(), "设置失败，服务器繁忙");
         try {
             String path = json.split("@")[0];
@@ -897,7 +897,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
         isFinish = true;
         KLog.i(TAG, "请求网络失败");
         LogUtils.w(TAG, json);
-        myHander.sendEmptyMessage(HIDE_LOADING_END);
+        myHandler.sendEmptyMessage(HIDE_LOADING_END);
         try {
             item.setIsconnect(false);
             CacheArrayList.updateDeviceList(item);
@@ -911,7 +911,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
     public void setTimeoutResponse(String json, PrintTypeItem item) {
         isFinish = true;
         LogUtils.w(TAG, json);
-        myHander.sendEmptyMessage(HIDE_LOADING_END);
+        myHandler.sendEmptyMessage(HIDE_LOADING_END);
         try {
             item.setIsconnect(false);
             CacheArrayList.updateDeviceList(item);
@@ -1010,7 +1010,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
      * This handler is created with the activity on the main thread, so all dialog work below runs
      * on the UI thread.
      */
-    class MyHander extends Handler {
+    class MyHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -1019,7 +1019,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
                     break;
                 case SHOW_DISCONNECT_SUCCESS://Display disconnection
                     if (mDisconnectDialog == null) {
-                        mDisconnectDialog = CreateDialog(R.string.disconnected_success, R.drawable.connection_success);
+                        mDisconnectDialog = createDialog(R.string.disconnected_success, R.drawable.connection_success);
                     }
                     // Showing a dialog for a finishing activity is skipped, because its window is
                     // going away.
@@ -1032,7 +1032,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
                     break;
                 case SHOW_RECONNECT_SUCCESS://Display reconnection
                     if (mReconnectSuccessDialog == null) {
-                        mReconnectSuccessDialog = CreateDialog(R.string.connect_success, R.drawable.connection_success);
+                        mReconnectSuccessDialog = createDialog(R.string.connect_success, R.drawable.connection_success);
                     }
                     if (!isFinishing())
                         mReconnectSuccessDialog.show();
@@ -1043,7 +1043,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
                     break;
                 case SHOW_RECONNECT_FAIL://show fail reconnection
                     if (mReconnectFailDialog == null) {
-                        mReconnectFailDialog = CreateDialog(R.string.connected_fail, R.drawable.fail);
+                        mReconnectFailDialog = createDialog(R.string.connected_fail, R.drawable.fail);
                     }
                     if (!isFinishing())
                         mReconnectFailDialog.show();
@@ -1054,7 +1054,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
                     break;
                 case SHOW_SEND_DATA_SUCCESS://Show Success
                     if (mSendDataSuccessDialog == null) {
-                        mSendDataSuccessDialog = CreateDialog(R.string.send_data_success, R.drawable.connection_success);
+                        mSendDataSuccessDialog = createDialog(R.string.send_data_success, R.drawable.connection_success);
                     }
                     if (!isFinishing())
                         mSendDataSuccessDialog.show();
@@ -1065,7 +1065,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
                     break;
                 case SHOW_SEND_DATA_FAIL://Show failure
                     if (mSendDataFailDialog == null) {
-                        mSendDataFailDialog = CreateDialog(R.string.send_data_fail, R.drawable.fail);
+                        mSendDataFailDialog = createDialog(R.string.send_data_fail, R.drawable.fail);
                     }
                     if (!isFinishing())
                         mSendDataFailDialog.show();
@@ -1085,7 +1085,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
                         mLoadingDialog.show();
                     }
                     // The loading dialog closes itself after 2 s even if no response arrives.
-                    myHander.sendEmptyMessageDelayed(HIDE_LOADING_END, 2000);
+                    myHandler.sendEmptyMessageDelayed(HIDE_LOADING_END, 2000);
                     break;
                 case HIDE_LOADING_END:
                     if (mLoadingDialog != null) {
@@ -1097,7 +1097,7 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
             }
         }
 
-        public Dialog CreateDialog(int message, int image) {
+        public Dialog createDialog(int message, int image) {
             return CommonDialog.createStatusDialog(PrintManagerActivity.this, getResources().getString(message), image);
         }
     }
@@ -1106,8 +1106,8 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
         @Override
         public void myOnClick(int position, View v) {
             try {
-                if (mCurrentFrgment != null) {
-                    hideFragment(mCurrentFrgment);
+                if (mCurrentFragment != null) {
+                    hideFragment(mCurrentFragment);
                 }
                 // The position indexes the adapter's combined list, with connected printers first
                 // and then disconnected ones.
@@ -1128,8 +1128,8 @@ public class PrintManagerActivity extends BasisActivity implements View.OnClickL
         @Override
         public void myOnClick(int position, View v) {
             try {
-                if (mCurrentFrgment != null) {
-                    hideFragment(mCurrentFrgment);
+                if (mCurrentFragment != null) {
+                    hideFragment(mCurrentFragment);
                 }
                 PrintTypeItem item = CacheArrayList.getmDisConnectedList().get(position);
                 String url = String.format(Constants.MERCHANT_EDIT_PRINTER_URL, item.getPrinter_config_no());
