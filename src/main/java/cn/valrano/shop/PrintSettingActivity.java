@@ -121,8 +121,7 @@ public abstract class PrintSettingActivity extends BasisActivity implements
         mRotateAnimation = new RotateAnimation(0f, 360f,
             Animation.RELATIVE_TO_SELF, 0.5f,
             Animation.RELATIVE_TO_SELF, 0.5f);
-        LinearInterpolator lin = new LinearInterpolator();
-        mRotateAnimation.setInterpolator(lin);
+        mRotateAnimation.setInterpolator(new LinearInterpolator());
         mRotateAnimation.setDuration(1000);
         mRotateAnimation.setRepeatCount(-1);
         mRotateAnimation.setFillAfter(true);
@@ -242,10 +241,10 @@ public abstract class PrintSettingActivity extends BasisActivity implements
      */
     public BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, final Intent intent1) {
-            Log.w(TAG, "intent.getAction():" + intent1.getAction());
-            if (ACTION_CALL_BACK.equals(intent1.getAction())) {
-            } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent1.getAction())) {
+        public void onReceive(Context context, final Intent intent) {
+            Log.w(TAG, "intent.getAction():" + intent.getAction());
+            if (ACTION_CALL_BACK.equals(intent.getAction())) {
+            } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
                 KLog.i("USBPrint", "ACTION_USB_DEVICE_DETACHED ----- " + "PrintSettingActivity");
                 updateConnectionStatus();
             }
@@ -257,14 +256,14 @@ public abstract class PrintSettingActivity extends BasisActivity implements
      * in EmptyActivity. A null argument throws.
      */
     @Override
-    public void putIntent(String intent) {
-        Intent intent1 = new Intent(this, EmptyActivity.class);
-        if (intent.equals("order")) {
-            intent1.putExtra("intentUrl", Constants.getSERVER() + "/merchant/orders,action=advance");
+    public void putIntent(String value) {
+        Intent intent = new Intent(this, EmptyActivity.class);
+        if (value.equals("order")) {
+            intent.putExtra("intentUrl", Constants.getSERVER() + "/merchant/orders,action=advance");
         } else {
-            intent1.putExtra("intentUrl", Constants.getSERVER() + "/merchant/setting");
+            intent.putExtra("intentUrl", Constants.getSERVER() + "/merchant/setting");
         }
-        startActivity(intent1);
+        startActivity(intent);
     }
 
     @Override
