@@ -58,7 +58,7 @@ public abstract class PrintSettingActivity extends BasisActivity implements
     private TextView mDisconnectTxt;
     protected TextView mDisconnecHtTxt;
     protected ImageView mConnectionStatusImg;
-    protected TextView mConnecttionInfo;
+    protected TextView mConnectionInfo;
     protected View mPrintTestView;
     protected String printName;
     protected String type;
@@ -110,7 +110,7 @@ public abstract class PrintSettingActivity extends BasisActivity implements
         mConnectionStatusText = (TextView) findViewById(R.id.con_status_text);
         mUnconnectionHint = (TextView) findViewById(R.id.unconnection_hint);
         mConnectionStatusImg = (ImageView) findViewById(R.id.con_status_img);
-        mConnecttionInfo = (TextView) findViewById(R.id.connection_info);
+        mConnectionInfo = (TextView) findViewById(R.id.connection_info);
 
 
         mDisconnectTxt = ((TextView) findViewById(R.id.disconnect_txt));

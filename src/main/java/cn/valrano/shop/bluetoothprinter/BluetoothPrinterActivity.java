@@ -61,11 +61,11 @@ public class BluetoothPrinterActivity extends PrintSettingActivity implements Vi
     public void initView() {
         super.initView();
         printSettingTitleBarView.setTitleBar(getString(R.string.bluetooth_print), true);
-        if (mConnecttionInfo != null) {
+        if (mConnectionInfo != null) {
             if (Application.isLand)
-                mConnecttionInfo.setText(R.string.bluetooth_connection_info_device);
+                mConnectionInfo.setText(R.string.bluetooth_connection_info_device);
             else
-                mConnecttionInfo.setText(R.string.bluetooth_connection_info);
+                mConnectionInfo.setText(R.string.bluetooth_connection_info);
         }
         mCustomDialog = new CustomDialog(this);
     }

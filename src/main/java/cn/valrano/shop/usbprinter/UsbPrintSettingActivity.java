@@ -251,13 +251,13 @@ public class UsbPrintSettingActivity extends PrintSettingActivity {
 
         printSettingTitleBarView.setTitleBar( getString(R.string.usb_print),true);
 
-        mConnecttionInfo.setText(R.string.connection_info);
+        mConnectionInfo.setText(R.string.connection_info);
 
         mCustomDialog = new CustomDialog(UsbPrintSettingActivity.this);
         if (Application.isLand){
-            mConnecttionInfo.setText(getString(R.string.connection_info_device));
+            mConnectionInfo.setText(getString(R.string.connection_info_device));
         }else {
-            mConnecttionInfo.setText(getString(R.string.connection_info));
+            mConnectionInfo.setText(getString(R.string.connection_info));
         }
     }
 
