@@ -11,7 +11,6 @@ import android.util.Log;
 import cn.valrano.shop.Cache.CacheArrayList;
 import cn.valrano.shop.bluetoothprinter.BluetoothPrintChengbaoService;
 import cn.valrano.shop.item.PrintTaskItem;
-import cn.valrano.shop.item.PrinterConfigsResult;
 import cn.valrano.shop.print.PrintTypeFragment;
 import cn.valrano.shop.usbprinter.USBPrintHelper;
 import cn.valrano.shop.utils.AliyunSDKUtils;
@@ -390,7 +389,7 @@ public class FileOutputStyle {
                 Matcher m = p.matcher(printerKey);
                 if (m.matches()) {
                     out = new Intent("action.network.print");
-                    out.putExtra("", ((PrinterConfigsResult.Data.Printers) CacheArrayList.getmServerMap().get(printerKey)).getIp_address());
+                    out.putExtra("", CacheArrayList.getmServerMap().get(printerKey).getIp_address());
                     out.putExtra("data.pos", initprint);
                     out.putExtra("data.callback.action", "");
                     out.putExtra("data.silent", true);
