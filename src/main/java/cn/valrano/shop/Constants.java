@@ -52,9 +52,9 @@ public class Constants {
     /** GET: print contents of an order; %s auth_token, %s selected_shop_no, %s order number, %s printer config numbers */
     public static String NUMBER_URL;
 
-    /** the takeaway platform's merchant site: its sign-in page and its order API (MTAPI1) */
+    /** the takeaway platform's merchant site: its sign-in page and its order API (MTOrderApi) */
     public static final String DEFAULT_MT_SERVER = "https://e.waimai.meituan.com/";
-    /** the takeaway platform's finance site: its bill API (MTAPI2) */
+    /** the takeaway platform's finance site: its bill API (MTFinanceApi) */
     public static final String DEFAULT_MT_FINANCE_SERVER = "https://waimaieapp.meituan.com/";
     /**
      * Preference key of a host serving the takeaway platform's page and both its APIs.

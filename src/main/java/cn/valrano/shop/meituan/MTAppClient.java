@@ -23,9 +23,9 @@ public class MTAppClient extends BaseClient {
 
     public final String TAG = "AppClient";
     //未处理订单 历史订单
-    private MTAPI1 api1;
+    private MTOrderApi api1;
     //经营概况 对账
-    private MTAPI2 api2;
+    private MTFinanceApi api2;
 
     private Retrofit retrofit1;
     private Retrofit retrofit2_2;
@@ -68,7 +68,7 @@ public class MTAppClient extends BaseClient {
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
-        api1 = retrofit1.create(MTAPI1.class);
+        api1 = retrofit1.create(MTOrderApi.class);
         if (retrofit2_2 == null) {
             retrofit2_2 = new Retrofit.Builder()
                     .baseUrl(Constants.MT_FINANCE_SERVER)
@@ -76,7 +76,7 @@ public class MTAppClient extends BaseClient {
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
-        api2 = retrofit2_2.create(MTAPI2.class);
+        api2 = retrofit2_2.create(MTFinanceApi.class);
     }
 
     public void initTokenInfo(String token, String acctId, String wmPoiId) {

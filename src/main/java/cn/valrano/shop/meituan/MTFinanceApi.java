@@ -11,7 +11,7 @@ import retrofit2.http.QueryMap;
  * Retrofit endpoints on the second base URL, for business overview reports and the bill charge
  * list. Headers and query maps are built in MTAppClient.
  */
-public interface MTAPI2 {
+public interface MTFinanceApi {
 
     @GET("bizdata/overviewV4/history")
     Call<MTResponse> historyReport(@HeaderMap Map<String, String> header, @QueryMap Map<String, String> param);

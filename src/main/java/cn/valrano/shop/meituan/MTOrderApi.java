@@ -11,7 +11,7 @@ import retrofit2.http.QueryMap;
  * Retrofit endpoints on the first base URL, for pending and historical orders. Headers and query
  * maps are both built by the caller.
  */
-public interface MTAPI1{
+public interface MTOrderApi {
 
     @GET("v2/order/common/unprocessed/r/list")
     Call<MTResponse> requestUnProcessOrderList(@HeaderMap Map<String, String> header, @QueryMap Map<String, String> param);
