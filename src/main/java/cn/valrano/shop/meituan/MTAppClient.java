@@ -16,19 +16,19 @@ import retrofit2.http.HeaderMap;
 
 /**
  * Process-wide singleton that holds session values (token, acctId, wmPoiId, cookie) and sends
- * requests through two Retrofit services. init() must run before any request, because api1 and
- * api2 stay null until then.
+ * requests through two Retrofit services. init() must run before any request, because
+ * orderApi and financeApi stay null until then.
  */
 public class MTAppClient extends BaseClient {
 
     public final String TAG = "AppClient";
     //未处理订单 历史订单
-    private MTOrderApi api1;
+    private MTOrderApi orderApi;
     //经营概况 对账
-    private MTFinanceApi api2;
+    private MTFinanceApi financeApi;
 
-    private Retrofit retrofit1;
-    private Retrofit retrofit2_2;
+    private Retrofit orderRetrofit;
+    private Retrofit financeRetrofit;
 
     private static MTAppClient instance;
 
@@ -61,22 +61,22 @@ public class MTAppClient extends BaseClient {
      * the service proxies.
      */
     public void init() {
-        if (retrofit1 == null) {
-            retrofit1 = new Retrofit.Builder()
+        if (orderRetrofit == null) {
+            orderRetrofit = new Retrofit.Builder()
                     .baseUrl(Constants.MT_SERVER)
                     .client(new OkHttpClient.Builder().build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
-        api1 = retrofit1.create(MTOrderApi.class);
-        if (retrofit2_2 == null) {
-            retrofit2_2 = new Retrofit.Builder()
+        orderApi = orderRetrofit.create(MTOrderApi.class);
+        if (financeRetrofit == null) {
+            financeRetrofit = new Retrofit.Builder()
                     .baseUrl(Constants.MT_FINANCE_SERVER)
                     .client(new OkHttpClient.Builder().build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
-        api2 = retrofit2_2.create(MTFinanceApi.class);
+        financeApi = financeRetrofit.create(MTFinanceApi.class);
     }
 
     public void initTokenInfo(String token, String acctId, String wmPoiId) {
@@ -120,7 +120,7 @@ public class MTAppClient extends BaseClient {
         map.put("tag", "process");
         map.put("region_id", "1000310100");
         map.put("region_version", "1597732322");
-        post(api1.requestUnProcessOrderList(header, map), callBack);
+        post(orderApi.requestUnProcessOrderList(header, map), callBack);
     }
 
     /**
@@ -135,7 +135,7 @@ public class MTAppClient extends BaseClient {
                 Constants.MT_SERVER + "v2/order/new/history??region_id=" + map.get("region_id") + "&region_version=" + map.get("region_version")
         );
         header.put("Cookie", cookie);
-        post(api1.historyOrder(header, map), callBack);
+        post(orderApi.historyOrder(header, map), callBack);
     }
 
     /**
@@ -156,7 +156,7 @@ public class MTAppClient extends BaseClient {
         map.put("optimus_risk_level", "71");
         map.put("optimus_code", "10");
         map.put("optimus_partner", "19");
-        post(api2.historyReport(getHeader(), map), callBack);
+        post(financeApi.historyReport(getHeader(), map), callBack);
     }
 
     /**
@@ -172,7 +172,7 @@ public class MTAppClient extends BaseClient {
         map.put("optimus_code", "10");
         map.put("optimus_partner", "19");
         map.put("token", token);
-        post(api2.todayReport(getHeader(), map), callBack);
+        post(financeApi.todayReport(getHeader(), map), callBack);
     }
 
     /**
@@ -193,7 +193,7 @@ public class MTAppClient extends BaseClient {
                         "&appType=3&fromPoiChange=false"
         );
         header.put("Cookie", cookie);
-        post(api2.todayOrderList(header, map), callBack);
+        post(financeApi.todayOrderList(header, map), callBack);
     }
 
     /**

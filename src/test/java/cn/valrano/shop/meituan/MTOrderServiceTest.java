@@ -163,7 +163,7 @@ public class MTOrderServiceTest {
      * (built once, then reused) answering on the main looper.
      */
     private static void answerOnMainThread() {
-        for (String field : new String[]{"retrofit1", "retrofit2_2"}) {
+        for (String field : new String[]{"orderRetrofit", "financeRetrofit"}) {
             ReflectionHelpers.setField(MTAppClient.getInstance(), field, new Retrofit.Builder().baseUrl(Constants.MT_SERVER)
                     .addConverterFactory(GsonConverterFactory.create())
                     .callbackExecutor(new Handler(Looper.getMainLooper())::post).build());
