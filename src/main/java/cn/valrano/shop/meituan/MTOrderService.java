@@ -25,13 +25,13 @@ import retrofit2.Response;
 
 public class MTOrderService extends Service {
     private static final String TAG = "MTOrderService: ";
-    public static final int REFRESH_LEAST_PAGE_TIME = 300000;
+    public static final int REFRESH_LATEST_PAGE_TIME = 300000;
     public static final int NEXT_PAGE_REQUEST_TIME = 30000;
-    public static final int AFTER_RECURSION_OVER_REQEUST_TIME = 30000;
+    public static final int AFTER_RECURSION_OVER_REQUEST_TIME = 30000;
 
     private int curPageNextLabelDaySeq;
     private boolean isRecursion;
-    private int lastLeastNextLabelDaySeq;
+    private int lastLatestNextLabelDaySeq;
     private Handler handler;
 
     @Override
@@ -42,8 +42,8 @@ public class MTOrderService extends Service {
         MTAppClient.getInstance().init();
         CBAPPClient.getInstance().init();
 
-        curPageNextLabelDaySeq = 0 + 1;
-        lastLeastNextLabelDaySeq = 0;
+        curPageNextLabelDaySeq = 1;
+        lastLatestNextLabelDaySeq = 0;
 
         ToastUtils.showToast(this, "美团外卖订单统计服务已启动");
     }
@@ -62,14 +62,14 @@ public class MTOrderService extends Service {
         public void run() {
             Map<String, String> params = getTodayRequestParams();
             if (params == null) {
-                handler.postDelayed(this, REFRESH_LEAST_PAGE_TIME);
+                handler.postDelayed(this, REFRESH_LATEST_PAGE_TIME);
                 return;
             }
             params.put("nextLabel", nextLabelStr);
             params.put("lastLabel", lastLabelStr);
             KLog.i(TAG, "开始请求历史订单数据 nextLabel: " + nextLabelStr);
             if (TimeUtil.isDayBreak()){
-                handler.postDelayed(this, REFRESH_LEAST_PAGE_TIME);
+                handler.postDelayed(this, REFRESH_LATEST_PAGE_TIME);
                 return;
             }
             MTAppClient.getInstance().requestHistoryOrderList(params, new HttpCallBack<MTHistoryOrderData>(MTHistoryOrderData.class) {
@@ -110,20 +110,20 @@ public class MTOrderService extends Service {
                             PageLabel pageLabel = GsonUtils.create().fromJson(nextLabel, PageLabel.class);
                             curPageNextLabelDaySeq = pageLabel.getDay_seq();
                             if (!isRecursion) {
-                                handler.postDelayed(requestOrderListRunnable, REFRESH_LEAST_PAGE_TIME);
+                                handler.postDelayed(requestOrderListRunnable, REFRESH_LATEST_PAGE_TIME);
                                 requestOrderListReport(1, (curPageNextLabelDaySeq + 10) * 2);
                             }
                         } else {
-                            handler.postDelayed(requestOrderListRunnable, REFRESH_LEAST_PAGE_TIME);
+                            handler.postDelayed(requestOrderListRunnable, REFRESH_LATEST_PAGE_TIME);
                             requestOrderListReport(1,   10);
                         }
                     }
                     if (nextLabel.isJsonObject()) {
 
                         PageLabel pageLabel = GsonUtils.create().fromJson(nextLabel, PageLabel.class);
-                        int temp = pageLabel.getDay_seq();
-                        KLog.i(TAG, "requestOrder: temp: " + temp + " lastLeastNextLabelDaySeq: " + lastLeastNextLabelDaySeq);
-                        if (temp > lastLeastNextLabelDaySeq) {
+                        int nextLabelDaySeq = pageLabel.getDay_seq();
+                        KLog.i(TAG, "requestOrder: temp: " + nextLabelDaySeq + " lastLeastNextLabelDaySeq: " + lastLatestNextLabelDaySeq);
+                        if (nextLabelDaySeq > lastLatestNextLabelDaySeq) {
                             KLog.i(TAG, "距离上次爬取数据超过10条，递归获取遗漏的订单数");
                             handler.removeCallbacks(requestOrderListRunnable);
                             isRecursion = true;
@@ -133,21 +133,21 @@ public class MTOrderService extends Service {
 
                         } else if (isRecursion) {
                             //后面的订单上次已爬取，递归结束
-                            lastLeastNextLabelDaySeq = curPageNextLabelDaySeq;
+                            lastLatestNextLabelDaySeq = curPageNextLabelDaySeq;
                             isRecursion = false;
                             nextLabelStr = "";
                             lastLabelStr = "";
-                            handler.postDelayed(requestOrderListRunnable, AFTER_RECURSION_OVER_REQEUST_TIME);
+                            handler.postDelayed(requestOrderListRunnable, AFTER_RECURSION_OVER_REQUEST_TIME);
                         }
                     } else {
                         //再次请求刷新第一页的数据
-                        lastLeastNextLabelDaySeq = curPageNextLabelDaySeq;
+                        lastLatestNextLabelDaySeq = curPageNextLabelDaySeq;
                         if (isRecursion) {
                             KLog.i(TAG, "遗漏订单数爬取完成... 30s后重新获取最新的订单数据");
                             isRecursion = false;
                             nextLabelStr = "";
                             lastLabelStr = "";
-                            handler.postDelayed(requestOrderListRunnable, AFTER_RECURSION_OVER_REQEUST_TIME);
+                            handler.postDelayed(requestOrderListRunnable, AFTER_RECURSION_OVER_REQUEST_TIME);
                         }
                     }
                 }
@@ -156,7 +156,7 @@ public class MTOrderService extends Service {
                 public void onError(int code, String message) {
                     super.onError(code, message);
                     ToastUtils.showToast(MTOrderService.this, "美团订单数据请求异常：\n" + message);
-                    handler.postDelayed(requestOrderListRunnable, REFRESH_LEAST_PAGE_TIME);
+                    handler.postDelayed(requestOrderListRunnable, REFRESH_LATEST_PAGE_TIME);
                 }
             });
         }
@@ -202,15 +202,15 @@ public class MTOrderService extends Service {
         String todayDate = TimeUtil.getDayTime(System.currentTimeMillis());
         params.put("startDate", todayDate);
         params.put("endDate", todayDate);
-        Map<String, String> cookieparams = MTAppClient.getInstance().getCookieParams();
-        if (cookieparams == null) {
+        Map<String, String> cookieParams = MTAppClient.getInstance().getCookieParams();
+        if (cookieParams == null) {
             return null;
         }
-        if (cookieparams.containsKey("region_id")) {
-            params.put("region_id", cookieparams.get("region_id"));
+        if (cookieParams.containsKey("region_id")) {
+            params.put("region_id", cookieParams.get("region_id"));
         }
-        if (cookieparams.containsKey("region_version")) {
-            params.put("region_version", cookieparams.get("region_version"));
+        if (cookieParams.containsKey("region_version")) {
+            params.put("region_version", cookieParams.get("region_version"));
         }
 
         params.put("userId", "-1");
