@@ -59,15 +59,15 @@ public class MTSpider {
         }
         // Cookie values hold the session token, so only names are logged
         Log.i(TAG, "initCookie");
-        String[] strs = cookie.split("; ");
-        Map<String, String> cookieparams = new HashMap<>();
-        if (strs == null) {
+        String[] cookieItems = cookie.split("; ");
+        Map<String, String> cookieParams = new HashMap<>();
+        if (cookieItems == null) {
             return;
         }
         String token = null;
         String acctId = null;
         String wmPoiId = null;
-        for (String itemStr : strs) {
+        for (String itemStr : cookieItems) {
             Log.i(TAG, itemStr.split("=")[0]);
             if (itemStr.startsWith("token=")) {
                 token = itemStr.split("=", 2)[1];
@@ -80,14 +80,14 @@ public class MTSpider {
             }
 
             if (itemStr.contains("=")) {
-                cookieparams.put(itemStr.split("=")[0], itemStr.split("=", 2)[1]);
+                cookieParams.put(itemStr.split("=")[0], itemStr.split("=", 2)[1]);
             }
         }
 
         MTAppClient.getInstance().initTokenInfo(token, acctId, wmPoiId);
         MTAppClient.getInstance().initCookie(cookie);
-        MTAppClient.getInstance().setCookieParams(cookieparams);
-        KLog.i(TAG, "cookieParams " + cookieparams.keySet());
+        MTAppClient.getInstance().setCookieParams(cookieParams);
+        KLog.i(TAG, "cookieParams " + cookieParams.keySet());
 
         PreferencesUtils.putString(context, MTPreferenceKey.COOKIE, cookie);
 
