@@ -32,10 +32,10 @@ public class MTTokenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_mt_token);
-        TitleBarView mt_titleBarView = (TitleBarView) findViewById(R.id.mt_titleBarView);
-        mt_titleBarView.setTitleBar("美团外卖",true);
+        TitleBarView titleBarView = findViewById(R.id.mt_titleBarView);
+        titleBarView.setTitleBar("美团外卖",true);
         WebView.setWebContentsDebuggingEnabled(true);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
