@@ -80,7 +80,10 @@ public class ServerManager implements IServerManager {
         close(server);
         // taken out of the pool first, so their readers end without reporting a disconnect
         for (String tag : pool.clients.keySet()) {
-            close(pool.clients.remove(tag).socket);
+            Client client = pool.clients.remove(tag);
+            if (client != null) { // null: the client left meanwhile, its reader took it out
+                close(client.socket);
+            }
         }
         for (IServerActionListener l : listeners) {
             l.onServerAlreadyShutdown(port);
