@@ -33,6 +33,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ShopServer;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PrintManagerActivityTest {
 
@@ -60,6 +63,18 @@ public class PrintManagerActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        // the screen's pending requests (the GPRS state is asked 500 ms after each config load) end
+        // here, so none reaches the server of a later test
+        Field[] fields = PrintManagerActivity.class.getDeclaredFields();
+        for (Field field : fields) {
+            field.setAccessible(true);
+            Object pending = screen == null ? null : field.get(screen);
+            if (pending instanceof Timer) ((Timer) pending).cancel();
+        }
+        for (Field field : fields) {
+            Object pending = screen == null ? null : field.get(screen);
+            if (pending instanceof Thread) ((Thread) pending).join(20000);
+        }
         shop.stop();
         // leave no signed-in rows, uuid or caches behind for other tests
         AppFixture.freshProcess();
