@@ -31,7 +31,7 @@ public class CustomDialog extends BaseDialog {
         });
     }
 
-    public void showDailog() {
+    public void showDialog() {
         if (!isShowing()) {
             show();
         }

@@ -327,8 +327,8 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
      */
     @JavascriptInterface
     public String getSecondDispalyVideoDirectory() {
-        KLog.i(STAG, "getSecondDispalyVideoDirectory: \n" + FileUtils.getSecondDispalyVideoDirectory(this));
-        return FileUtils.getSecondDispalyVideoDirectory(this);
+        KLog.i(STAG, "getSecondDispalyVideoDirectory: \n" + FileUtils.getSecondDisplayVideoDirectory(this));
+        return FileUtils.getSecondDisplayVideoDirectory(this);
     }
 
     /**
@@ -336,8 +336,8 @@ public class EmptyActivity extends BaseActivity implements EasyPermissions.Permi
      */
     @JavascriptInterface
     public String getSecondDispalyImageDirectory() {
-        KLog.i(STAG, "getSecondDispalyContentDirectory: \n" + FileUtils.getSecondDispalyImageDirectory(this));
-        return FileUtils.getSecondDispalyImageDirectory(this);
+        KLog.i(STAG, "getSecondDispalyContentDirectory: \n" + FileUtils.getSecondDisplayImageDirectory(this));
+        return FileUtils.getSecondDisplayImageDirectory(this);
     }
 
     /**

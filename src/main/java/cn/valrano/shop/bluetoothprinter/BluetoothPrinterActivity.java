@@ -82,7 +82,7 @@ public class BluetoothPrinterActivity extends PrintSettingActivity implements Vi
     @Override
     protected void callPhone() {
         if (!this.isFinishing()) {
-            mCustomDialog.showDailog();
+            mCustomDialog.showDialog();
         }
 
     }

@@ -387,6 +387,6 @@ public class GPRSPrintSettingFragment extends Fragment implements View.OnClickLi
 
     //拨打电话
     public void callPhone() {
-        mCustomDialog.showDailog();
+        mCustomDialog.showDialog();
     }
 }

@@ -151,7 +151,7 @@ public class GPRSPrintStatusFragment extends Fragment implements View.OnClickLis
      * 打电话
      */
     public void callPhone() {
-        mCustomDialog.showDailog();
+        mCustomDialog.showDialog();
     }
 
     /**

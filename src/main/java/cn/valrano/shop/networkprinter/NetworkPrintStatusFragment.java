@@ -127,6 +127,6 @@ public class NetworkPrintStatusFragment extends Fragment implements View.OnClick
     }
 
     public void callPhone() {
-        mCustomDialog.showDailog();
+        mCustomDialog.showDialog();
     }
 }

@@ -130,7 +130,7 @@ public class SecondDisplayPresentation extends Presentation implements
     private void initPlayContent() {
         // Only the first .mp4 in listing order is used. File.listFiles gives no ordering
         // guarantee, so with several videos the chosen one may vary.
-        File videoDirectory = new File(FileUtils.getSecondDispalyVideoDirectory(context));
+        File videoDirectory = new File(FileUtils.getSecondDisplayVideoDirectory(context));
         if(videoDirectory.exists() && videoDirectory.isDirectory()){
             File[] videoFiles=  videoDirectory.listFiles();
             for(File file : videoFiles){
@@ -145,7 +145,7 @@ public class SecondDisplayPresentation extends Presentation implements
 
         // Cleared first so that scanning again does not add duplicate entries.
         imgList.clear();
-        File imageDirectory = new File(FileUtils.getSecondDispalyImageDirectory(context));
+        File imageDirectory = new File(FileUtils.getSecondDisplayImageDirectory(context));
         if(imageDirectory.exists() && imageDirectory.isDirectory()){
             File[] images = imageDirectory.listFiles();
             for(File file: images){

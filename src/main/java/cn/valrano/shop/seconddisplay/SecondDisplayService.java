@@ -44,15 +44,15 @@ public class SecondDisplayService extends BaseService  implements OnSecondDispla
         mBinder = new SecondDisplayServiceBinder();
         mMediaRouter = (MediaRouter) getSystemService(MEDIA_ROUTER_SERVICE);
         //初始化数据
-        getSecondDispalyVideoDirectory();
-        getSecondDispalyImageDirectory();
+        getSecondDisplayVideoDirectory();
+        getSecondDisplayImageDirectory();
     }
 
-    public String getSecondDispalyVideoDirectory(){
-        return FileUtils.getSecondDispalyVideoDirectory(this);
+    public String getSecondDisplayVideoDirectory(){
+        return FileUtils.getSecondDisplayVideoDirectory(this);
     }
-    public String getSecondDispalyImageDirectory(){
-        return FileUtils.getSecondDispalyImageDirectory(this);
+    public String getSecondDisplayImageDirectory(){
+        return FileUtils.getSecondDisplayImageDirectory(this);
     }
 
     @Nullable
@@ -185,7 +185,7 @@ public class SecondDisplayService extends BaseService  implements OnSecondDispla
             Log.i(TAG, "bannerWidth: " + bannerWidth + " bannerHeight: " +bannerHeight);
 
             //保存图片说明尺寸
-            FileUtils.save(FileUtils.getSecondDispalyImageDirectory(this) + File.separator + "图片尺寸说明(重要).txt",  "当前机器副屏轮播图建议尺寸: " + bannerWidth + "x" + bannerHeight);
+            FileUtils.save(FileUtils.getSecondDisplayImageDirectory(this) + File.separator + "图片尺寸说明(重要).txt",  "当前机器副屏轮播图建议尺寸: " + bannerWidth + "x" + bannerHeight);
 
             //副屏展示类
             mPresentation = new SecondDisplayPresentation(secDisplayLauncherActivity, presentationDisplay, secondDisplayShowType);

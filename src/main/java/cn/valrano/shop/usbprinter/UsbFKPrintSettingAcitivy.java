@@ -239,6 +239,6 @@ public class UsbFKPrintSettingAcitivy extends PrintSettingActivity {
         if (isFinishing()) {
             return;
         }
-        mCustomDialog.showDailog();
+        mCustomDialog.showDialog();
     }
 }

@@ -291,7 +291,7 @@ public class UsbPrintSettingActivity extends PrintSettingActivity {
         if (isFinishing()) {
             return;
         }
-        mCustomDialog.showDailog();
+        mCustomDialog.showDialog();
     }
 
     @Override

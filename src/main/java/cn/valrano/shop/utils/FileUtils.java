@@ -30,11 +30,11 @@ public class FileUtils {
      * Requires mounted external storage. Otherwise the helper returns null and getAbsolutePath
      * throws.
      */
-    public static String getSecondDispalyVideoDirectory(Context mContext) {
+    public static String getSecondDisplayVideoDirectory(Context mContext) {
         return getExternalCacheDirectory(mContext, "video").getAbsolutePath();
     }
 
-    public static String getSecondDispalyImageDirectory(Context mContext) {
+    public static String getSecondDisplayImageDirectory(Context mContext) {
         return getExternalCacheDirectory(mContext, "image").getAbsolutePath();
     }
 
