@@ -156,7 +156,7 @@ public class BluetoothScaleSettingActivity extends AppCompatActivity {
         }
         String stateSuffix = "";
         if(item.connectState==BluetoothListAdapter.CONNECTED){
-            stateSuffix+=getString(R.string.bluetooth_scale_conneced);
+            stateSuffix+=getString(R.string.bluetooth_scale_connected);
         }else if(item.connectState==BluetoothListAdapter.UNCONNECTED){
             stateSuffix+=getString(R.string.bluetooth_scale_unconnect);
         }
